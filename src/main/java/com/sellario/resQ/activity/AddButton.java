@@ -48,7 +48,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.sellario.resQ.R;
-import com.sellario.resQ.altbeacon.beacon.BeaconTransmitter;
+import org.altbeacon.beacon.BeaconTransmitter;
 import com.sellario.resQ.api.PostApi;
 import com.sellario.resQ.app.App;
 import com.sellario.resQ.app.AppConfig;

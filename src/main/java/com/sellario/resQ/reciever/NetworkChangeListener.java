@@ -112,7 +112,7 @@ public class NetworkChangeListener extends BroadcastReceiver {
             JSONArray mResQEmail = new JSONArray();
 
 
-            ArrayList<MySafePlace> listItems = App.mDBHandler.getAllMyPlaces();
+            java.util.List<MySafePlace> listItems = App.mDBHandler.getAllMyPlaces();
             // A place with both notify flags on is added once, through the entry branch. Only null
             // emails are skipped: empty strings are sent, and duplicates across places are kept.
             for (MySafePlace listItem : listItems) {

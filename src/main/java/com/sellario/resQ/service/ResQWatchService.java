@@ -57,9 +57,9 @@ import com.sellario.resQ.activity.DashBoard;
 import com.sellario.resQ.activity.IncidentDetail;
 import com.sellario.resQ.activity.SettingsNewDesign;
 import com.sellario.resQ.alarm.FlashSilentAsyncTask;
-import com.sellario.resQ.altbeacon.beacon.Beacon;
-import com.sellario.resQ.altbeacon.beacon.BeaconParser;
-import com.sellario.resQ.altbeacon.beacon.BeaconTransmitter;
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.BeaconTransmitter;
 import com.sellario.resQ.api.DelayedPostApi;
 import com.sellario.resQ.api.PostApi;
 import com.sellario.resQ.app.App;
@@ -1696,7 +1696,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 
-        Intent mNoIntent = new Intent(this, MyService.class);
+        Intent mNoIntent = new Intent(this, com.sellario.resQ.NotificationIntent.class);
 
         PendingIntent pIntentlogin = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent pIntentlogin_No = PendingIntent.getActivity(this, 0, mNoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
