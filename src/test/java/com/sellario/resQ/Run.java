@@ -11,10 +11,18 @@ import android.widget.TextView;
 
 import com.sellario.resQ.app.App;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -31,6 +39,38 @@ public final class Run {
         StandInServer server = StandInServer.start();
         App.getPref().put(App.SERVER_ADDRESS, server.baseUrl());
         return server;
+    }
+
+    /** Posts a request to the stand-in server as another phone would, and returns its reply. */
+    public static JSONObject post(StandInServer server, String name, JSONObject body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/rest/" + name).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                in.transferTo(reply);
+            }
+            return new JSONObject(reply.toString(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The password hash the app sends: lowercase SHA-256 hex. */
+    public static String hash(String password) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (replies from the server arrive on other threads). */
