@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sellario.resQ.activity.SplashScreen;
 import com.sellario.resQ.app.App;
 
 import java.io.ByteArrayOutputStream;
@@ -134,5 +136,24 @@ public final class Run {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * Registers "ann@example.com" (password "secret") with a profile, as another phone would, then starts the app
+     * as a new user and signs in through SignInUser; returns the main screen it opens.
+     */
+    public static Activity signedIn(StandInServer server) throws Exception {
+        JSONObject created = post(server, "CreateUser", new JSONObject()
+                .put("User", new JSONObject().put("Name", "ann@example.com").put("Passwd", hash("secret"))));
+        post(server, "SetupUserProfile", new JSONObject().put("UserID", created.getJSONObject("Data").getString("UserID"))
+                .put("UserProfile", new JSONObject().put("Salutation", "Ms.").put("FirstName", "Ann").put("LastName", "Lee")
+                        .put("Phone", new JSONObject().put("Mobile", "+15555550123"))
+                        .put("Email", new JSONObject().put("Home", "ann@example.com"))));
+        Activity signIn = follow(Robolectric.buildActivity(SplashScreen.class).setup().get());
+        ((EditText) signIn.findViewById(R.id.create_UserID)).setText("ann@example.com");
+        ((EditText) signIn.findViewById(R.id.create_passwd)).setText("secret");
+        signIn.findViewById(R.id.create_submit).performClick();
+        until(signIn::isFinishing);
+        return follow(signIn);
     }
 }

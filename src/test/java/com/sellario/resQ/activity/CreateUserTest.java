@@ -1,0 +1,67 @@
+package com.sellario.resQ.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.sellario.resQ.R;
+import com.sellario.resQ.Run;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import resq.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreateUserTest {
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() {
+        server = Run.server();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** SignInUser's register button, from the app's start, then the account's name and passwords. */
+    private static Activity register(String password, String again) {
+        Activity signIn = SignInUserTest.signInScreen();
+        signIn.findViewById(R.id.register).performClick();
+        Activity createUser = Run.follow(signIn);
+        ((EditText) createUser.findViewById(R.id.create_UserID)).setText("ann@example.com");
+        ((EditText) createUser.findViewById(R.id.create_passwd)).setText(password);
+        ((EditText) createUser.findViewById(R.id.create_repasswd)).setText(again);
+        ((EditText) createUser.findViewById(R.id.profile_name_first)).setText("Ann");
+        createUser.findViewById(R.id.create_submit).performClick();
+        return createUser;
+    }
+
+    @Test
+    public void registersTheAccountAndOpensSetupUserProfile() throws Exception {
+        Activity createUser = register("secret", "secret");
+
+        Run.until(createUser::isFinishing);
+        assertEquals(SetupUserProfile.class, Run.follow(createUser).getClass());
+        JSONObject signIn = Run.post(server, "ValidateUser", new JSONObject()
+                .put("User", new JSONObject().put("Name", "ann@example.com").put("Passwd", Run.hash("secret"))));
+        assertEquals("ok", signIn.getString("Status"));
+    }
+
+    @Test
+    public void mismatchedPasswordsShowItsError() {
+        Activity createUser = register("secret", "secrets");
+
+        assertEquals("Passwords do not match", ((EditText) createUser.findViewById(R.id.create_repasswd)).getError().toString());
+        assertFalse(createUser.isFinishing());
+    }
+}
