@@ -114,6 +114,7 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
     private RelativeLayout mMyalexaenabled;
     private DrawerLayout drawer;
     private Switch WillVolunteer;
+    private Switch.OnCheckedChangeListener listener;
     private SharedPreferences prefs;
     private PinEntryView newPassword;
     Point point;
@@ -627,7 +628,7 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
             volenteer_image.setImageResource(R.drawable.ic_volenteer_notification_inactive);
         }
 
-        Switch.OnCheckedChangeListener listener = new Switch.OnCheckedChangeListener() {
+        listener = new Switch.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(Switch view, boolean checked) {
 
@@ -1573,10 +1574,10 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
 
             {
                 if (App.getPref().getBoolean("isWillingToVolunteer")) {
-                    App.getPref().put("isWillingToVolunteer", false);
+                    listener.onCheckedChanged(null, false);
                     Toast.makeText(SettingsNewDesign.this, "Volunteer Notification(s) Disabled", Toast.LENGTH_SHORT).show();
                 } else {
-                    App.getPref().put("isWillingToVolunteer", true);
+                    listener.onCheckedChanged(null, true);
                     Toast.makeText(SettingsNewDesign.this, "Volunteer Notification(s) Enabled", Toast.LENGTH_SHORT).show();
                 }
                 setNavigationViewItem();
@@ -1910,11 +1911,11 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
                 startActivity(about);
             } else if (v.getId() == mNotifications.getId()) {
               if (App.getPref().getBoolean("isWillingToVolunteer")){
-                  App.getPref().put("isWillingToVolunteer", false);
+                  listener.onCheckedChanged(null, false);
                   volenteer_image.setImageResource(R.drawable.ic_volenteer_notification_inactive);
                   Toast.makeText(SettingsNewDesign.this, " Volunteer Notification(s) Disabled", Toast.LENGTH_SHORT).show();
               } else{
-                  App.getPref().put("isWillingToVolunteer", true);
+                  listener.onCheckedChanged(null, true);
                   volenteer_image.setImageResource(R.drawable.ic_volenteer_notification);
                   Toast.makeText(SettingsNewDesign.this, "Volunteer Notification(s) Enabled", Toast.LENGTH_SHORT).show();
               }

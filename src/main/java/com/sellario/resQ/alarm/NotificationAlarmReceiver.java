@@ -75,8 +75,8 @@ public class NotificationAlarmReceiver extends WakefulBroadcastReceiver {
         // If the alarm has been set, cancel it.
 
         NotificationManager mNotificationManager =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // alarmMgr is set only by setAlarm on this same instance, so a fresh instance cancels
-        // neither the alarm nor the notification.
+        alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        alarmIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, NotificationAlarmReceiver.class), 0);
         if (alarmMgr!= null) {
             alarmMgr.cancel(alarmIntent);
             mNotificationManager.cancel(25);
