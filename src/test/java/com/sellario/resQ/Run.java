@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sellario.resQ.activity.SignInUser;
 import com.sellario.resQ.app.App;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -134,5 +137,23 @@ public final class Run {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** Creates an account with a profile on the server, signs in with it through SignInUser and returns the screen it opens. */
+    public static Activity signIn(StandInServer server, String name) {
+        try {
+            JSONObject created = post(server, "CreateUser", new JSONObject()
+                    .put("User", new JSONObject().put("Name", name).put("Passwd", hash("secret"))));
+            post(server, "SetupUserProfile", new JSONObject().put("UserID", created.getJSONObject("Data").getString("UserID"))
+                    .put("UserProfile", new JSONObject().put("FirstName", "Ann").put("LastName", "Lee")));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        Activity signIn = Robolectric.buildActivity(SignInUser.class).setup().get();
+        ((EditText) signIn.findViewById(R.id.create_UserID)).setText(name);
+        ((EditText) signIn.findViewById(R.id.create_passwd)).setText("secret");
+        signIn.findViewById(R.id.create_submit).performClick();
+        until(() -> signIn.isFinishing());
+        return follow(signIn);
     }
 }
