@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -142,13 +143,17 @@ public final class Run {
      * Registers "ann@example.com" (password "secret") with a profile, as another phone would, then starts the app
      * as a new user and signs in through SignInUser; returns the main screen it opens.
      */
-    public static Activity signedIn(StandInServer server) throws Exception {
-        JSONObject created = post(server, "CreateUser", new JSONObject()
-                .put("User", new JSONObject().put("Name", "ann@example.com").put("Passwd", hash("secret"))));
-        post(server, "SetupUserProfile", new JSONObject().put("UserID", created.getJSONObject("Data").getString("UserID"))
-                .put("UserProfile", new JSONObject().put("Salutation", "Ms.").put("FirstName", "Ann").put("LastName", "Lee")
-                        .put("Phone", new JSONObject().put("Mobile", "+15555550123"))
-                        .put("Email", new JSONObject().put("Home", "ann@example.com"))));
+    public static Activity signedIn(StandInServer server) {
+        try {
+            JSONObject created = post(server, "CreateUser", new JSONObject()
+                    .put("User", new JSONObject().put("Name", "ann@example.com").put("Passwd", hash("secret"))));
+            post(server, "SetupUserProfile", new JSONObject().put("UserID", created.getJSONObject("Data").getString("UserID"))
+                    .put("UserProfile", new JSONObject().put("Salutation", "Ms.").put("FirstName", "Ann").put("LastName", "Lee")
+                            .put("Phone", new JSONObject().put("Mobile", "+15555550123"))
+                            .put("Email", new JSONObject().put("Home", "ann@example.com"))));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
         Activity signIn = follow(Robolectric.buildActivity(SplashScreen.class).setup().get());
         ((EditText) signIn.findViewById(R.id.create_UserID)).setText("ann@example.com");
         ((EditText) signIn.findViewById(R.id.create_passwd)).setText("secret");
