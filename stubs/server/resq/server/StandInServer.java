@@ -30,6 +30,7 @@ public final class StandInServer {
         this.http = http;
         this.state = new State(http.getAddress().getPort());
         new Accounts(state).addTo(endpoints);
+        new Devices(state).addTo(endpoints);
         http.createContext("/", this::serve);
     }
 

@@ -137,4 +137,76 @@ final class State {
     private static String key(String name) {
         return name.trim().toLowerCase(Locale.ROOT);
     }
+
+    /** A device a user registered: ResQ button, switch, location button, tracker or Alexa device. */
+    static final class SmlDev {
+        String serialNo;
+        /** "ResQButton", or the key under "SmlDevUser" that holds the kind's settings ("ResQSwitch", ...). */
+        String kind;
+        User owner;
+        String nickName = "";
+        /** The kind's settings as the owner's app last sent them, with what the device itself reports. */
+        JsonObject settings = new JsonObject();
+        /** The iBeacon identity phones hear it by; uuid is "" for a kind that does not advertise. */
+        String uuid = "";
+        int major;
+        int minor;
+        long added;
+    }
+
+    /** The proximity UUID each kind of button advertises (the app's R.array.ServiceUUID). */
+    private static final Map<String, String> BEACON_UUIDS = Map.of(
+            "ResQButton", "A10E1FC2-69B3-4078-ABC1-BAF116858019",
+            "LocationButton", "F99457FA-5FEB-4F02-B414-E2D987E3C611",
+            "Tracker", "FF6D92F9-3E6E-49D4-834E-7653EA84CDA5");
+
+    /** Every user's devices by serial number, in the order they were added. */
+    private final Map<String, SmlDev> smlDevs = new LinkedHashMap<>();
+    private int lastMinor;
+
+    /** The device with this serial number, whoever owns it; null when nobody has added it. */
+    SmlDev smlDev(String serialNo) {
+        return smlDevs.get(key(serialNo));
+    }
+
+    /** A new device of the owner; a beacon kind gets the next free major/minor under its kind's UUID. */
+    SmlDev addSmlDev(User owner, String serialNo, String kind) {
+        SmlDev dev = new SmlDev();
+        dev.serialNo = serialNo.trim();
+        dev.kind = kind;
+        dev.owner = owner;
+        dev.added = now();
+        if (BEACON_UUIDS.containsKey(kind)) {
+            lastMinor++;
+            dev.uuid = BEACON_UUIDS.get(kind);
+            dev.major = 1;
+            dev.minor = lastMinor;
+        }
+        smlDevs.put(key(serialNo), dev);
+        return dev;
+    }
+
+    void removeSmlDev(SmlDev dev) {
+        smlDevs.remove(key(dev.serialNo));
+    }
+
+    List<SmlDev> smlDevsOf(User owner) {
+        List<SmlDev> owned = new ArrayList<>();
+        for (SmlDev dev : smlDevs.values()) {
+            if (dev.owner == owner) {
+                owned.add(dev);
+            }
+        }
+        return owned;
+    }
+
+    /** The device a phone heard as uuid/major/minor (any case of the UUID), or null. */
+    SmlDev smlDevByBeacon(String uuid, int major, int minor) {
+        for (SmlDev dev : smlDevs.values()) {
+            if (!dev.uuid.isEmpty() && dev.uuid.equalsIgnoreCase(uuid) && dev.major == major && dev.minor == minor) {
+                return dev;
+            }
+        }
+        return null;
+    }
 }

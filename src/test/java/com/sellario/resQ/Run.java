@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -133,6 +134,26 @@ public final class Run {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), texts);
             }
+        }
+    }
+
+    /**
+     * Registers name on the server with a profile and leaves this phone signed in as that user, as SignInUser
+     * does; returns the user id.
+     */
+    public static String signedIn(StandInServer server, String name) {
+        try {
+            JSONObject data = post(server, "CreateUser", new JSONObject()
+                    .put("User", new JSONObject().put("Name", name).put("Passwd", hash("secret")))).getJSONObject("Data");
+            String userId = data.getString("UserID");
+            post(server, "SetupUserProfile", new JSONObject().put("UserID", userId).put("UserProfile", new JSONObject()
+                    .put("Salutation", "Ms.").put("FirstName", "Ann").put("LastName", "Lee")
+                    .put("Phone", new JSONObject().put("Mobile", "15550001")).put("Email", new JSONObject().put("Home", name))));
+            App.myPref.edit().putString("UserID", userId).putString("DeviceID", data.getString("DeviceID"))
+                    .putString("IsSETUP", "Done").putString("UNAME", name).commit();
+            return userId;
+        } catch (JSONException e) {
+            throw new AssertionError(e);
         }
     }
 }

@@ -344,8 +344,8 @@ public class SellaRioDetails extends AppCompatActivity implements
             }
         });
 
-        // Seeds the field with a bold "+" before any server data arrives. The mobile number from
-        // the profile response is appended after it rather than replacing it.
+        // Seeds the field with a bold "+" before any server data arrives. The profile response
+        // then sets "+" and the mobile number.
         tmpEditText.setText(Html.fromHtml("<b>+</b> "));
         Selection.setSelection(tmpEditText.getText(), tmpEditText.getText().length());
 
@@ -665,11 +665,11 @@ public class SellaRioDetails extends AppCompatActivity implements
                                                     JSONObject object1 = smldevuser.getJSONObject("Phone");
                                                     Log.d("Phone", "onResponse: " + object1.toString());
                                                     String Mobile = object1.getString("Mobile");
-                                                    // Appended, not set, so the number follows the "+"
-                                                    // placed when the field was set up. An empty number
-                                                    // leaves just the "+".
+                                                    // Set after a "+", so a reload on return from the
+                                                    // edit screen does not repeat the number. An empty
+                                                    // number leaves just the "+".
                                                     if(!Mobile.equalsIgnoreCase(""))
-                                                        mMobile.append(object1.getString("Mobile"));
+                                                        mMobile.setText("+" + object1.getString("Mobile"));
 
                                                     String Email = smldevuser.getString("Email");
                                                     mEmail.setText(Email);

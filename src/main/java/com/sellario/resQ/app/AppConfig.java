@@ -34,6 +34,7 @@ public class AppConfig {
     public static final int Port_DeleteSellaRio = 8443;
     public static final int Port_ReportDeviceLocation = 8443;
     public static final int Port_AsyncNotification = 8443;
+    public static final int Port_GetMyResQButtons = 8443;
 
     public static final int TYPE_NOT_CONNECTED = 0;
     public static final int TYPE_WIFI = 1;

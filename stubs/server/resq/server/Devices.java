@@ -1,0 +1,199 @@
+// Stand-in for the ResQ server: a user's devices (ResQ buttons, switches, ...): list, add, change, fetch, delete, hand over.
+package resq.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.util.List;
+import java.util.Map;
+
+final class Devices {
+
+    static final String BUTTON = "ResQButton";
+    static final String SWITCH = "ResQSwitch";
+
+    /** The kinds AddSellaRio takes, each named by the key under "SmlDevUser" that holds its settings. */
+    private static final List<String> SELLARIO_KINDS = List.of(SWITCH);
+
+    private final State state;
+
+    Devices(State state) {
+        this.state = state;
+    }
+
+    void addTo(Map<String, Endpoint> endpoints) {
+        endpoints.put("GetMyResQButtons", this::myDevices);
+        endpoints.put("AddSmlDevice", this::addSmlDevice);
+        endpoints.put("AddSellaRio", this::addSellaRio);
+        endpoints.put("GetSmlDeviceInfo", this::deviceInfo);
+        endpoints.put("DeleteSellaRio", this::delete);
+        endpoints.put("ResQ_ChangeButtonOwner", this::changeOwner);
+    }
+
+    /** The sender's devices ({"SerialNo", "NickName", "Type"}), and their profile for the add forms. */
+    private JsonObject myDevices(JsonObject request) {
+        State.User user = state.userOf(request);
+        if (user == null) {
+            return Endpoint.fail(Accounts.NO_ACCOUNT);
+        }
+        JsonArray list = new JsonArray();
+        for (State.SmlDev dev : state.smlDevsOf(user)) {
+            JsonObject item = new JsonObject();
+            item.addProperty("SerialNo", dev.serialNo);
+            item.addProperty("NickName", dev.nickName);
+            item.addProperty("Type", dev.kind);
+            list.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.add("SmlDevs", list);
+        if (user.profile != null) {
+            data.add("UserProfile", user.profile.deepCopy());
+        }
+        return Endpoint.ok(data);
+    }
+
+    /** A ResQ button: "SmlDevUser" is its owner's profile, contacts, choices and PIN hashes. */
+    private JsonObject addSmlDevice(JsonObject request) {
+        JsonObject settings = State.obj(State.obj(request, "SmlDev"), "SmlDevUser").deepCopy();
+        JsonObject phone = State.obj(settings, "Phone");
+        phone.addProperty("Mobile", State.str(phone, "Mobile").replaceFirst("^\\+", "").trim());
+        settings.add("Phone", phone);
+        return save(request, BUTTON, settings);
+    }
+
+    /** Any other kind: "SmlDevUser" holds one object under the kind's name. */
+    private JsonObject addSellaRio(JsonObject request) {
+        JsonObject user = State.obj(State.obj(request, "SmlDev"), "SmlDevUser");
+        for (String kind : SELLARIO_KINDS) {
+            JsonElement settings = user.get(kind);
+            if (settings != null && settings.isJsonObject()) {
+                return save(request, kind, settings.getAsJsonObject().deepCopy());
+            }
+        }
+        return Endpoint.fail("This kind of device cannot be added.");
+    }
+
+    /** Adds (OpType "Add") or changes ("Update") the sender's device named by "SmlDev"."SerialNo". */
+    private JsonObject save(JsonObject request, String kind, JsonObject settings) {
+        State.User user = state.userOf(request);
+        if (user == null) {
+            return Endpoint.fail(Accounts.NO_ACCOUNT);
+        }
+        JsonObject smlDev = State.obj(request, "SmlDev");
+        String serialNo = State.str(smlDev, "SerialNo").trim();
+        if (serialNo.isEmpty()) {
+            return Endpoint.fail("Please enter the serial number.");
+        }
+        boolean update = "Update".equalsIgnoreCase(State.str(request, "OpType"));
+        State.SmlDev dev = state.smlDev(serialNo);
+        if (dev != null && dev.owner != user) {
+            return Endpoint.fail("The device " + serialNo + " is registered to another user.");
+        }
+        if (update && dev == null) {
+            return Endpoint.fail("The device " + serialNo + " is not in your account.");
+        }
+        if (!update && dev != null) {
+            return Endpoint.fail("The device " + serialNo + " is already in your account.");
+        }
+        if (dev == null) {
+            dev = state.addSmlDev(user, serialNo, kind);
+        }
+        if (SWITCH.equals(kind)) {
+            // What the switch itself reports stays as it was; a new one has not reported yet.
+            keep(settings, dev.settings, "MacAddress", new JsonPrimitive(""));
+            keep(settings, dev.settings, "LastHeartBeat", new JsonPrimitive(0));
+            keep(settings, dev.settings, "Address", new JsonObject());
+        }
+        dev.nickName = State.str(smlDev, "NickName");
+        dev.settings = settings;
+        return Endpoint.ok(null);
+    }
+
+    private static void keep(JsonObject settings, JsonObject before, String key, JsonElement fresh) {
+        settings.add(key, before.has(key) ? before.get(key) : fresh);
+    }
+
+    /** The sender's device as {"SmlDev": {"SerialNo", "NickName", "UUID", "Major", "Minor", "SmlDevUser"}}. */
+    private JsonObject deviceInfo(JsonObject request) {
+        State.User user = state.userOf(request);
+        if (user == null) {
+            return Endpoint.fail(Accounts.NO_ACCOUNT);
+        }
+        State.SmlDev dev = owned(user, State.str(request, "SerialNo"));
+        if (dev == null) {
+            return notYours(request);
+        }
+        JsonObject smlDev = new JsonObject();
+        smlDev.addProperty("SerialNo", dev.serialNo);
+        smlDev.addProperty("NickName", dev.nickName);
+        smlDev.addProperty("UUID", dev.uuid);
+        smlDev.addProperty("Major", String.valueOf(dev.major));
+        smlDev.addProperty("Minor", String.valueOf(dev.minor));
+        smlDev.add("SmlDevUser", smlDevUser(dev));
+        JsonObject data = new JsonObject();
+        data.add("SmlDev", smlDev);
+        return Endpoint.ok(data);
+    }
+
+    /** "SmlDevUser" in the shape the kind's details screen reads. */
+    private JsonObject smlDevUser(State.SmlDev dev) {
+        JsonObject settings = dev.settings.deepCopy();
+        if (BUTTON.equals(dev.kind)) {
+            JsonObject emergency = new JsonObject();
+            emergency.add("MaxEmergencyContacts", state.config.get("MaxPanicButtonEmergencyContacts"));
+            settings.add("Emergency", emergency);
+            return settings;
+        }
+        JsonObject user = new JsonObject();
+        user.add(dev.kind, settings);
+        return user;
+    }
+
+    private JsonObject delete(JsonObject request) {
+        State.User user = state.userOf(request);
+        if (user == null) {
+            return Endpoint.fail(Accounts.NO_ACCOUNT);
+        }
+        State.SmlDev dev = owned(user, State.str(request, "SerialNo"));
+        if (dev == null) {
+            return notYours(request);
+        }
+        state.removeSmlDev(dev);
+        return Endpoint.ok(null);
+    }
+
+    /** Hands the device to the user whose account is the "Email" or "Mobile" of "NewOwner"[0]. */
+    private JsonObject changeOwner(JsonObject request) {
+        State.User user = state.userOf(request);
+        if (user == null) {
+            return Endpoint.fail(Accounts.NO_ACCOUNT);
+        }
+        State.SmlDev dev = owned(user, State.str(request, "SerialNo"));
+        if (dev == null) {
+            return notYours(request);
+        }
+        JsonElement owners = request.get("NewOwner");
+        JsonObject named = owners != null && owners.isJsonArray() && owners.getAsJsonArray().size() > 0
+                && owners.getAsJsonArray().get(0).isJsonObject() ? owners.getAsJsonArray().get(0).getAsJsonObject() : new JsonObject();
+        String contact = State.str(named, "Email").isEmpty() ? State.str(named, "Mobile") : State.str(named, "Email");
+        State.User newOwner = state.userByName(contact);
+        if (newOwner == null) {
+            return Endpoint.fail("There is no ResQ user with " + contact.trim() + ".");
+        }
+        dev.owner = newOwner;
+        JsonObject reply = Endpoint.ok(null);
+        reply.addProperty("ErrorMsg", dev.nickName + " now belongs to " + newOwner.name + ".");
+        return reply;
+    }
+
+    private State.SmlDev owned(State.User user, String serialNo) {
+        State.SmlDev dev = state.smlDev(serialNo);
+        return dev != null && dev.owner == user ? dev : null;
+    }
+
+    private static JsonObject notYours(JsonObject request) {
+        return Endpoint.fail("The device " + State.str(request, "SerialNo").trim() + " is not in your account.");
+    }
+}
