@@ -139,26 +139,45 @@ public final class Run {
         }
     }
 
-    /**
-     * Registers "ann@example.com" (password "secret") with a profile, as another phone would, then starts the app
-     * as a new user and signs in through SignInUser; returns the main screen it opens.
-     */
-    public static Activity signedIn(StandInServer server) {
+    /** Registers name (password "secret") with a profile on the server, as another phone would; returns the reply's Data. */
+    public static JSONObject register(StandInServer server, String name) {
         try {
-            JSONObject created = post(server, "CreateUser", new JSONObject()
-                    .put("User", new JSONObject().put("Name", "ann@example.com").put("Passwd", hash("secret"))));
-            post(server, "SetupUserProfile", new JSONObject().put("UserID", created.getJSONObject("Data").getString("UserID"))
+            JSONObject data = post(server, "CreateUser", new JSONObject()
+                    .put("User", new JSONObject().put("Name", name).put("Passwd", hash("secret")))).getJSONObject("Data");
+            post(server, "SetupUserProfile", new JSONObject().put("UserID", data.getString("UserID"))
                     .put("UserProfile", new JSONObject().put("Salutation", "Ms.").put("FirstName", "Ann").put("LastName", "Lee")
                             .put("Phone", new JSONObject().put("Mobile", "+15555550123"))
-                            .put("Email", new JSONObject().put("Home", "ann@example.com"))));
+                            .put("Email", new JSONObject().put("Home", name))));
+            return data;
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Registers "ann@example.com", then starts the app as a new user and signs in through SignInUser; returns the main
+     * screen it opens.
+     */
+    public static Activity signedIn(StandInServer server) {
+        register(server, "ann@example.com");
         Activity signIn = follow(Robolectric.buildActivity(SplashScreen.class).setup().get());
         ((EditText) signIn.findViewById(R.id.create_UserID)).setText("ann@example.com");
         ((EditText) signIn.findViewById(R.id.create_passwd)).setText("secret");
         signIn.findViewById(R.id.create_submit).performClick();
         until(signIn::isFinishing);
         return follow(signIn);
+    }
+
+    /** Registers name and leaves this phone signed in as that user, as SignInUser does; returns the user id. */
+    public static String signedInAs(StandInServer server, String name) {
+        JSONObject data = register(server, name);
+        try {
+            String userId = data.getString("UserID");
+            App.myPref.edit().putString("UserID", userId).putString("DeviceID", data.getString("DeviceID"))
+                    .putString("IsSETUP", "Done").putString("UNAME", name).commit();
+            return userId;
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 }
