@@ -15,7 +15,9 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class StandInServer {
@@ -30,6 +32,7 @@ public final class StandInServer {
         this.http = http;
         this.state = new State(http.getAddress().getPort());
         new Accounts(state).addTo(endpoints);
+        new SafePlaces(state).addTo(endpoints);
         http.createContext("/", this::serve);
     }
 
@@ -51,6 +54,21 @@ public final class StandInServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** Hands over the push messages queued for this registration id, as the push service delivers them, once. */
+    public List<Map<String, String>> takePushes(String regKey) {
+        synchronized (state) {
+            List<Map<String, String>> queued = state.pushes.remove(regKey);
+            return queued == null ? new ArrayList<Map<String, String>>() : queued;
+        }
+    }
+
+    /** What the server has sent by mail or message so far, oldest first: {"To", "Subject", ...}. */
+    public List<JsonObject> outbox() {
+        synchronized (state) {
+            return new ArrayList<>(state.outbox);
+        }
     }
 
     private void serve(HttpExchange exchange) throws IOException {

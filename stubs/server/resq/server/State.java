@@ -137,4 +137,19 @@ final class State {
     private static String key(String name) {
         return name.trim().toLowerCase(Locale.ROOT);
     }
+
+    /**
+     * Push messages not yet delivered, by the push registration id (a device's regKey) they go to. Each one is its
+     * payload as the string extras the phone receives: "Opcode", "gcm.notification.title", "gcm.notification.body", ...
+     */
+    final Map<String, List<Map<String, String>>> pushes = new HashMap<>();
+
+    /** Queues a push message for each of the user's devices that has a registration id. */
+    void push(User user, Map<String, String> payload) {
+        for (Device device : user.devices.values()) {
+            if (device.regKey != null && !device.regKey.isEmpty()) {
+                pushes.computeIfAbsent(device.regKey, k -> new ArrayList<>()).add(new LinkedHashMap<>(payload));
+            }
+        }
+    }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sellario.resQ.activity.SettingsNewDesign;
 import com.sellario.resQ.app.App;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -133,6 +135,24 @@ public final class Run {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), texts);
             }
+        }
+    }
+
+    /**
+     * Registers the user on the stand-in server from this phone (with the push registration id "regid-" + name), keeps
+     * the sign-in as SignInUser does, and opens the main screen.
+     */
+    public static Activity signedIn(StandInServer server, String name) {
+        try {
+            String regId = "regid-" + name;
+            JSONObject data = post(server, "CreateUser", new JSONObject()
+                    .put("User", new JSONObject().put("Name", name).put("Passwd", hash("secret")))
+                    .put("Device", new JSONObject().put("GCMRegKey", regId))).getJSONObject("Data");
+            App.myPref.edit().putString("UserID", data.getString("UserID")).putString("DeviceID", data.getString("DeviceID"))
+                    .putString("UNAME", name).putString("regId", regId).putString("IsSETUP", "Done").commit();
+            return start(new Intent(App.getAppContext(), SettingsNewDesign.class));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
         }
     }
 }

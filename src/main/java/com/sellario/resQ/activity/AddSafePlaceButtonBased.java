@@ -444,7 +444,7 @@ public class AddSafePlaceButtonBased extends AppCompatActivity {
                 Log.d(TAG, "sendDataTOServer" + params.toString());
             }
 
-            String URL = "https://apps.resq.example:" + AppConfig.Port_AddSafePlace + "/rest/ResQ_AddSafePlace ";
+            String URL = "https://apps.resq.example:" + AppConfig.Port_AddSafePlace + "/rest/ResQ_AddSafePlace";
 
             if (AppConfig.isNetworkAvailable(this)) {
                 PostApi postApi = new PostApi(Request.Method.POST, URL, params, new Response.Listener<JSONObject>() {

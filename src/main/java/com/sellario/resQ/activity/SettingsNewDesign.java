@@ -161,6 +161,8 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
         };
         carouselView.setImageListener(imageListener);
         checkBluetooth();
+        // A notification tap that starts this screen brings its action here, as onNewIntent does while it runs
+        if (!getIntent().hasExtra("onClickURL")) onNewIntent(getIntent());
     }
 
     private void checkBluetooth() {
@@ -1825,7 +1827,7 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
             if (App.Debug)
                 Log.d(TAG, "sendDataTOServer" + postDataJson.toString());
 
-            String mURL = "https://apps.vendor.example:" + AppConfig.Port_AddSafePlace + "/rest/ResQ_AddSafePlace ";
+            String mURL = "https://apps.vendor.example:" + AppConfig.Port_AddSafePlace + "/rest/ResQ_AddSafePlace";
             if (AppConfig.isNetworkAvailable(SettingsNewDesign.this)) {
                 PostApi post = new PostApi(Request.Method.POST, mURL, postDataJson,
                         new Response.Listener<JSONObject>() {
