@@ -15,6 +15,8 @@ import com.sellario.resQ.Run;
 import com.sellario.resQ.app.App;
 import com.sellario.resQ.model.MySafePlace;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +57,7 @@ public class SafePlacesTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView places = list.get().findViewById(R.id.safe_places_list);
         assertEquals(2, places.getCount());
-        assertTrue(Run.visibleTexts(list.get()).containsAll(java.util.Arrays.asList("Home", "Wi-Fi HomeNet", "Front door", "ResQ button RQ-1")));
+        assertTrue(Run.visibleTexts(list.get()).containsAll(Arrays.asList("Home", "Wi-Fi HomeNet", "Front door", "ResQ button RQ-1")));
 
         places.performItemClick(null, 0, 0);
         assertEquals("HomeNet", ((EditText) Run.follow(list.get()).findViewById(R.id.safeplace_location_wifiname)).getText().toString());

@@ -1,0 +1,133 @@
+package com.sellario.resQ.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+
+import com.sellario.resQ.GcmNotification.GCMNotificationIntentService;
+import com.sellario.resQ.GcmNotification.GcmBroadcastReceiver;
+import com.sellario.resQ.Run;
+import com.sellario.resQ.app.App;
+import com.sellario.resQ.model.MySafePlace;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import resq.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsNewDesignTest.KnownAddresses.class)
+public class SettingsNewDesignTest {
+
+    private StandInServer server;
+    private String shared;
+
+    /** Ann signs in on this phone; Carl, on another phone, shares his Wi-Fi safe place with her. */
+    @Before
+    public void shareAPlaceWithThisUser() throws Exception {
+        server = Run.server();
+        Run.signedIn(server, "ann@example.com");
+        JSONObject carl = Run.post(server, "CreateUser", SafePlacesDetailsTest.user("carl@example.com")).getJSONObject("Data");
+        shared = Run.post(server, "ResQ_AddSafePlace", new JSONObject().put("UserID", carl.getString("UserID"))
+                .put("LocationName", "Carl's home").put("Message", "Ann is at Carl's")
+                .put("ResQEmails", new JSONArray().put(new JSONObject().put("Mobile", "+15550100")))
+                .put("WiFiInfo", new JSONArray().put(new JSONObject().put("SSID", "CarlNet").put("BSSID", "00:11:22:33:44:66")
+                        .put("Location", new JSONObject().put("Latitude", 40.0).put("Longitude", -75.0)))))
+                .getJSONObject("Data").getString("Identifier");
+        Run.post(server, "ResQ_ShareSafePlace", new JSONObject().put("UserID", carl.getString("UserID")).put("Identifier", shared)
+                .put("ShareList", new JSONArray().put(new JSONObject().put("Email", "ann@example.com"))));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void installsASharedPlaceFromItsNotification() {
+        Notification notification = deliverPush();
+        Activity main = Run.start(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
+        Run.until(() -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(SafePlaces.class.getName())
+                    && Run.visibleTexts(Run.start(next)).containsAll(Arrays.asList("Carl's home", "Wi-Fi CarlNet"));
+        });
+        assertTrue(notifications().isEmpty());
+        List<MySafePlace> installed = App.mDBHandler.getSafePlaceByUname("ann@example.com");
+        assertEquals("+15550100", installed.get(0).getEmail1());
+        assertNotEquals(shared, installed.get(0).getIdentifier());
+    }
+
+    @Test
+    public void ignoreOnlyClearsTheNotification() {
+        Notification notification = deliverPush();
+        Activity splash = Run.start(shadowOf(notification.actions[1].actionIntent).getSavedIntent());
+        assertTrue(splash.isFinishing());
+        assertTrue(notifications().isEmpty());
+        for (Intent next = shadowOf(splash).getNextStartedActivity(); next != null; next = shadowOf(splash).getNextStartedActivity()) {
+            assertNull(next.getComponent());
+        }
+    }
+
+    /** Hands this phone's queued push to GcmBroadcastReceiver as the push service would, and returns the notification shown. */
+    private Notification deliverPush() {
+        Context app = RuntimeEnvironment.getApplication();
+        List<Map<String, String>> pushes = server.takePushes(App.myPref.getString("regId", ""));
+        assertEquals(1, pushes.size());
+        Intent received = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (Map.Entry<String, String> extra : pushes.get(0).entrySet()) {
+            received.putExtra(extra.getKey(), extra.getValue());
+        }
+        new GcmBroadcastReceiver().onReceive(app, received);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!service.getComponent().getClassName().equals(GCMNotificationIntentService.class.getName())) {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        Robolectric.buildIntentService(GCMNotificationIntentService.class, service).create().handleIntent();
+        assertEquals(1, notifications().size());
+        return notifications().get(0);
+    }
+
+    private static List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    /** The phone's geocoder, which knows an address for every position. */
+    @Implements(Geocoder.class)
+    public static class KnownAddresses {
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, "1 Main St");
+            return Collections.singletonList(address);
+        }
+    }
+}
