@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sellario.resQ.activity.SettingsNewDesign;
 import com.sellario.resQ.activity.SplashScreen;
 import com.sellario.resQ.app.App;
 
@@ -139,11 +140,15 @@ public final class Run {
         }
     }
 
-    /** Registers name (password "secret") with a profile on the server, as another phone would; returns the reply's Data. */
+    /**
+     * Registers name (password "secret", push registration id "regid-" + name) with a profile on the server, as another
+     * phone would; returns the reply's Data.
+     */
     public static JSONObject register(StandInServer server, String name) {
         try {
             JSONObject data = post(server, "CreateUser", new JSONObject()
-                    .put("User", new JSONObject().put("Name", name).put("Passwd", hash("secret")))).getJSONObject("Data");
+                    .put("User", new JSONObject().put("Name", name).put("Passwd", hash("secret")))
+                    .put("Device", new JSONObject().put("GCMRegKey", "regid-" + name))).getJSONObject("Data");
             post(server, "SetupUserProfile", new JSONObject().put("UserID", data.getString("UserID"))
                     .put("UserProfile", new JSONObject().put("Salutation", "Ms.").put("FirstName", "Ann").put("LastName", "Lee")
                             .put("Phone", new JSONObject().put("Mobile", "+15555550123"))
@@ -174,10 +179,16 @@ public final class Run {
         try {
             String userId = data.getString("UserID");
             App.myPref.edit().putString("UserID", userId).putString("DeviceID", data.getString("DeviceID"))
-                    .putString("IsSETUP", "Done").putString("UNAME", name).commit();
+                    .putString("IsSETUP", "Done").putString("UNAME", name).putString("regId", "regid-" + name).commit();
             return userId;
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Registers name, leaves this phone signed in as that user and opens the main screen. */
+    public static Activity mainScreenAs(StandInServer server, String name) {
+        signedInAs(server, name);
+        return start(new Intent(App.getAppContext(), SettingsNewDesign.class));
     }
 }
