@@ -34,6 +34,8 @@ public final class StandInServer {
         new Accounts(state).addTo(endpoints);
         new Devices(state).addTo(endpoints);
         new SafePlaces(state).addTo(endpoints);
+        new Alexa(state).addTo(endpoints);
+        new AssetLabels(state).addTo(endpoints);
         http.createContext("/", this::serve);
     }
 
