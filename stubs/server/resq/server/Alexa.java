@@ -24,7 +24,7 @@ final class Alexa {
         endpoints.put("ResQ_AddAlexaDevice", this::save);
     }
 
-    /** The sender's Alexa devices, and their profile for the add form. */
+    /** The sender's Alexa devices, and their profile for the form. */
     private JsonObject myDevices(JsonObject request) {
         State.User user = state.userOf(request);
         if (user == null) {
@@ -37,7 +37,10 @@ final class Alexa {
         JsonObject data = new JsonObject();
         data.add("AlexaDevices", list);
         if (user.profile != null) {
-            data.add("UserProfile", user.profile.deepCopy());
+            // The form shows the owner's mobile with a "+" of its own.
+            JsonObject profile = user.profile.deepCopy();
+            profile.add("Phone", mobile(State.obj(profile, "Phone")));
+            data.add("UserProfile", profile);
         }
         return Endpoint.ok(data);
     }

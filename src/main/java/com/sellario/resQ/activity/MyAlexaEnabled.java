@@ -40,7 +40,7 @@ public class MyAlexaEnabled extends AppCompatActivity {
     private ListView alexaList;
     private View snackView;
     // The owner's profile from the last list; the form starts from it.
-    private String mUserProfile;
+    private String mUserProfile = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,8 +73,7 @@ public class MyAlexaEnabled extends AppCompatActivity {
     private void openForm(String key, String value) {
         Intent intent = new Intent(this, AddMyAlexaEnabled.class);
         intent.putExtra(key, value);
-        if (mUserProfile != null)
-            intent.putExtra("UserProfile", mUserProfile);
+        intent.putExtra("UserProfile", mUserProfile);
         startActivityForResult(intent, ALEXA_FORM_REQUEST);
     }
 
