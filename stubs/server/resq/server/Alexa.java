@@ -37,10 +37,7 @@ final class Alexa {
         JsonObject data = new JsonObject();
         data.add("AlexaDevices", list);
         if (user.profile != null) {
-            // The form shows the owner's mobile with a "+" of its own.
-            JsonObject profile = user.profile.deepCopy();
-            profile.add("Phone", mobile(State.obj(profile, "Phone")));
-            data.add("UserProfile", profile);
+            data.add("UserProfile", State.profileForForms(user.profile));
         }
         return Endpoint.ok(data);
     }
@@ -72,7 +69,7 @@ final class Alexa {
         device.addProperty("NickName", State.str(request, "NickName").trim());
         device.addProperty("Salutation", State.str(owner, "Salutation"));
         device.addProperty("Name", State.str(owner, "Name"));
-        device.add("Phone", mobile(State.obj(owner, "Phone")));
+        device.add("Phone", State.mobileWithoutPlus(State.obj(owner, "Phone")));
         device.addProperty("LocationDesc", State.str(request, "LocationDesc"));
         device.add("Address", State.obj(request, "Address").deepCopy());
         JsonArray findMyPhone = new JsonArray();
@@ -80,7 +77,7 @@ final class Alexa {
         if (sent != null && sent.isJsonArray()) {
             for (JsonElement member : sent.getAsJsonArray()) {
                 if (member.isJsonObject()) {
-                    JsonObject phone = mobile(member.getAsJsonObject());
+                    JsonObject phone = State.mobileWithoutPlus(member.getAsJsonObject());
                     phone.addProperty("Name", State.str(member.getAsJsonObject(), "Name"));
                     findMyPhone.add(phone);
                 }
@@ -95,12 +92,5 @@ final class Alexa {
 
     private Map<String, JsonObject> devicesOf(State.User user) {
         return devices.computeIfAbsent(user, k -> new LinkedHashMap<>());
-    }
-
-    /** {"Mobile"} of the object, without its leading "+". */
-    private static JsonObject mobile(JsonObject phone) {
-        JsonObject kept = new JsonObject();
-        kept.addProperty("Mobile", State.str(phone, "Mobile").trim().replaceFirst("^\\+", ""));
-        return kept;
     }
 }

@@ -49,7 +49,7 @@ final class Devices {
         JsonObject data = new JsonObject();
         data.add("SmlDevs", list);
         if (user.profile != null) {
-            data.add("UserProfile", user.profile.deepCopy());
+            data.add("UserProfile", State.profileForForms(user.profile));
         }
         return Endpoint.ok(data);
     }

@@ -123,6 +123,20 @@ final class State {
     }
 
     /** The text of o[key], or "" when it is absent, null or not a plain value. */
+    /** A copy of a profile as the device forms take it: they show the mobile after a "+" of their own. */
+    static JsonObject profileForForms(JsonObject profile) {
+        JsonObject copy = profile.deepCopy();
+        copy.add("Phone", mobileWithoutPlus(obj(profile, "Phone")));
+        return copy;
+    }
+
+    /** {"Mobile"} of a phone object, without its leading "+". */
+    static JsonObject mobileWithoutPlus(JsonObject phone) {
+        JsonObject kept = new JsonObject();
+        kept.addProperty("Mobile", str(phone, "Mobile").trim().replaceFirst("^\\+", ""));
+        return kept;
+    }
+
     static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e != null && e.isJsonPrimitive() ? e.getAsString() : "";
