@@ -7,15 +7,18 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 final class Devices {
 
     static final String BUTTON = "ResQButton";
     static final String SWITCH = "ResQSwitch";
+    static final String LOCATION_BUTTON = "LocationButton";
+    static final String TRACKER = "Tracker";
 
     /** The kinds AddSellaRio takes, each named by the key under "SmlDevUser" that holds its settings. */
-    private static final List<String> SELLARIO_KINDS = List.of(SWITCH);
+    private static final List<String> SELLARIO_KINDS = List.of(SWITCH, LOCATION_BUTTON, TRACKER);
 
     private final State state;
 
@@ -106,9 +109,26 @@ final class Devices {
             keep(settings, dev.settings, "LastHeartBeat", new JsonPrimitive(0));
             keep(settings, dev.settings, "Address", new JsonObject());
         }
+        if (TRACKER.equals(kind)) {
+            // Kept without the "+", which the tracker's screens put before a mobile.
+            withoutPlus(settings, "NotifyEmail");
+            withoutPlus(settings, "LocationDevice");
+        }
         dev.nickName = State.str(smlDev, "NickName");
         dev.settings = settings;
         return Endpoint.ok(null);
+    }
+
+    private static void withoutPlus(JsonObject settings, String key) {
+        JsonElement list = settings.get(key);
+        if (list != null && list.isJsonArray()) {
+            for (JsonElement item : list.getAsJsonArray()) {
+                JsonObject entry = item.isJsonObject() ? item.getAsJsonObject() : new JsonObject();
+                if (entry.has("Mobile")) {
+                    entry.addProperty("Mobile", State.str(entry, "Mobile").replaceFirst("^\\+", "").trim());
+                }
+            }
+        }
     }
 
     private static void keep(JsonObject settings, JsonObject before, String key, JsonElement fresh) {
@@ -146,9 +166,36 @@ final class Devices {
             settings.add("Emergency", emergency);
             return settings;
         }
+        if (TRACKER.equals(dev.kind)) {
+            settings.addProperty("UUID", dev.uuid);
+            settings.addProperty("Major", String.valueOf(dev.major));
+            settings.addProperty("Minor", String.valueOf(dev.minor));
+            settings.add("CurrentLocation", currentLocation(dev));
+        }
         JsonObject user = new JsonObject();
         user.add(dev.kind, settings);
+        if (LOCATION_BUTTON.equals(dev.kind)) {
+            // Its details and edit screens read "Tracker" beside "LocationButton"; a location button tracks nothing.
+            user.add(TRACKER, new JsonObject());
+        }
         return user;
+    }
+
+    /** Where the tracker was last reported ({"Address", "Latitude", "Longitude", "Ticks"}), or that it has not been yet. */
+    private static JsonObject currentLocation(State.SmlDev dev) {
+        JsonObject current = new JsonObject();
+        if (dev.lastLocation == null) {
+            current.addProperty("Address", "No location yet");
+            return current;
+        }
+        double latitude = dev.lastLocation.get("Latitude").getAsDouble();
+        double longitude = dev.lastLocation.get("Longitude").getAsDouble();
+        String address = State.str(dev.lastLocation, "Address");
+        current.addProperty("Address", address.isEmpty() ? String.format(Locale.ROOT, "%.5f, %.5f", latitude, longitude) : address);
+        current.addProperty("Latitude", latitude);
+        current.addProperty("Longitude", longitude);
+        current.add("Ticks", dev.lastLocation.has("Ticks") ? dev.lastLocation.get("Ticks") : new JsonPrimitive(0));
+        return current;
     }
 
     private JsonObject delete(JsonObject request) {

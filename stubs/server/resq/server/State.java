@@ -152,6 +152,8 @@ final class State {
         int major;
         int minor;
         long added;
+        /** Where the device was last heard ({"Latitude", "Longitude", "Ticks"}, from the phones' reports); null until then. */
+        JsonObject lastLocation;
     }
 
     /** The proximity UUID each kind of button advertises (the app's R.array.ServiceUUID). */

@@ -107,8 +107,8 @@ public class AddTrackerButton extends AppCompatActivity {
      */
     private String mSerialNo = "";
     /**
-     * Set only by the type dialog. In edit mode that dialog is not shown, so this stays false and
-     * is sent as LocationButton.
+     * Set by the type dialog, or in edit mode from the tracker's stored LocationButton, and sent as
+     * LocationButton.
      */
     private boolean loactionButton;
     /**
@@ -448,6 +448,8 @@ public class AddTrackerButton extends AppCompatActivity {
 
                             tracker_name_first.setText(jsonObjectTracker.getString("Name"));
                             tracker_description.setText(jsonObjectTracker.getString("Description"));
+                            tracker_spinner.setSelection(dataAdapter.getPosition(jsonObjectTracker.getString("Salutation")));
+                            loactionButton = jsonObjectTracker.getBoolean("LocationButton");
                             // Each NotifyEmail entry fills one field by its array position, and
                             // only the first four are used. Mobile is written after Email, so an
                             // entry with both shows "+" followed by the mobile number.
@@ -1073,6 +1075,7 @@ public class AddTrackerButton extends AppCompatActivity {
             JSONObject jsonObjectTracker = new JSONObject();
             jsonObjectTracker.put("Name",tracker_name_first.getText().toString());
             jsonObjectTracker.put("Description",tracker_description.getText().toString());
+            jsonObjectTracker.put("Salutation", tracker_spinner.getSelectedItem().toString());
 
             JSONArray jsonArrayNotifyEmail = new JSONArray();
             JSONObject jsonObjectNotifyEmail1 = new JSONObject();

@@ -1,14 +1,17 @@
 package com.sellario.resQ.activity;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import com.android.volley.Request;
@@ -140,9 +143,9 @@ public class ResQbuttonsGridView extends AppCompatActivity implements Interactor
         } else if (id == R.id.add_resq_switch) {
             startActivity(new Intent(this, AddResQSwitch.class));
         } else if (id == R.id.add_location_button) {
-            startActivity(new Intent(this, AddLocationButton.class));
+            askSerialNo(AddLocationButton.class);
         } else if (id == R.id.add_tracker_button) {
-            startActivity(new Intent(this, AddTrackerButton.class));
+            askSerialNo(AddTrackerButton.class);
         } else if (id == R.id.scan_asset) {
             startActivity(ScanActivity.getStartIntent(this));
         } else if (id == android.R.id.home) {
@@ -151,5 +154,29 @@ public class ResQbuttonsGridView extends AppCompatActivity implements Interactor
             return super.onOptionsItemSelected(item);
         }
         return true;
+    }
+
+    /**
+     * Location buttons and trackers have no serial field of their own: their forms take the serial number printed on
+     * the device as a detected one ("autoDetect" with "SerialNo").
+     */
+    private void askSerialNo(final Class<?> form) {
+        final EditText serialNo = new EditText(this);
+        serialNo.setId(R.id.device_serialno);
+        serialNo.setHint("Serial no.");
+        new AlertDialog.Builder(this)
+                .setTitle("Serial no. of the device")
+                .setView(serialNo)
+                .setPositiveButton("Next", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent intent = new Intent(ResQbuttonsGridView.this, form);
+                        intent.putExtra("autoDetect", true);
+                        intent.putExtra("SerialNo", serialNo.getText().toString().trim());
+                        startActivity(intent);
+                    }
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
     }
 }

@@ -3,8 +3,11 @@ package com.sellario.resQ.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sellario.resQ.R;
@@ -17,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import resq.server.StandInServer;
 
@@ -85,5 +89,47 @@ final class MyDevices {
         Run.post(server, "AddSellaRio", new JSONObject().put("UserID", userId).put("OpType", "Add")
                 .put("SmlDev", new JSONObject().put("SerialNo", serialNo).put("NickName", nickName)
                         .put("SmlDevUser", new JSONObject().put("ResQSwitch", resQSwitch))));
+    }
+
+    /** Adds a location button at 40.7128, -74.006 (a vehicle, with two contacts) for the user, as their other phone would. */
+    static void addLocationButton(StandInServer server, String userId, String serialNo, String nickName) throws Exception {
+        JSONObject button = new JSONObject().put("CompanyName", "Acme").put("LocationDesc", "Lobby").put("GroupSerialNo", "G-3")
+                .put("Title", "Welcome").put("Message", "Goodbye").put("Image", "http://acme.example/logo.png")
+                .put("OnClickLink", "http://acme.example").put("Vehicle", true)
+                .put("Address", new JSONObject().put("Latitude", 40.7128).put("Longitude", -74.006))
+                .put("Contacts", new JSONArray().put(new JSONObject().put("Name", "Dan Fox").put("Mobile", "+15550005").put("Email", "dan@example.com"))
+                        .put(new JSONObject().put("Name", "Eve Hill").put("Mobile", "+15550006").put("Email", "")));
+        addSellaRio(server, userId, serialNo, nickName, "LocationButton", button);
+    }
+
+    /** Adds a tracker for the user, as their other phone would. */
+    static void addTracker(StandInServer server, String userId, String serialNo, String nickName) throws Exception {
+        JSONObject tracker = new JSONObject().put("Name", nickName).put("Description", "Blue backpack").put("Salutation", "Ms.")
+                .put("NotifyEmail", new JSONArray().put(new JSONObject().put("Email", "cat@example.com"))
+                        .put(new JSONObject().put("Mobile", "+15550004")))
+                .put("LocationDevice", new JSONArray().put(new JSONObject().put("Name", "Car").put("GroupNo", "G-1").put("Email", "car@example.com")))
+                .put("LocationButton", false).put("NotifyAllDevicesComeInRange", false)
+                .put("OnEntry", new JSONObject().put("Title", "").put("Body", "").put("Link", ""))
+                .put("OnExit", new JSONObject().put("Title", "").put("Body", "").put("Link", ""))
+                .put("EmailWhenInRange", new JSONArray())
+                .put("Contacts", new JSONArray().put(new JSONObject().put("Name", "Dan Fox").put("Mobile", "+15550005").put("Email", "dan@example.com")));
+        addSellaRio(server, userId, serialNo, nickName, "Tracker", tracker);
+    }
+
+    private static void addSellaRio(StandInServer server, String userId, String serialNo, String nickName, String kind, JSONObject settings)
+            throws Exception {
+        Run.post(server, "AddSellaRio", new JSONObject().put("UserID", userId).put("OpType", "Add")
+                .put("SmlDev", new JSONObject().put("SerialNo", serialNo).put("NickName", nickName)
+                        .put("SmlDevUser", new JSONObject().put(kind, settings))));
+    }
+
+    /** The add form the grid's menu item opens once the device's serial number is given. */
+    static Activity addForm(Activity grid, int menuItem, String serialNo) {
+        shadowOf(grid).clickMenuItem(menuItem);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.device_serialno)).setText(serialNo);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return Run.follow(grid);
     }
 }

@@ -44,10 +44,12 @@ public class ResQbuttonsGridViewTest {
         String userId = Run.signedInAs(server, "ann@example.com");
         MyDevices.addButton(server, userId, "RB-1", "Handbag");
         MyDevices.addSwitch(server, userId, "SW-1", "Porch switch");
+        MyDevices.addLocationButton(server, userId, "LB-1", "Front desk");
+        MyDevices.addTracker(server, userId, "TR-1", "Backpack");
 
         Activity grid = MyDevices.open().get();
 
-        assertEquals(Arrays.asList("RB-1", "SW-1"), MyDevices.serials(grid));
+        assertEquals(Arrays.asList("RB-1", "SW-1", "LB-1", "TR-1"), MyDevices.serials(grid));
         assertTrue(Run.visibleTexts(grid).containsAll(Arrays.asList("Handbag", "ResQButton", "Porch switch", "ResQSwitch")));
         MyDevices.tap(grid, "SW-1");
         Intent details = shadowOf(grid).getNextStartedActivity();
@@ -55,6 +57,10 @@ public class ResQbuttonsGridViewTest {
         assertEquals("SW-1", details.getStringExtra("SerialNo"));
         MyDevices.tap(grid, "RB-1");
         assertEquals(SellaRioDetails.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
+        MyDevices.tap(grid, "LB-1");
+        assertEquals(LocationButtonDetails.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
+        MyDevices.tap(grid, "TR-1");
+        assertEquals(TrackerButtonDetails.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -68,8 +74,8 @@ public class ResQbuttonsGridViewTest {
         assertEquals(AddButton.class.getName(), add.getComponent().getClassName());
         assertEquals("Ann", new JSONObject(add.getStringExtra("UserProfile")).getString("FirstName"));
         assertEquals(6, add.getIntExtra("MaxEmergencyContacts", 0));
-        int[] items = {R.id.add_resq_switch, R.id.add_location_button, R.id.add_tracker_button, R.id.scan_asset};
-        Class<?>[] forms = {AddResQSwitch.class, AddLocationButton.class, AddTrackerButton.class, ScanActivity.class};
+        int[] items = {R.id.add_resq_switch, R.id.scan_asset};
+        Class<?>[] forms = {AddResQSwitch.class, ScanActivity.class};
         for (int i = 0; i < items.length; i++) {
             shadowOf(grid).clickMenuItem(items[i]);
             assertEquals(forms[i].getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
