@@ -1,0 +1,232 @@
+package com.sellario.resQ.GcmNotification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.text.format.DateFormat;
+
+import com.sellario.resQ.NotificationIntent;
+import com.sellario.resQ.Run;
+import com.sellario.resQ.activity.DashBoard;
+import com.sellario.resQ.app.App;
+import com.sellario.resQ.app.Constants;
+import com.sellario.resQ.model.NotificationHistory;
+import com.sellario.resQ.service.ResQWatchService;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import resq.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GCMNotificationIntentServiceTest {
+
+    private StandInServer server;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signIn() {
+        server = Run.server();
+        Run.signedInAs(server, "ann@example.com");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void aSafePlaceNotificationShowsWhenItHappenedAndIsListedInMyAlerts() throws Exception {
+        deliver("Opcode", "SafeLocationNotification", "gcm.notification.title", "ResQ Safe Place", "gcm.notification.body", "Bob arrived at Home",
+                "Location", new JSONObject().put("Ticks", 1700000000).toString());
+        assertEquals(ResQWatchService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        String text = "Bob arrived at Home \n@ " + DateFormat.format("yyyy-MMM-dd hh:mm:ssaa", 1700000000000L);
+        assertEquals(Arrays.asList("ResQ Safe Place", text), titleAndText(only()));
+        Activity alerts = Run.start(new Intent(app, com.sellario.resQ.activity.NotificationHistory.class));
+        assertEquals(Arrays.asList("ResQ Safe Place", text), Run.visibleTexts(alerts).subList(0, 2));
+    }
+
+    @Test
+    public void ringDeviceRingsOnTheAlarmStreamUntilItsNotificationIsSwipedAway() throws Exception {
+        List<MediaPlayer> players = phoneRingtone(RingtoneManager.TYPE_RINGTONE);
+        deliver("Opcode", "RingDevice", "NotifyOnScreen", "YES", "gcm.notification.title", "Find my phone", "gcm.notification.body", "Your phone is ringing");
+        Notification ring = only();
+        assertEquals(Arrays.asList("Find my phone", "Your phone is ringing"), titleAndText(ring));
+        Run.until(() -> playing(players) != null);
+        assertEquals(AudioManager.STREAM_ALARM, shadowOf(playing(players)).getAudioAttributes().getVolumeControlStream());
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
+
+        ring.deleteIntent.send();
+        Run.until(() -> playing(players) == null);
+    }
+
+    @Test
+    public void anIncidentForAVolunteerSoundsBrieflyAsksAndOpensTheIncidentMap() throws Exception {
+        List<MediaPlayer> players = phoneRingtone(RingtoneManager.TYPE_NOTIFICATION);
+        App.getPref().put("isWillingToVolunteer", true);
+        deliver(incident("volunteer"));
+        Run.until(() -> playing(players) != null);
+        Notification incident = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10);
+        assertEquals(Arrays.asList("ResQ: help needed nearby", "Bob needs help about 40 m from you. Can you help?"), titleAndText(incident));
+        assertEquals(Arrays.asList("I'm in", "Can't help"), Arrays.asList(incident.actions[0].title.toString(), incident.actions[1].title.toString()));
+        Intent map = shadowOf(incident.contentIntent).getSavedIntent();
+        assertEquals(DashBoard.class.getName(), map.getComponent().getClassName());
+        assertEquals("INC1", map.getStringExtra("IncidentCode"));
+        NotificationHistory row = App.mDBHandler.getNotifications("ann@example.com").get(0);
+        assertEquals(Arrays.asList("IncidentNotification", "INC1", "Bob needs help about 40 m from you. Can you help?"),
+                Arrays.asList(row.getHISTORY_NOTIFICATION_TYPE(), row.getHISTORY_INCIDENT_CODE(), row.getHISTORY_DATA()));
+        Run.until(() -> playing(players) == null && !App.deviceinuse);
+
+        Run.start(new Intent(app, NotificationIntent.class));
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void aVolunteerIncidentIsDroppedWhileTheUserDoesNotVolunteerButOthersShow() throws Exception {
+        deliver(incident("volunteer"));
+        assertTrue(notifications().isEmpty());
+        assertTrue(App.mDBHandler.getNotifications("ann@example.com").isEmpty());
+        deliver(incident("IncidentLocation"));
+        assertEquals(1, notifications().size());
+        assertEquals(1, App.mDBHandler.getNotifications("ann@example.com").size());
+    }
+
+    @Test
+    public void aLocationInformationNotificationShowsItsPictureAndItsTapOpensTheLink() throws Exception {
+        HttpServer pictures = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        pictures.createContext("/offer.png", exchange -> {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                png.writeTo(out);
+            }
+        });
+        pictures.start();
+        try {
+            deliver("Opcode", "LocationInformationDetail", "NotifyOnScreen", "Yes", "Title", "Corner Cafe", "gcm.notification.body", "Coffee half price today",
+                    "NotifyOnScreenImage", "http://127.0.0.1:" + pictures.getAddress().getPort() + "/offer.png", "OnClickAction", "www.example.com/offers");
+            Run.until(() -> notifications().size() == 1);
+        } finally {
+            pictures.stop(0);
+        }
+        Notification offer = only();
+        Bitmap picture = (Bitmap) offer.extras.get(Notification.EXTRA_PICTURE);
+        assertEquals(Arrays.asList(40, 20), Arrays.asList(picture.getWidth(), picture.getHeight()));
+        assertEquals(Arrays.asList("Corner Cafe", "Coffee half price today"),
+                Arrays.asList(offer.extras.getString(Notification.EXTRA_TITLE), offer.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString()));
+        Activity main = Run.start(shadowOf(offer.contentIntent).getSavedIntent());
+        Intent link = shadowOf(main).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(link.getAction())) {
+            link = shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals(Arrays.asList(Intent.ACTION_VIEW, "https://www.example.com/offers"), Arrays.asList(link.getAction(), link.getDataString()));
+    }
+
+    @Test
+    public void aTrackerPushKeepsWhereTheTrackerWasInTheHistory() throws Exception {
+        deliver("Opcode", Constants.TRACKER_OPCODE, "UUID", "FF6D92F9-3E6E-49D4-834E-7653EA84CDA5", "Major", "1", "Minor", "7",
+                "gcm.notification.title", "Backpack", "gcm.notification.body", "Backpack is out of range",
+                "Location", new JSONObject().put("Latitude", 40.7128).put("Longitude", -74.006).put("Ticks", 1700000000).toString());
+        NotificationHistory row = App.mDBHandler.getNotifications("ann@example.com").get(0);
+        assertEquals(Arrays.asList("Backpack", "Backpack is out of range\n@" + DateFormat.format("yyyy-MMM-dd hh:mm:ssaa", 1700000000000L)),
+                Arrays.asList(row.getHISTORY_TITLE(), row.getHISTORY_DATA()));
+        assertEquals(Arrays.asList(40.7128, -74.006), Arrays.asList(row.getLATITUDE(), row.getLONGITUDE()));
+        assertEquals(Arrays.asList("FF6D92F9-3E6E-49D4-834E-7653EA84CDA5", "1", "7"), Arrays.asList(row.getUUID(), row.getMAJOR(), row.getMINOR()));
+    }
+
+    @Test
+    public void aNewVersionIsAnnouncedOnlyWhenItDiffersFromThisOne() {
+        deliver("Opcode", Constants.NEW_VERSION_AVAILABLE, "ImageVer", Constants.version, "NotifyOnScreen", "YES",
+                "gcm.notification.title", "ResQ update", "gcm.notification.body", "A new version is out");
+        assertTrue(notifications().isEmpty());
+        deliver("Opcode", Constants.NEW_VERSION_AVAILABLE, "ImageVer", Constants.version + ".1", "NotifyOnScreen", "YES",
+                "gcm.notification.title", "ResQ update", "gcm.notification.body", "A new version is out");
+        assertEquals(Arrays.asList("ResQ update", "A new version is out"), titleAndText(only()));
+    }
+
+    /** An incident push as the server sends it to a user of that notification type. */
+    private static String[] incident(String notificationType) {
+        return new String[]{"Opcode", "IncidentNotification", "gcm.notification.title", "ResQ: help needed nearby",
+                "gcm.notification.body", "Bob needs help about 40 m from you. Can you help?", "NotificationType", notificationType,
+                "IncidentCode", "INC1", "NotifyOnScreenQuestion", "yes", "NotifyOnScreenQuestionYes", "I'm in", "NotifyOnScreenQuestionNo", "Can't help"};
+    }
+
+    /** Hands the payload to GcmBroadcastReceiver as the push service would, and runs the service it starts. */
+    private void deliver(String... payload) {
+        Intent received = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (int i = 0; i < payload.length; i += 2) {
+            received.putExtra(payload[i], payload[i + 1]);
+        }
+        new GcmBroadcastReceiver().onReceive(app, received);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!service.getComponent().getClassName().equals(GCMNotificationIntentService.class.getName())) {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        Robolectric.buildIntentService(GCMNotificationIntentService.class, service).create().handleIntent();
+    }
+
+    /** Gives the phone a sound of that type, as a phone has, and returns the players that will play it. */
+    private List<MediaPlayer> phoneRingtone(int type) {
+        Uri tone = Uri.parse("file:///system/media/audio/ringtones/Ring.ogg");
+        RingtoneManager.setActualDefaultRingtoneUri(app, type, tone);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        return players;
+    }
+
+    private static MediaPlayer playing(List<MediaPlayer> players) {
+        for (MediaPlayer player : new ArrayList<>(players)) {
+            if (player.isPlaying()) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> titleAndText(Notification notification) {
+        return Arrays.asList(notification.extras.getString(Notification.EXTRA_TITLE), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    private static Notification only() {
+        assertEquals(1, notifications().size());
+        return notifications().get(0);
+    }
+
+    private static List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+}
