@@ -34,6 +34,7 @@ public final class StandInServer {
         new Accounts(state).addTo(endpoints);
         new Devices(state).addTo(endpoints);
         new SafePlaces(state).addTo(endpoints);
+        new Incidents(state).addTo(endpoints);
         http.createContext("/", this::serve);
     }
 

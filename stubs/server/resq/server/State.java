@@ -108,11 +108,12 @@ final class State {
 
     /**
      * The user a later request comes from: it names them by "UserID" at its top level, with
-     * "DeviceID" and "GCMRegKey" beside it. A newer push id for that device is kept. Null when unknown.
+     * "DeviceID" and "GCMRegKey" beside it. A newer push id for that device, and where the phone is, are kept. Null when unknown.
      */
     User userOf(JsonObject request) {
         User user = usersById.get(str(request, "UserID"));
         if (user != null) {
+            locate(user, request);
             Device device = user.devices.get(str(request, "DeviceID"));
             String regKey = str(request, "GCMRegKey");
             if (device != null && !regKey.isEmpty()) {
@@ -222,6 +223,23 @@ final class State {
             if (device.regKey != null && !device.regKey.isEmpty()) {
                 pushes.computeIfAbsent(device.regKey, k -> new ArrayList<>()).add(new LinkedHashMap<>(payload));
             }
+        }
+    }
+
+    /** Where each user's phone last was: {latitude, longitude} from the "Location" of its latest request that had a fix. */
+    final Map<User, double[]> lastLocations = new HashMap<>();
+
+    /** Keeps the position a request of the user carries; 0/0 is a phone that has no fix yet. */
+    void locate(User user, JsonObject request) {
+        JsonObject location = obj(request, "Location");
+        try {
+            double latitude = Double.parseDouble(str(location, "Latitude"));
+            double longitude = Double.parseDouble(str(location, "Longitude"));
+            if (latitude != 0 || longitude != 0) {
+                lastLocations.put(user, new double[]{latitude, longitude});
+            }
+        } catch (NumberFormatException e) {
+            // The request says nothing about where the phone is.
         }
     }
 }

@@ -586,8 +586,8 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
 
                                                 if (incidentReportTypeScreen) {
                                                     // Tapping the info window and tapping the marker
-                                                    // both lead to the same IncidentDetail launch. Only
-                                                    // the info window path also passes the Icons JSON.
+                                                    // both lead to the same IncidentDetail launch, with
+                                                    // the Icons JSON.
                                                     mGoogleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
                                                         @Override
@@ -651,6 +651,7 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
                                                                 } else if (!work.equalsIgnoreCase("")) {
                                                                     incidentDetail.putExtra("Phone", work);
                                                                 }
+                                                                incidentDetail.putExtra("Icons", icons.toString());
                                                                 mDashBoard = null;
                                                                 startActivity(incidentDetail);
                                                                 finish();

@@ -106,6 +106,7 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
 
     Runnable mRunnable;
     Handler mHandler;
+    private boolean fetchOnFocus = false;
 
     TextView police_text;
     TextView ambulance_text;
@@ -245,10 +246,12 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
     public void getIncidentDetail() {
         if (AppConfig.isNetworkAvailable(this)) {
             try {
-                // Without window focus the fetch is skipped silently. This applies equally to the
-                // first call from onResume, the timed refresh and onNewIntent.
-                if (!hasWindowFocus())
+                // Without window focus the fetch waits until the window gets it (onWindowFocusChanged).
+                // This applies equally to the first call from onResume, the timed refresh and onNewIntent.
+                if (!hasWindowFocus()) {
+                    fetchOnFocus = true;
                     return;
+                }
 
                 final MaterialDialog materialDialog = new MaterialDialog.Builder(this)
                         .title("Fetching incident detail")
@@ -574,6 +577,15 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
                     .setAction("Action", null).show();
         }
 
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus && fetchOnFocus) {
+            fetchOnFocus = false;
+            getIncidentDetail();
+        }
     }
 
     @Override
