@@ -36,6 +36,7 @@ public final class StandInServer {
         new SafePlaces(state).addTo(endpoints);
         new Alexa(state).addTo(endpoints);
         new AssetLabels(state).addTo(endpoints);
+        new Incidents(state).addTo(endpoints);
         http.createContext("/", this::serve);
     }
 
