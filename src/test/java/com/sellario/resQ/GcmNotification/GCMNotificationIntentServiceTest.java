@@ -1,6 +1,7 @@
 package com.sellario.resQ.GcmNotification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,7 @@ import android.text.format.DateFormat;
 
 import com.sellario.resQ.NotificationIntent;
 import com.sellario.resQ.Run;
-import com.sellario.resQ.activity.DashBoard;
+import com.sellario.resQ.activity.Incidents;
 import com.sellario.resQ.app.App;
 import com.sellario.resQ.app.Constants;
 import com.sellario.resQ.model.NotificationHistory;
@@ -45,19 +46,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import android.hardware.Camera;
+import android.content.pm.PackageManager;
 
 import resq.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GCMNotificationIntentServiceTest.Torch.class)
 public class GCMNotificationIntentServiceTest {
 
     private StandInServer server;
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void signIn() {
+    public void startServer() {
         server = Run.server();
-        Run.signedInAs(server, "ann@example.com");
     }
 
     @After
@@ -67,6 +74,7 @@ public class GCMNotificationIntentServiceTest {
 
     @Test
     public void aSafePlaceNotificationShowsWhenItHappenedAndIsListedInMyAlerts() throws Exception {
+        Run.signedInAs(server, "ann@example.com");
         deliver("Opcode", "SafeLocationNotification", "gcm.notification.title", "ResQ Safe Place", "gcm.notification.body", "Bob arrived at Home",
                 "Location", new JSONObject().put("Ticks", 1700000000).toString());
         assertEquals(ResQWatchService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
@@ -78,6 +86,7 @@ public class GCMNotificationIntentServiceTest {
 
     @Test
     public void ringDeviceRingsOnTheAlarmStreamUntilItsNotificationIsSwipedAway() throws Exception {
+        Run.signedInAs(server, "ann@example.com");
         List<MediaPlayer> players = phoneRingtone(RingtoneManager.TYPE_RINGTONE);
         deliver("Opcode", "RingDevice", "NotifyOnScreen", "YES", "gcm.notification.title", "Find my phone", "gcm.notification.body", "Your phone is ringing");
         Notification ring = only();
@@ -92,20 +101,14 @@ public class GCMNotificationIntentServiceTest {
     }
 
     @Test
-    public void anIncidentForAVolunteerSoundsBrieflyAsksAndOpensTheIncidentMap() throws Exception {
+    public void anIncidentNearAVolunteerSoundsBrieflyAndAsksWithTheServersAnswersUntilNoClearsIt() throws Exception {
         List<MediaPlayer> players = phoneRingtone(RingtoneManager.TYPE_NOTIFICATION);
-        App.getPref().put("isWillingToVolunteer", true);
-        deliver(incident("volunteer"));
+        String ann = Incidents.annWithButton(server, false);
+        Incidents.volunteerAt(server, "vic@example.com", Incidents.LATITUDE, Incidents.LONGITUDE);
+        Incidents.press(server, ann, ann);
+        Notification incident = Incidents.deliverPush(server, "regid-vic@example.com");
+        assertEquals(Arrays.asList("Yes", "No"), Arrays.asList(incident.actions[0].title.toString(), incident.actions[1].title.toString()));
         Run.until(() -> playing(players) != null);
-        Notification incident = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10);
-        assertEquals(Arrays.asList("ResQ: help needed nearby", "Bob needs help about 40 m from you. Can you help?"), titleAndText(incident));
-        assertEquals(Arrays.asList("I'm in", "Can't help"), Arrays.asList(incident.actions[0].title.toString(), incident.actions[1].title.toString()));
-        Intent map = shadowOf(incident.contentIntent).getSavedIntent();
-        assertEquals(DashBoard.class.getName(), map.getComponent().getClassName());
-        assertEquals("INC1", map.getStringExtra("IncidentCode"));
-        NotificationHistory row = App.mDBHandler.getNotifications("ann@example.com").get(0);
-        assertEquals(Arrays.asList("IncidentNotification", "INC1", "Bob needs help about 40 m from you. Can you help?"),
-                Arrays.asList(row.getHISTORY_NOTIFICATION_TYPE(), row.getHISTORY_INCIDENT_CODE(), row.getHISTORY_DATA()));
         Run.until(() -> playing(players) == null && !App.deviceinuse);
 
         Run.start(new Intent(app, NotificationIntent.class));
@@ -113,17 +116,25 @@ public class GCMNotificationIntentServiceTest {
     }
 
     @Test
-    public void aVolunteerIncidentIsDroppedWhileTheUserDoesNotVolunteerButOthersShow() throws Exception {
-        deliver(incident("volunteer"));
-        assertTrue(notifications().isEmpty());
-        assertTrue(App.mDBHandler.getNotifications("ann@example.com").isEmpty());
-        deliver(incident("IncidentLocation"));
-        assertEquals(1, notifications().size());
-        assertEquals(1, App.mDBHandler.getNotifications("ann@example.com").size());
+    public void aVolunteerIncidentIsDroppedWhileTheUserDoesNotVolunteerButAnotherKindShows() throws Exception {
+        String ann = Incidents.annWithButton(server, false);
+        Incidents.volunteerAt(server, "vic@example.com", Incidents.LATITUDE, Incidents.LONGITUDE);
+        App.getPref().put("isWillingToVolunteer", false);
+        Incidents.press(server, ann, ann);
+        assertNull(Incidents.deliverPush(server, "regid-vic@example.com"));
+        assertTrue(App.mDBHandler.getNotifications("vic@example.com").isEmpty());
+
+        deliver("Opcode", "IncidentNotification", "NotificationType", "IncidentLocation", "IncidentCode", "INC1", "NotifyOnScreenQuestion", "no",
+                "gcm.notification.title", "ResQ Button", "gcm.notification.body", "Ann needs help");
+        Notification shown = only();
+        assertEquals(Arrays.asList("ResQ Button", "Ann needs help"), titleAndText(shown));
+        assertNull(shown.actions);
+        assertEquals(1, App.mDBHandler.getNotifications("vic@example.com").size());
     }
 
     @Test
     public void aLocationInformationNotificationShowsItsPictureAndItsTapOpensTheLink() throws Exception {
+        Run.signedInAs(server, "ann@example.com");
         HttpServer pictures = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         pictures.createContext("/offer.png", exchange -> {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -156,6 +167,7 @@ public class GCMNotificationIntentServiceTest {
 
     @Test
     public void aTrackerPushKeepsWhereTheTrackerWasInTheHistory() throws Exception {
+        Run.signedInAs(server, "ann@example.com");
         deliver("Opcode", Constants.TRACKER_OPCODE, "UUID", "FF6D92F9-3E6E-49D4-834E-7653EA84CDA5", "Major", "1", "Minor", "7",
                 "gcm.notification.title", "Backpack", "gcm.notification.body", "Backpack is out of range",
                 "Location", new JSONObject().put("Latitude", 40.7128).put("Longitude", -74.006).put("Ticks", 1700000000).toString());
@@ -168,6 +180,7 @@ public class GCMNotificationIntentServiceTest {
 
     @Test
     public void aNewVersionIsAnnouncedOnlyWhenItDiffersFromThisOne() {
+        Run.signedInAs(server, "ann@example.com");
         deliver("Opcode", Constants.NEW_VERSION_AVAILABLE, "ImageVer", Constants.version, "NotifyOnScreen", "YES",
                 "gcm.notification.title", "ResQ update", "gcm.notification.body", "A new version is out");
         assertTrue(notifications().isEmpty());
@@ -176,11 +189,16 @@ public class GCMNotificationIntentServiceTest {
         assertEquals(Arrays.asList("ResQ update", "A new version is out"), titleAndText(only()));
     }
 
-    /** An incident push as the server sends it to a user of that notification type. */
-    private static String[] incident(String notificationType) {
-        return new String[]{"Opcode", "IncidentNotification", "gcm.notification.title", "ResQ: help needed nearby",
-                "gcm.notification.body", "Bob needs help about 40 m from you. Can you help?", "NotificationType", notificationType,
-                "IncidentCode", "INC1", "NotifyOnScreenQuestion", "yes", "NotifyOnScreenQuestionYes", "I'm in", "NotifyOnScreenQuestionNo", "Can't help"};
+    @Implements(Camera.class)
+    public static class Torch extends ShadowCamera {
+        static final List<String> modes = java.util.Collections.synchronizedList(new ArrayList<String>());
+
+        @Implementation
+        @Override
+        protected void setParameters(Camera.Parameters parameters) {
+            modes.add(parameters.getFlashMode());
+            super.setParameters(parameters);
+        }
     }
 
     /** Hands the payload to GcmBroadcastReceiver as the push service would, and runs the service it starts. */

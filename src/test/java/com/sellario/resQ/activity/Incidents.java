@@ -27,11 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import resq.server.StandInServer;
 
 /** What the incident tests share: a ResQ button pressed somewhere, a volunteer near it, and the pushes it brings. */
-final class Incidents {
+public final class Incidents {
 
     /** Where the button is pressed. */
-    static final double LATITUDE = 40.7128;
-    static final double LONGITUDE = -74.0060;
+    public static final double LATITUDE = 40.7128;
+    public static final double LONGITUDE = -74.0060;
 
     private Incidents() {
     }
@@ -51,14 +51,14 @@ final class Incidents {
     }
 
     /** Registers Ann on another phone with her button; returns her user id. */
-    static String annWithButton(StandInServer server, boolean callPolice) throws Exception {
+    public static String annWithButton(StandInServer server, boolean callPolice) throws Exception {
         String ann = Run.register(server, "ann@example.com").getString("UserID");
         addButton(server, ann, callPolice);
         return ann;
     }
 
     /** Leaves this phone signed in as a volunteer (profile "GuardianAngel" on) whose phone was last at latitude/longitude. */
-    static String volunteerAt(StandInServer server, String name, double latitude, double longitude) throws Exception {
+    public static String volunteerAt(StandInServer server, String name, double latitude, double longitude) throws Exception {
         String userId = Run.signedInAs(server, name);
         Run.post(server, "SetupUserProfile", new JSONObject().put("UserID", userId)
                 .put("Location", new JSONObject().put("Latitude", latitude).put("Longitude", longitude))
@@ -68,7 +68,7 @@ final class Incidents {
     }
 
     /** The phone of userId hears the owner's button at the place and reports it as ResQWatchService does; returns the reply. */
-    static JSONObject press(StandInServer server, String ownerId, String userId) throws Exception {
+    public static JSONObject press(StandInServer server, String ownerId, String userId) throws Exception {
         JSONObject button = Run.post(server, "GetSmlDeviceInfo", new JSONObject().put("UserID", ownerId).put("SerialNo", "RQ-1"))
                 .getJSONObject("Data").getJSONObject("SmlDev");
         return Run.post(server, "SmlDeviceEntry", new JSONObject().put("UserID", userId).put("DeviceID", "")
@@ -86,7 +86,7 @@ final class Incidents {
     }
 
     /** Hands the one push queued for regKey to GcmBroadcastReceiver as the push service would; returns the notification shown. */
-    static Notification deliverPush(StandInServer server, String regKey) {
+    public static Notification deliverPush(StandInServer server, String regKey) {
         Context app = RuntimeEnvironment.getApplication();
         List<Map<String, String>> pushes = server.takePushes(regKey);
         assertEquals(1, pushes.size());
