@@ -89,17 +89,19 @@ final class SafePlaces {
             return Endpoint.fail("Unknown notification type \"" + type + "\".");
         }
         Place place = find(user, key(request));
-        if (place == null) {
+        if (place == null && !key(request).isEmpty()) {
             return Endpoint.fail("This safe place is not in your account.");
         }
-        String name = State.str(place.data, "LocationName");
-        for (String contact : contacts(place.data)) {
+        // A notice that names no place (the phone's Wi-Fi was turned off) goes to the contacts it lists.
+        String name = place == null ? "" : State.str(place.data, "LocationName");
+        for (String contact : contacts(place == null ? request : place.data)) {
             JsonObject notice = new JsonObject();
             notice.addProperty("To", contact);
-            notice.addProperty("Subject", user.name + (type.equals("Entry") ? " has arrived at " : " has left ") + name);
+            notice.addProperty("Subject", place == null ? "A notice from " + user.name
+                    : user.name + (type.equals("Entry") ? " has arrived at " : " has left ") + name);
             notice.addProperty("Message", State.str(request, "Message"));
             notice.addProperty("NotificationType", type);
-            notice.addProperty("Identifier", place.id);
+            notice.addProperty("Identifier", place == null ? "" : place.id);
             notice.addProperty("Sent", State.now());
             state.outbox.add(notice);
         }

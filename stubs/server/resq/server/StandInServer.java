@@ -34,6 +34,7 @@ public final class StandInServer {
         new Accounts(state).addTo(endpoints);
         new Devices(state).addTo(endpoints);
         new SafePlaces(state).addTo(endpoints);
+        new Reports(state).addTo(endpoints);
         http.createContext("/", this::serve);
     }
 
@@ -105,6 +106,13 @@ public final class StandInServer {
             }
         } finally {
             exchange.close();
+        }
+    }
+
+    /** What the phones reported in the background so far, oldest first: {"Report": name, "UserID", "Location", ...}. */
+    public List<JsonObject> reports() {
+        synchronized (state) {
+            return new ArrayList<>(state.reports);
         }
     }
 }

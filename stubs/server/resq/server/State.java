@@ -31,6 +31,8 @@ final class State {
         /** Push registration id: pushes for the user go to it. */
         String regKey;
         JsonObject info;
+        /** Where the phone last said it was ({"Latitude", "Longitude", "Ticks", ...}); null until then. */
+        JsonObject location;
     }
 
     /** Handed out as "PortMapping". */
@@ -152,6 +154,8 @@ final class State {
         int major;
         int minor;
         long added;
+        /** Where a phone last saw it ({"Latitude", "Longitude", "Ticks", ...}); null until then. */
+        JsonObject lastLocation;
     }
 
     /** The proximity UUID each kind of button advertises (the app's R.array.ServiceUUID). */
@@ -224,4 +228,7 @@ final class State {
             }
         }
     }
+
+    /** What the phones reported in the background, oldest first: each request as it came, named by "Report". */
+    final List<JsonObject> reports = new ArrayList<>();
 }

@@ -2,8 +2,11 @@ package com.sellario.resQ;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 import com.sellario.resQ.activity.SettingsNewDesign;
 import com.sellario.resQ.activity.SplashScreen;
 import com.sellario.resQ.app.App;
+import com.sellario.resQ.service.ResQWatchService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -28,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import resq.server.StandInServer;
@@ -190,5 +195,21 @@ public final class Run {
     public static Activity mainScreenAs(StandInServer server, String name) {
         signedInAs(server, name);
         return start(new Intent(App.getAppContext(), SettingsNewDesign.class));
+    }
+
+    /**
+     * Leaves this phone (with Bluetooth LE, location allowed) signed in as name, opens the main screen and runs the
+     * ResQWatchService it starts, as Android would; returns the running service.
+     */
+    public static ResQWatchService watching(StandInServer server, String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        mainScreenAs(server, name);
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(ResQWatchService.class.getName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        return Robolectric.buildService(ResQWatchService.class, started).create().startCommand(0, 1).get();
     }
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.util.Log;
 
@@ -47,6 +48,33 @@ public class NetworkChangeListener extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        int status = AppConfig.getConnectivityStatus(context);
+        String ssid = status == AppConfig.TYPE_WIFI ? AppConfig.getCurrentSsid(context) : ResQWatchService.CURRENT_WIFI_SSID;
+        if (!getLoginStatus(context) || ssid == null) {
+            return;
+        }
+        mobileNetwork = status == AppConfig.TYPE_MOBILE;
+        MySafePlace place = App.mDBHandler.getMyPlacesBySSID(ssid);
+        if (status == AppConfig.TYPE_WIFI) {
+            if (!ssid.equals(ResQWatchService.CURRENT_WIFI_SSID) && place.getNotifyEnter() != 0) {
+                exceuteconnect(context, place);
+            }
+            ResQWatchService.CURRENT_WIFI_SSID = ssid;
+        } else {
+            if (wifiNONetwork && place.getNotifyExit() != 0) {
+                wifiNONetwork = false;
+                exceuteDisconnect(context, place, mobileNetwork ? "mobile" : "");
+            }
+            if (!((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled()) {
+                disableEnable("Exit");
+            }
+            ResQWatchService.CURRENT_WIFI_SSID = null;
+        }
+        for (QueueData queued : App.mDBHandler.getAllBlobData()) {
+            if (queued.getBlobType().equals("ResQ_SafePlaceNotify")) {
+                updateDBToServer(context, queued);
+            }
+        }
     }
 
     /**
