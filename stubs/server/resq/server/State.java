@@ -125,6 +125,20 @@ final class State {
     }
 
     /** The text of o[key], or "" when it is absent, null or not a plain value. */
+    /** A copy of a profile as the device forms take it: they show the mobile after a "+" of their own. */
+    static JsonObject profileForForms(JsonObject profile) {
+        JsonObject copy = profile.deepCopy();
+        copy.add("Phone", mobileWithoutPlus(obj(profile, "Phone")));
+        return copy;
+    }
+
+    /** {"Mobile"} of a phone object, without its leading "+". */
+    static JsonObject mobileWithoutPlus(JsonObject phone) {
+        JsonObject kept = new JsonObject();
+        kept.addProperty("Mobile", str(phone, "Mobile").trim().replaceFirst("^\\+", ""));
+        return kept;
+    }
+
     static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e != null && e.isJsonPrimitive() ? e.getAsString() : "";
@@ -154,7 +168,7 @@ final class State {
         int major;
         int minor;
         long added;
-        /** Where a phone last saw it ({"Latitude", "Longitude", "Ticks", ...}); null until then. */
+        /** Where the device was last heard ({"Latitude", "Longitude", "Ticks"}, from the phones' reports); null until then. */
         JsonObject lastLocation;
     }
 
