@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
@@ -15,19 +17,24 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.google.gson.JsonObject;
 import com.sellario.resQ.GcmNotification.GCMNotificationIntentService;
 import com.sellario.resQ.Run;
 import com.sellario.resQ.app.App;
 import com.sellario.resQ.model.MySafePlace;
+import com.sellario.resQ.model.QueueData;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -40,7 +47,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import resq.server.StandInServer;
 
@@ -152,6 +164,43 @@ public class ResQWatchServiceTest {
         Run.until(() -> App.mDBHandler.getAllBlobData().size() == 1);
         assertTrue(noticed("bob@HomeNet.example", "Entry"));
         assertEquals("" + App.mDBHandler.getMyPlacesBySSID("GoneNet").getId(), App.mDBHandler.getAllBlobData().get(0).getHashID());
+    }
+
+    @Test
+    @Config(shadows = ResQWatchServiceTest.SmsService.class)
+    public void queuesAPressWhileOfflineAndTextsItFromTheDefaultButton() throws Exception {
+        Run.watching(server, "ann@example.com");
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        app.sendBroadcast(new Intent("SMS_SEND").putExtra("SendSMS", true).putExtra("EgressSMSPhoneNumber", "+15555550100"));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        hear(beacon("00:11:22:33:44:01", RESQ_UUID, 1, 5, -60));
+
+        QueueData queued = App.mDBHandler.getAllBlobData().get(0);
+        assertEquals("SmlDeviceEntry", queued.getBlobType());
+        assertEquals(RESQ_UUID + ":1:5", queued.getHashID());
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("+15555550100", sms.getDestinationAddress());
+        assertEquals("RESQP U:" + RESQ_UUID + ";MA:1;MI:5;D:" + App.myPref.getString("DeviceID", "") + ";Lt:0.0;Lg:0.0;GPS:1",
+                String.join("", sms.getParts()));
+        sms.getSentIntents().get(0).send(app, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Alert SMS sent", ShadowToast.getTextOfLatestToast());
+        sms.getDeliveryIntents().get(0).send(app, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Alert SMS delivered", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The phone's SMS service, which Robolectric does not have: a short text goes as one part. */
+    @Implements(SmsManager.class)
+    public static class SmsService extends ShadowSmsManager {
+
+        @Implementation
+        protected ArrayList<String> divideMessage(String text) {
+            return new ArrayList<>(Collections.singletonList(text));
+        }
     }
 
     /** Whether the server told this contact of the user's arrival ("Entry") or leaving ("Exit"). */
