@@ -48,40 +48,31 @@ final class Reports {
         return Endpoint.ok(data);
     }
 
-    /** Where the phone ("DeviceID" of the user) is now. */
+    /** Where the user's phone is now: kept as where the user is (State.userOf). */
     private JsonObject reportDeviceLocation(JsonObject request) {
-        State.Device device = deviceOf(request);
-        if (device == null) {
+        if (state.userOf(request) == null) {
             return Endpoint.fail(Accounts.NO_ACCOUNT);
         }
-        device.location = State.obj(request, "Location").deepCopy();
         record("ReportDeviceLocation", request);
         return Endpoint.ok(null);
     }
 
     /** What the phone has in range, as the server asked: its "TrackerDevices" are where the phone is. */
     private JsonObject devicesInRange(JsonObject request) {
-        State.Device device = deviceOf(request);
-        if (device == null) {
+        if (state.userOf(request) == null) {
             return Endpoint.fail(Accounts.NO_ACCOUNT);
         }
-        device.location = State.obj(request, "Location").deepCopy();
         JsonElement trackers = request.get("TrackerDevices");
         if (trackers != null && trackers.isJsonArray()) {
             for (JsonElement tracker : trackers.getAsJsonArray()) {
                 State.SmlDev dev = tracker.isJsonObject() ? state.smlDev(State.str(tracker.getAsJsonObject(), "SerialNo")) : null;
                 if (dev != null) {
-                    dev.lastLocation = device.location.deepCopy();
+                    dev.lastLocation = State.obj(request, "Location").deepCopy();
                 }
             }
         }
         record("Resq_ReportDevicesInRange", request);
         return Endpoint.ok(null);
-    }
-
-    private State.Device deviceOf(JsonObject request) {
-        State.User user = state.userOf(request);
-        return user == null ? null : user.devices.get(State.str(request, "DeviceID"));
     }
 
     /** The report as it came, without the push keys, named by "Report". */
