@@ -1,6 +1,7 @@
 // Stand-in for the ResQ server: incidents (a pressed ResQ button), the volunteers told about them, their answers and reports.
 package resq.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -8,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 final class Incidents {
 
@@ -80,6 +82,13 @@ final class Incidents {
         data.addProperty("IgnoreUntilExit", "NO");
         data.addProperty("IgnoreUntil", "0");
         data.addProperty("ReportBleScan", "NO");
+        if (state.safePlaceButtons.getOrDefault(user, Set.of()).contains(dev.serialNo)) {
+            // The user keeps this button as a safe place: the phone tells the place's contacts of arriving, and later of leaving.
+            JsonArray serials = new JsonArray();
+            serials.add(dev.serialNo);
+            data.addProperty("ProcessSafePlaceEntry", "YES");
+            data.add("ProcessSafePlaceSerialNo", serials);
+        }
         boolean panic = Devices.BUTTON.equals(dev.kind);
         data.addProperty("FlashLights", panic);
         data.addProperty("SetAlarm", panic);

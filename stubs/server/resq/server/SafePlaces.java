@@ -73,6 +73,9 @@ final class SafePlaces {
                 place.data.add(field, request.get(field).deepCopy());
             }
         }
+        if (key.startsWith("SerialNo:")) {
+            state.safePlaceButtons.computeIfAbsent(user, u -> new HashSet<>()).add(key.substring("SerialNo:".length()));
+        }
         JsonObject data = new JsonObject();
         data.addProperty("Identifier", place.id);
         return Endpoint.ok(data);
@@ -118,6 +121,7 @@ final class SafePlaces {
             return Endpoint.fail("This safe place is not in your account.");
         }
         places.remove(place.id);
+        state.safePlaceButtons.getOrDefault(user, new HashSet<>()).remove(State.str(place.data, "SerialNo").trim());
         return Endpoint.ok(null);
     }
 

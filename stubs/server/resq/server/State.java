@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 final class State {
 
@@ -261,4 +262,7 @@ final class State {
 
     /** What the phones reported in the background, oldest first: each request as it came, named by "Report". */
     final List<JsonObject> reports = new ArrayList<>();
+
+    /** The serial numbers of the buttons each user keeps as a safe place (ResQ_AddSafePlace with "SerialNo"). */
+    final Map<User, Set<String>> safePlaceButtons = new HashMap<>();
 }

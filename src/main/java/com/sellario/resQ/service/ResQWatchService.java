@@ -782,9 +782,9 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
             }
 
             if (mResQHash.get(uuid).getPROCESS_SAFEPLACE_ENTRY() != null) {
-                if (mResQHash.get(uuid).getPROCESS_SAFEPLACE_ENTRY().equalsIgnoreCase("YES")) {
+                if (status.equalsIgnoreCase("NO") && mResQHash.get(uuid).getPROCESS_SAFEPLACE_ENTRY().equalsIgnoreCase("YES")) {
 
-                    //Sending SafePlace Notify if Safeplace Entry Flag is Enabled
+                    //Sending SafePlace Notify (Exit) once the button is gone, if Safeplace Entry Flag is Enabled
                     if (App.Debug)
                         Log.d(TAG, "ProcessSafePlaceEntry:size " + mResQHash.get(uuid).getPROCESS_SAFEPLACE_SERIAL_NO().size());
                     List<MySafePlace> mySafePlaceList = App.mDBHandler.getSafePlaceBySerialNo();

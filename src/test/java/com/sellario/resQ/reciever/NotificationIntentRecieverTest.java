@@ -27,12 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import resq.server.StandInServer;
 
 /** NotificationIntentReciever: the phone's own location, stored as it changes and reported every 6 hours. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.sellario.resQ.reciever")
 public class NotificationIntentRecieverTest {
 
     private StandInServer server;
@@ -65,7 +67,7 @@ public class NotificationIntentRecieverTest {
     }
 
     @Test
-    public void keepsOnlyTheNewestReportWhileOfflineAndSendsItWhenTheNetworkIsBack() {
+    public void keepsOnlyTheNewestReportWhileOfflineAndSendsItWhenTheNetworkIsBack() throws Exception {
         Run.watching(server, "ann@example.com");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -73,16 +75,23 @@ public class NotificationIntentRecieverTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         moveTo(40.5, -75.5);
         sixHoursPass();
+        long older = ticksQueued();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         sixHoursPass();
-        long newest = System.currentTimeMillis() / 1000;
         assertEquals(1, App.mDBHandler.getAllBlobData().size());
+        long newer = ticksQueued();
+        assertEquals(older + 5, newer);
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         Run.until(() -> !deviceLocations().isEmpty() && App.mDBHandler.getAllBlobData().isEmpty());
         assertEquals(1, deviceLocations().size());
-        assertEquals(newest, deviceLocations().get(0).getAsJsonObject("Location").get("Ticks").getAsLong());
+        assertEquals(newer, deviceLocations().get(0).getAsJsonObject("Location").get("Ticks").getAsLong());
+    }
+
+    /** When the location report queued on this phone was made ("Ticks", seconds). */
+    private static long ticksQueued() throws Exception {
+        return App.mDBHandler.getAllBlobData().get(0).getBlobData().getJSONObject("Location").getLong("Ticks");
     }
 
     /** The phone's location provider has a new fix. */

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
@@ -17,6 +18,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -36,7 +38,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,14 +54,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import resq.server.StandInServer;
 
 /** ResQWatchService, the background watch: Bluetooth LE scans, reports to the server, safe-place Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.sellario.resQ.service")
 public class ResQWatchServiceTest {
 
     static final String RESQ_UUID = "A10E1FC2-69B3-4078-ABC1-BAF116858019";
@@ -168,39 +175,201 @@ public class ResQWatchServiceTest {
 
     @Test
     @Config(shadows = ResQWatchServiceTest.SmsService.class)
-    public void queuesAPressWhileOfflineAndTextsItFromTheDefaultButton() throws Exception {
+    public void queuesAPressWhileOfflineTextsItAndSendsItWhenTheNetworkIsBack() throws Exception {
         Run.watching(server, "ann@example.com");
+        ScanResult button = device("ResQButton", "RB-1", "Front door");
+        String key = RESQ_UUID + ":1:" + button.getScanRecord().getBytes()[28];
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
         app.sendBroadcast(new Intent("SMS_SEND").putExtra("SendSMS", true).putExtra("EgressSMSPhoneNumber", "+15555550100"));
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        hear(beacon("00:11:22:33:44:01", RESQ_UUID, 1, 5, -60));
+        hear(button);
 
         QueueData queued = App.mDBHandler.getAllBlobData().get(0);
         assertEquals("SmlDeviceEntry", queued.getBlobType());
-        assertEquals(RESQ_UUID + ":1:5", queued.getHashID());
+        assertEquals(key, queued.getHashID());
         ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("+15555550100", sms.getDestinationAddress());
-        assertEquals("RESQP U:" + RESQ_UUID + ";MA:1;MI:5;D:" + App.myPref.getString("DeviceID", "") + ";Lt:0.0;Lg:0.0;GPS:1",
-                String.join("", sms.getParts()));
+        assertEquals("RESQP U:" + RESQ_UUID + ";MA:1;MI:" + key.split(":")[2] + ";D:" + App.myPref.getString("DeviceID", "")
+                + ";Lt:0.0;Lg:0.0;GPS:1", String.join("", sms.getParts()));
         sms.getSentIntents().get(0).send(app, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Alert SMS sent", ShadowToast.getTextOfLatestToast());
         sms.getDeliveryIntents().get(0).send(app, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Alert SMS delivered", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        Run.until(() -> App.mDBHandler.getAllBlobData().isEmpty());
+        assertEquals("YES", App.getPref().getString(key));
     }
 
-    /** The phone's SMS service, which Robolectric does not have: a short text goes as one part. */
+    @Test
+    public void raisesTheAlertOfAButtonInRangeAndReportsItWhileItStays() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
+        Run.watching(server, "ann@example.com");
+        ScanResult button = device("ResQButton", "RB-1", "Front door");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        hear(button);
+        hear(button);
+        Run.until(() -> !alerts().isEmpty());
+        assertEquals(1, alerts().size());
+        assertEquals("Your ResQ button Front door has raised an alert. If you are safe, enter your disable PIN.",
+                shadowOf(alerts().get(0)).getContentText());
+        Intent popup = shadowOf(alerts().get(0).contentIntent).getSavedIntent();
+        assertEquals(Run.hash("1111"), popup.getStringExtra("DisableCodePopup"));
+        assertEquals(Run.hash("2222"), popup.getStringExtra("EmergencyCode"));
+        assertTrue(popup.getStringExtra("IncidentCode").startsWith("INC"));
+        Run.until(() -> audio.getStreamVolume(AudioManager.STREAM_ALARM) == audio.getStreamMaxVolume(AudioManager.STREAM_ALARM));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        hear(button);
+        Run.until(() -> !reports("ReportLocation").isEmpty());
+        JsonObject report = reports("ReportLocation").get(0);
+        assertEquals("RB-1", report.get("SerialNo").getAsString());
+        assertEquals(popup.getStringExtra("IncidentCode"), report.get("IncidentCode").getAsString());
+        assertEquals("yes", report.getAsJsonObject("SmlDevStatus").get("DevicePresent").getAsString());
+    }
+
+    @Test
+    public void reportsAButtonInRangeEvery30SecondsAndGoneOnceUnseenFor30() throws Exception {
+        ResQWatchService service = Run.watching(server, "ann@example.com");
+        ScanResult button = device("ResQButton", "RB-1", "Front door");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        hear(button);
+        Run.until(() -> !alerts().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        hear(button);
+        minuteTimer(service);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        minuteTimer(service);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(server.reports().isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        minuteTimer(service);
+        Run.until(() -> !reports("ReportLocation").isEmpty());
+        assertEquals("NO", reports("ReportLocation").get(0).getAsJsonObject("SmlDevStatus").get("DevicePresent").getAsString());
+        assertEquals(1, reports("ReportLocation").size());
+    }
+
+    @Test
+    public void sendsTheOtherDevicesInRangeOnlyOnceTheServerAsks() throws Exception {
+        Run.watching(server, "ann@example.com");
+        ScanResult button = device("ResQButton", "RB-1", "Front door");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        hear(button);
+        Run.until(() -> !alerts().isEmpty());
+        for (int report = 1; report <= 2; report++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            hear(result("00:11:22:33:44:03", new byte[]{0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xAA, (byte) 0xFE}, -70));
+            hear(button);
+            int sent = report;
+            Run.until(() -> reports("ReportLocation").size() == sent);
+        }
+        assertFalse(reports("ReportLocation").get(0).has("BleScanInfo"));
+        JsonObject seen = reports("ReportLocation").get(1).getAsJsonArray("BleScanInfo").get(0).getAsJsonObject();
+        assertEquals("00:11:22:33:44:03", seen.get("MACAddr").getAsString());
+    }
+
+    @Test
+    public void tellsAButtonSafePlaceContactsOfArrivingAndOfLeaving() throws Exception {
+        ResQWatchService service = Run.watching(server, "ann@example.com");
+        ScanResult button = device("LocationButton", "LB-1", "Hall");
+        MySafePlace place = new MySafePlace();
+        place.setLocationName("Home");
+        place.setMessage("Ann is home");
+        place.setEmail1("bob@example.com");
+        place.setEmail2("");
+        place.setEmail3("");
+        place.setNotifyEnter(1);
+        place.setNotifyExit(1);
+        place.setmSerialNo("LB-1");
+        place.setUserName("ann@example.com");
+        App.mDBHandler.addMyPlacesButton(place);
+        Run.post(server, "ResQ_AddSafePlace", new JSONObject().put("UserID", App.myPref.getString("UserID", ""))
+                .put("LocationName", "Home").put("Message", "Ann is home").put("SerialNo", "LB-1")
+                .put("ResQEmails", new JSONArray().put(new JSONObject().put("Email", "bob@example.com"))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        hear(button);
+        Run.until(() -> App.mDBHandler.getAllBlobData().size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        hear(button);
+        assertEquals("Entry", App.mDBHandler.getAllBlobData().get(0).getBlobData().getString("NotificationType"));
+        assertEquals(1, App.mDBHandler.getAllBlobData().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        Run.until(() -> noticed("bob@example.com", "Entry"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        minuteTimer(service);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Run.until(() -> noticed("bob@example.com", "Exit"));
+    }
+
+    /** The phone's SMS service, which Robolectric does not have: one subscription, which sends a short text as one part. */
     @Implements(SmsManager.class)
     public static class SmsService extends ShadowSmsManager {
+
+        private static SmsManager phone;
+
+        @Implementation
+        protected static SmsManager getDefault() {
+            if (phone == null) {
+                phone = ReflectionHelpers.callConstructor(SmsManager.class,
+                        ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()),
+                        ReflectionHelpers.ClassParameter.from(int.class, 1));
+            }
+            return phone;
+        }
 
         @Implementation
         protected ArrayList<String> divideMessage(String text) {
             return new ArrayList<>(Collections.singletonList(text));
         }
+
+        @Resetter
+        public static void forget() {
+            phone = null;
+        }
+    }
+
+    /** The notifications of the ResQ button alerts shown so far. */
+    private List<Notification> alerts() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> "ResQ Button".contentEquals(shadowOf(n).getContentTitle())).collect(Collectors.toList());
+    }
+
+    private List<JsonObject> reports(String name) {
+        return server.reports().stream().filter(r -> r.get("Report").getAsString().equals(name)).collect(Collectors.toList());
+    }
+
+    /** The service's once-a-minute timer runs now (it keeps real time, so the test runs it at the fake time it has come to). */
+    private static void minuteTimer(ResQWatchService service) {
+        ReflectionHelpers.<TimerTask>getField(service, "mTimerTask").run();
+    }
+
+    /**
+     * Adds a device of this kind ("ResQButton" with disable PIN 1111 and emergency PIN 2222, or another kind's key) for the
+     * signed-in user, as their other phone would; returns the advertisement it makes.
+     */
+    private ScanResult device(String kind, String serialNo, String nickName) throws Exception {
+        String userId = App.myPref.getString("UserID", "");
+        JSONObject smlDev = new JSONObject().put("SerialNo", serialNo).put("NickName", nickName);
+        if (kind.equals("ResQButton")) {
+            Run.post(server, "AddSmlDevice", new JSONObject().put("UserID", userId).put("OpType", "Add").put("SmlDev", smlDev
+                    .put("SmlDevUser", new JSONObject().put("DisablePin", Run.hash("1111")).put("EmergencyPin", Run.hash("2222")))));
+        } else {
+            Run.post(server, "AddSellaRio", new JSONObject().put("UserID", userId).put("OpType", "Add")
+                    .put("SmlDev", smlDev.put("SmlDevUser", new JSONObject().put(kind, new JSONObject()))));
+        }
+        JSONObject info = Run.post(server, "GetSmlDeviceInfo", new JSONObject().put("UserID", userId).put("SerialNo", serialNo))
+                .getJSONObject("Data").getJSONObject("SmlDev");
+        return beacon("00:11:22:33:44:10", info.getString("UUID"), info.getInt("Major"), info.getInt("Minor"), -60);
     }
 
     /** Whether the server told this contact of the user's arrival ("Entry") or leaving ("Exit"). */
@@ -253,8 +422,11 @@ public class ResQWatchServiceTest {
         return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    /** The phone's scanner hears this advertisement now, in every scan it runs. */
+    /** The phone hears this advertisement in its next scan (it scans 5.5 s of every 10). */
     static void hear(ScanResult result) {
+        while (shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
         for (ScanCallback scan : shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks()) {
             scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
