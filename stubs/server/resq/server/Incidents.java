@@ -78,7 +78,7 @@ final class Incidents {
             return Endpoint.fail("This device is not registered.");
         }
         JsonObject data = new JsonObject();
-        data.addProperty("SellaRioType", dev.kind);
+        data.addProperty("SellaRioType", Reports.sellaRioType(dev));
         data.addProperty("IgnoreUntilExit", "NO");
         data.addProperty("IgnoreUntil", "0");
         data.addProperty("ReportBleScan", "NO");
@@ -93,6 +93,9 @@ final class Incidents {
         data.addProperty("FlashLights", panic);
         data.addProperty("SetAlarm", panic);
         if (!panic) {
+            // No incident; the serial number lets the phone name the device in its reports (ReportLocation, devices in range).
+            data.addProperty("IncidentCode", "");
+            data.addProperty("SerialNo", dev.serialNo);
             return Endpoint.ok(data);
         }
         Incident incident = openIncidentOf(dev);

@@ -85,7 +85,7 @@ final class Reports {
     }
 
     /** The button type the app knows a device kind by ("Tracker", "Location", ...). */
-    private static String sellaRioType(State.SmlDev dev) {
-        return dev.kind.equals("LocationButton") ? "Location" : dev.kind;
+    static String sellaRioType(State.SmlDev dev) {
+        return dev.kind.equals(Devices.LOCATION_BUTTON) ? "Location" : dev.kind;
     }
 }

@@ -115,15 +115,23 @@ public class ResQWatchServiceTest {
     }
 
     @Test
-    public void reportsTheDevicesInRangeWhenTheServerAsks() {
+    public void reportsTheDevicesInRangeWhenTheServerAsks() throws Exception {
         Run.watching(server, "ann@example.com");
+        ScanResult tracker = device("Tracker", "TR-1", "Backpack");
+        ScanResult hall = device("LocationButton", "LB-1", "Hall");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        hear(tracker);
+        hear(hall);
         hear(result("00:11:22:33:44:03", new byte[]{0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xAA, (byte) 0xFE}, -70));
+        Run.until(() -> "YES".equals(App.getPref().getString(key(tracker))) && "YES".equals(App.getPref().getString(key(hall))));
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("Opcode", "ReportVisibleResQButtons");
         Robolectric.buildIntentService(GCMNotificationIntentService.class, push).create().handleIntent();
-        Run.until(() -> !server.reports().isEmpty());
-        JsonObject report = server.reports().get(0);
-        assertEquals("Resq_ReportDevicesInRange", report.get("Report").getAsString());
+        Run.until(() -> !reports("Resq_ReportDevicesInRange").isEmpty());
+        JsonObject report = reports("Resq_ReportDevicesInRange").get(0);
+        assertEquals("TR-1", report.getAsJsonArray("TrackerDevices").get(0).getAsJsonObject().get("SerialNo").getAsString());
+        assertEquals(key(hall), String.join(":", report.getAsJsonArray("LocationBeacons").get(0).getAsJsonObject().get("UUID").getAsString(),
+                report.getAsJsonArray("LocationBeacons").get(0).getAsJsonObject().get("Major").getAsString(),
+                report.getAsJsonArray("LocationBeacons").get(0).getAsJsonObject().get("Minor").getAsString()));
         JsonObject seen = report.getAsJsonArray("BleScanInfo").get(0).getAsJsonObject();
         assertEquals("00:11:22:33:44:03", seen.get("MACAddr").getAsString());
         assertTrue(seen.get("ScanData").getAsString().startsWith("0201060303AAFE"));
@@ -178,7 +186,7 @@ public class ResQWatchServiceTest {
     public void queuesAPressWhileOfflineTextsItAndSendsItWhenTheNetworkIsBack() throws Exception {
         Run.watching(server, "ann@example.com");
         ScanResult button = device("ResQButton", "RB-1", "Front door");
-        String key = RESQ_UUID + ":1:" + button.getScanRecord().getBytes()[28];
+        String key = key(button);
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
         app.sendBroadcast(new Intent("SMS_SEND").putExtra("SendSMS", true).putExtra("EgressSMSPhoneNumber", "+15555550100"));
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -255,6 +263,25 @@ public class ResQWatchServiceTest {
         Run.until(() -> !reports("ReportLocation").isEmpty());
         assertEquals("NO", reports("ReportLocation").get(0).getAsJsonObject("SmlDevStatus").get("DevicePresent").getAsString());
         assertEquals(1, reports("ReportLocation").size());
+    }
+
+    @Test
+    public void aTrackerReportedInRangeGetsTheCurrentLocationOfThePhone() throws Exception {
+        Run.watching(server, "ann@example.com");
+        ScanResult tracker = device("Tracker", "TR-1", "Backpack");
+        App.getPref().put("prevLatitude", "40.5");
+        App.getPref().put("prevLongitude", "-75.5");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        hear(tracker);
+        Run.until(() -> "YES".equals(App.getPref().getString(key(tracker))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        hear(tracker);
+        Run.until(() -> !reports("ReportLocation").isEmpty());
+        JSONObject current = Run.post(server, "GetSmlDeviceInfo", new JSONObject().put("UserID", App.myPref.getString("UserID", ""))
+                .put("SerialNo", "TR-1")).getJSONObject("Data").getJSONObject("SmlDev").getJSONObject("SmlDevUser")
+                .getJSONObject("Tracker").getJSONObject("CurrentLocation");
+        assertEquals(40.5, current.getDouble("Latitude"), 0);
+        assertEquals(-75.5, current.getDouble("Longitude"), 0);
     }
 
     @Test
@@ -370,6 +397,13 @@ public class ResQWatchServiceTest {
         JSONObject info = Run.post(server, "GetSmlDeviceInfo", new JSONObject().put("UserID", userId).put("SerialNo", serialNo))
                 .getJSONObject("Data").getJSONObject("SmlDev");
         return beacon("00:11:22:33:44:10", info.getString("UUID"), info.getInt("Major"), info.getInt("Minor"), -60);
+    }
+
+    /** "UUID:major:minor" of an iBeacon advertisement, as the service keys the buttons it hears. */
+    private static String key(ScanResult beacon) {
+        ByteBuffer record = ByteBuffer.wrap(beacon.getScanRecord().getBytes());
+        return new UUID(record.getLong(9), record.getLong(17)).toString().toUpperCase() + ":" + (record.getShort(25) & 0xFFFF)
+                + ":" + (record.getShort(27) & 0xFFFF);
     }
 
     /** Whether the server told this contact of the user's arrival ("Entry") or leaving ("Exit"). */
