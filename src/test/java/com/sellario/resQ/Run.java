@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -34,6 +35,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import resq.server.StandInServer;
 
@@ -210,6 +212,9 @@ public final class Run {
         while (!started.getComponent().getClassName().equals(ResQWatchService.class.getName())) {
             started = shadowOf(app).getNextStartedService();
         }
-        return Robolectric.buildService(ResQWatchService.class, started).create().startCommand(0, 1).get();
+        ResQWatchService service = Robolectric.buildService(ResQWatchService.class, started).create().startCommand(0, 1).get();
+        // Its once-a-minute timer keeps real time: the tests run its task themselves, on Robolectric's clock.
+        ReflectionHelpers.<Timer>getField(service, "mTimer").cancel();
+        return service;
     }
 }

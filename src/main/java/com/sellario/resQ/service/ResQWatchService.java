@@ -333,6 +333,9 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
         mDeviceID = App.myPref.getString("DeviceID", "");
 
 
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         mTimerscan = new Timer();
 

@@ -375,7 +375,7 @@ public class ResQWatchServiceTest {
         return server.reports().stream().filter(r -> r.get("Report").getAsString().equals(name)).collect(Collectors.toList());
     }
 
-    /** The service's once-a-minute timer runs now (it keeps real time, so the test runs it at the fake time it has come to). */
+    /** The service's once-a-minute timer task runs now. */
     private static void minuteTimer(ResQWatchService service) {
         ReflectionHelpers.<TimerTask>getField(service, "mTimerTask").run();
     }
