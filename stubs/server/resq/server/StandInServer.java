@@ -37,6 +37,7 @@ public final class StandInServer {
         new Alexa(state).addTo(endpoints);
         new AssetLabels(state).addTo(endpoints);
         new Incidents(state).addTo(endpoints);
+        new Reports(state).addTo(endpoints);
         http.createContext("/", this::serve);
     }
 
@@ -108,6 +109,13 @@ public final class StandInServer {
             }
         } finally {
             exchange.close();
+        }
+    }
+
+    /** What the phones reported in the background so far, oldest first: {"Report": name, "UserID", "Location", ...}. */
+    public List<JsonObject> reports() {
+        synchronized (state) {
+            return new ArrayList<>(state.reports);
         }
     }
 }

@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 final class State {
 
@@ -258,4 +259,10 @@ final class State {
             // The request says nothing about where the phone is.
         }
     }
+
+    /** What the phones reported in the background, oldest first: each request as it came, named by "Report". */
+    final List<JsonObject> reports = new ArrayList<>();
+
+    /** The serial numbers of the buttons each user keeps as a safe place (ResQ_AddSafePlace with "SerialNo"). */
+    final Map<User, Set<String>> safePlaceButtons = new HashMap<>();
 }
