@@ -10,13 +10,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.text.format.DateFormat;
 
+import com.google.gson.JsonObject;
 import com.sellario.resQ.NotificationIntent;
 import com.sellario.resQ.Run;
 import com.sellario.resQ.activity.Incidents;
@@ -45,13 +48,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import android.hardware.Camera;
-import android.content.pm.PackageManager;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import resq.server.StandInServer;
 
@@ -133,6 +134,45 @@ public class GCMNotificationIntentServiceTest {
     }
 
     @Test
+    public void reportOnlyInRangeSoundsAndFlashesAsAskedAndReportsWhereThePhoneIsWithinTheRadius() throws Exception {
+        String ann = Run.signedInAs(server, "ann@example.com");
+        List<MediaPlayer> players = phoneRingtone(RingtoneManager.TYPE_RINGTONE);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        lastLocation(40.7128, -74.006);
+        deliver("Opcode", "ReportOnlyInRange", "FlashLights", "true", "SetAlarm", "true", "NotifyOnScreen", "NO",
+                "Location", new JSONObject().put("Latitude", 40.713).put("Longitude", -74.006).put("Radius", 500).toString());
+        Run.until(() -> playing(players) != null && Torch.modes.contains(Camera.Parameters.FLASH_MODE_TORCH));
+        Run.until(() -> !server.reports().isEmpty());
+        assertEquals(Arrays.asList("ReportDeviceLocation", ann, "40.7128", "-74.006"), report(0));
+
+        App.deviceinuse = false; // as the main screen does when it opens
+        Run.until(() -> playing(players) == null);
+    }
+
+    @Test
+    public void reportOnlyInRangeReportsNothingBeyondTheRadius() throws Exception {
+        Run.signedInAs(server, "ann@example.com");
+        lastLocation(40.7128, -74.006);
+        deliver("Opcode", "ReportOnlyInRange", "FlashLights", "false", "SetAlarm", "false", "NotifyOnScreen", "NO",
+                "Location", new JSONObject().put("Latitude", 40.8).put("Longitude", -74.006).put("Radius", 500).toString());
+        lastLocation(40.72, -74.0);
+        deliver("Opcode", "ReportDeviceLocation");
+        Run.until(() -> !server.reports().isEmpty());
+        Thread.sleep(500);
+        assertEquals(1, server.reports().size());
+        assertEquals("40.72", report(0).get(2));
+    }
+
+    @Test
+    public void reportDeviceLocationReportsWhereThePhoneWasLast() throws Exception {
+        String ann = Run.signedInAs(server, "ann@example.com");
+        lastLocation(40.7128, -74.006);
+        deliver("Opcode", "ReportDeviceLocation");
+        Run.until(() -> !server.reports().isEmpty());
+        assertEquals(Arrays.asList("ReportDeviceLocation", ann, "40.7128", "-74.006"), report(0));
+    }
+
+    @Test
     public void aLocationInformationNotificationShowsItsPictureAndItsTapOpensTheLink() throws Exception {
         Run.signedInAs(server, "ann@example.com");
         HttpServer pictures = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -199,6 +239,20 @@ public class GCMNotificationIntentServiceTest {
             modes.add(parameters.getFlashMode());
             super.setParameters(parameters);
         }
+    }
+
+    /** The phone's last location, as the watch service stores each location update. */
+    private static void lastLocation(double latitude, double longitude) {
+        App.getPref().put("prevLatitude", String.valueOf(latitude));
+        App.getPref().put("prevLongitude", String.valueOf(longitude));
+    }
+
+    /** The server's index-th background report: its name, user and location. */
+    private List<String> report(int index) {
+        JsonObject report = server.reports().get(index);
+        JsonObject location = report.getAsJsonObject("Location");
+        return Arrays.asList(report.get("Report").getAsString(), report.get("UserID").getAsString(),
+                location.get("Latitude").getAsString(), location.get("Longitude").getAsString());
     }
 
     /** Hands the payload to GcmBroadcastReceiver as the push service would, and runs the service it starts. */
