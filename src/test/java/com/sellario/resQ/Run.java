@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sellario.resQ.GcmNotification.GCMNotificationIntentService;
+import com.sellario.resQ.GcmNotification.GcmBroadcastReceiver;
 import com.sellario.resQ.activity.SettingsNewDesign;
 import com.sellario.resQ.activity.SplashScreen;
 import com.sellario.resQ.app.App;
@@ -27,12 +29,14 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -216,5 +220,28 @@ public final class Run {
         // Its once-a-minute timer keeps real time: the tests run its task themselves, on Robolectric's clock.
         ReflectionHelpers.<Timer>getField(service, "mTimer").cancel();
         return service;
+    }
+
+    /** Hands a push's payload to GcmBroadcastReceiver as the push service would, and runs the service it starts. */
+    public static void deliver(Map<String, String> payload) {
+        Intent received = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (Map.Entry<String, String> extra : payload.entrySet()) {
+            received.putExtra(extra.getKey(), extra.getValue());
+        }
+        new GcmBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), received);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!service.getComponent().getClassName().equals(GCMNotificationIntentService.class.getName())) {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        Robolectric.buildIntentService(GCMNotificationIntentService.class, service).create().handleIntent();
+    }
+
+    /** Delivers the one push that the server queued for the registration id. */
+    public static void deliverPush(StandInServer server, String regKey) {
+        List<Map<String, String>> pushes = server.takePushes(regKey);
+        if (pushes.size() != 1) {
+            throw new AssertionError("expected one push for " + regKey + ", got " + pushes);
+        }
+        deliver(pushes.get(0));
     }
 }

@@ -22,6 +22,7 @@ import android.text.format.DateFormat;
 import com.google.gson.JsonObject;
 import com.sellario.resQ.NotificationIntent;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 import com.sellario.resQ.activity.Incidents;
 import com.sellario.resQ.app.App;
 import com.sellario.resQ.app.Constants;
@@ -36,16 +37,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -54,24 +54,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import resq.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GCMNotificationIntentServiceTest.Torch.class)
-public class GCMNotificationIntentServiceTest {
+public class GCMNotificationIntentServiceTest extends ServerBacked {
 
-    private StandInServer server;
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() {
-        server = Run.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void aSafePlaceNotificationShowsWhenItHappenedAndIsListedInMyAlerts() throws Exception {
@@ -257,16 +244,11 @@ public class GCMNotificationIntentServiceTest {
 
     /** Hands the payload to GcmBroadcastReceiver as the push service would, and runs the service it starts. */
     private void deliver(String... payload) {
-        Intent received = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        Map<String, String> extras = new HashMap<>();
         for (int i = 0; i < payload.length; i += 2) {
-            received.putExtra(payload[i], payload[i + 1]);
+            extras.put(payload[i], payload[i + 1]);
         }
-        new GcmBroadcastReceiver().onReceive(app, received);
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!service.getComponent().getClassName().equals(GCMNotificationIntentService.class.getName())) {
-            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        }
-        Robolectric.buildIntentService(GCMNotificationIntentService.class, service).create().handleIntent();
+        Run.deliver(extras);
     }
 
     /** Gives the phone a sound of that type, as a phone has, and returns the players that will play it. */

@@ -9,29 +9,14 @@ import android.widget.TextView;
 
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import resq.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AboutActivityTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = Run.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class AboutActivityTest extends ServerBacked {
 
     private static String opened(Activity about, int link) {
         about.findViewById(link).performClick();

@@ -11,34 +11,19 @@ import android.widget.EditText;
 
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import resq.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationButtonDetailsTest.Places.class)
-public class AddLocationButtonTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = Run.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class AddLocationButtonTest extends ServerBacked {
 
     @Test
     public void addsAButtonAtThePlaceFoundThenEditMovesAndRenamesIt() {

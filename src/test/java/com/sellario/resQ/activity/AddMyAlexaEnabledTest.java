@@ -17,12 +17,12 @@ import android.widget.TextView;
 
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 import com.sellario.resQ.app.App;
 
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,24 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import resq.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AddMyAlexaEnabledTest {
-
-    private StandInServer server;
+public class AddMyAlexaEnabledTest extends ServerBacked {
 
     @Before
-    public void startServer() {
-        server = Run.server();
+    public void setUp() {
         // The phone's last position, as the main screen keeps it.
         App.getPref().put("prevLatitude", "40.0");
         App.getPref().put("prevLongitude", "-75.0");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 import com.sellario.resQ.app.App;
 import com.sellario.resQ.model.MySafePlace;
 
@@ -33,7 +34,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,23 +46,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
-import resq.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AddSafePlaceTest {
-
-    private StandInServer server;
+public class AddSafePlaceTest extends ServerBacked {
 
     @Before
-    public void startServer() {
-        server = Run.server();
+    public void setUp() {
         App.getPref().put("prevLatitude", "40.0");
         App.getPref().put("prevLongitude", "-75.0");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -12,34 +12,19 @@ import android.widget.Spinner;
 
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import resq.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AddTrackerButtonTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = Run.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class AddTrackerButtonTest extends ServerBacked {
 
     @Test
     public void addsATrackerOfTheChosenTypeThenEditKeepsTheTypeAndSavesTheChange() throws Exception {

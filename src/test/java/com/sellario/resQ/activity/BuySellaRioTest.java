@@ -8,29 +8,14 @@ import android.webkit.WebView;
 
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import resq.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class BuySellaRioTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = Run.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class BuySellaRioTest extends ServerBacked {
 
     @Test
     public void buyOpensTheShopLinkOfThePortMapping() {

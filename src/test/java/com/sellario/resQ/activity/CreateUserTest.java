@@ -8,30 +8,15 @@ import android.widget.EditText;
 
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import resq.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class CreateUserTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = Run.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class CreateUserTest extends ServerBacked {
 
     /** SignInUser's register button, from the app's start, then the account's name and passwords. */
     private static Activity register(String password, String again) {

@@ -21,12 +21,12 @@ import com.google.android.gms.maps.model.Marker;
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
 import com.sellario.resQ.app.App;
+import com.sellario.resQ.ServerBacked;
 
 import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,29 +35,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import resq.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class DashBoardTest {
+public class DashBoardTest extends ServerBacked {
 
-    private StandInServer server;
     private String ann;
     private String code;
 
     /** Vic volunteers on this phone, 1 km from where Ann's button is pressed; Fay volunteers 100 km away. */
     @Before
     public void pressAnnsButton() throws Exception {
-        server = Run.server();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Incidents.volunteerAt(server, "fay@example.com", Incidents.LATITUDE + 0.9, Incidents.LONGITUDE);
         Incidents.volunteerAt(server, "vic@example.com", Incidents.LATITUDE + 0.009, Incidents.LONGITUDE);
         ann = Incidents.annWithButton(server, false);
         code = Incidents.press(server, ann, ann).getJSONObject("Data").getString("IncidentCode");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -16,9 +16,9 @@ import android.widget.TextView;
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
 import com.sellario.resQ.app.App;
+import com.sellario.resQ.ServerBacked;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,29 +29,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import resq.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsNewDesignTest.KnownAddresses.class)
-public class IncidentDetailTest {
+public class IncidentDetailTest extends ServerBacked {
 
-    private StandInServer server;
     private String ann;
     private String code;
 
     /** Vic volunteers on this phone near the place. */
     @Before
     public void signInAVolunteer() throws Exception {
-        server = Run.server();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Incidents.volunteerAt(server, "vic@example.com", Incidents.LATITUDE, Incidents.LONGITUDE);
         App.getPref().put("prevLatitude", String.valueOf(Incidents.LATITUDE));
         App.getPref().put("prevLongitude", String.valueOf(Incidents.LONGITUDE));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.sellario.resQ.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -8,20 +7,13 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.sellario.resQ.GcmNotification.GCMNotificationIntentService;
-import com.sellario.resQ.GcmNotification.GcmBroadcastReceiver;
 import com.sellario.resQ.Run;
 import com.sellario.resQ.app.App;
 
-import java.util.List;
-import java.util.Map;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import resq.server.StandInServer;
@@ -87,20 +79,8 @@ public final class Incidents {
 
     /** Hands the one push queued for regKey to GcmBroadcastReceiver as the push service would; returns the notification shown. */
     public static Notification deliverPush(StandInServer server, String regKey) {
-        Context app = RuntimeEnvironment.getApplication();
-        List<Map<String, String>> pushes = server.takePushes(regKey);
-        assertEquals(1, pushes.size());
-        Intent received = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        for (Map.Entry<String, String> extra : pushes.get(0).entrySet()) {
-            received.putExtra(extra.getKey(), extra.getValue());
-        }
-        new GcmBroadcastReceiver().onReceive(app, received);
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!service.getComponent().getClassName().equals(GCMNotificationIntentService.class.getName())) {
-            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        }
-        Robolectric.buildIntentService(GCMNotificationIntentService.class, service).create().handleIntent();
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Run.deliverPush(server, regKey);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(10);
     }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,8 +19,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,23 +26,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import resq.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationButtonDetailsTest.Places.class)
-public class LocationButtonDetailsTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = Run.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class LocationButtonDetailsTest extends ServerBacked {
 
     @Test
     public void showsEveryFieldWithTheAddressOfItsPlace() throws Exception {

@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 import com.sellario.resQ.app.App;
 import com.sellario.resQ.service.ResQWatchService;
 
@@ -44,8 +45,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,20 +57,9 @@ import resq.server.StandInServer;
 
 /** SettingsNewDesign, the main screen: its tiles, its drawer and what it does on start. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends ServerBacked {
 
-    private StandInServer server;
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() {
-        server = Run.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** The main screen after signing in, with what it started on its own put aside. */
     static SettingsNewDesign signedIn(StandInServer server) {

@@ -12,14 +12,13 @@ import android.widget.ListView;
 
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 import com.sellario.resQ.app.App;
 
 import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,19 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import resq.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyAlexaEnabledTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = Run.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class MyAlexaEnabledTest extends ServerBacked {
 
     @Test
     public void listsTheUsersAlexaDevicesOpensTheFormAndRefreshesWhenItReturns() throws Exception {

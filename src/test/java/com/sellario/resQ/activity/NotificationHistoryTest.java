@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 import com.sellario.resQ.app.App;
 import com.sellario.resQ.model.NotificationHistory;
 
@@ -15,28 +16,12 @@ import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import resq.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class NotificationHistoryTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = Run.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class NotificationHistoryTest extends ServerBacked {
 
     private static void store(String user, String title, String text, long time) {
         NotificationHistory history = new NotificationHistory();

@@ -10,29 +10,14 @@ import android.widget.TextView;
 
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import resq.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ProfileActivityTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = Run.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class ProfileActivityTest extends ServerBacked {
 
     @Test
     public void showsTheSignedInUsersProfileAndOpensSetupUserProfileToChangeIt() throws Exception {

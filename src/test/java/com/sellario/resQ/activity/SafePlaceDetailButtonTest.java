@@ -8,30 +8,15 @@ import android.widget.EditText;
 
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 import com.sellario.resQ.app.App;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import resq.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SafePlaceDetailButtonTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = Run.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class SafePlaceDetailButtonTest extends ServerBacked {
 
     @Test
     public void showsSharesByPhoneAndDeletesAButtonPlace() throws Exception {

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 import com.sellario.resQ.app.App;
 import com.sellario.resQ.model.MySafePlace;
 
@@ -20,8 +21,6 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,19 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import resq.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SafePlacesTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = Run.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class SafePlacesTest extends ServerBacked {
 
     @Test
     public void listsThePlacesOnThePhoneAndOpensTheirScreens() {

@@ -12,11 +12,11 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,25 +25,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import resq.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ScanActivityTest {
+public class ScanActivityTest extends ServerBacked {
 
-    private StandInServer server;
     /** The player of each beep. */
     private final List<ShadowMediaPlayer> beeps = new ArrayList<>();
 
     @Before
-    public void startServer() {
-        server = Run.server();
+    public void setUp() {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> beeps.add(shadow));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     // A ResQ button stands for the tracker here: the server asks only that the serial is one of the user's devices.

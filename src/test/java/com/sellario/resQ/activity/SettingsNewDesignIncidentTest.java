@@ -17,9 +17,9 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,24 +28,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import resq.server.StandInServer;
-
 /** The main screen's part in an incident: the disable-code popup of the owner, and a volunteer's Yes. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsNewDesignIncidentTest {
+public class SettingsNewDesignIncidentTest extends ServerBacked {
 
-    private StandInServer server;
     private String code;
 
     @Before
-    public void startServer() {
-        server = Run.server();
+    public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

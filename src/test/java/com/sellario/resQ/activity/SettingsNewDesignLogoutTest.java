@@ -8,31 +8,16 @@ import android.support.v7.app.AlertDialog;
 
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 import com.sellario.resQ.app.App;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import resq.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SettingsNewDesignLogoutTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = Run.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class SettingsNewDesignLogoutTest extends ServerBacked {
 
     @Test
     public void logsOutAfterConfirmingAndTheNextStartOpensSignIn() throws Exception {

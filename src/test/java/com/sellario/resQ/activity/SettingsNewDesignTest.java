@@ -14,44 +14,36 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 
-import com.sellario.resQ.GcmNotification.GCMNotificationIntentService;
-import com.sellario.resQ.GcmNotification.GcmBroadcastReceiver;
 import com.sellario.resQ.Run;
 import com.sellario.resQ.app.App;
 import com.sellario.resQ.model.MySafePlace;
+import com.sellario.resQ.ServerBacked;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import resq.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsNewDesignTest.KnownAddresses.class)
-public class SettingsNewDesignTest {
+public class SettingsNewDesignTest extends ServerBacked {
 
-    private StandInServer server;
     private String shared;
 
     /** Ann signs in on this phone; Carl, on another phone, shares his Wi-Fi safe place with her. */
     @Before
     public void shareAPlaceWithThisUser() throws Exception {
-        server = Run.server();
         Run.mainScreenAs(server, "ann@example.com");
         JSONObject carl = Run.post(server, "CreateUser", SafePlacesDetailsTest.user("carl@example.com")).getJSONObject("Data");
         shared = Run.post(server, "ResQ_AddSafePlace", new JSONObject().put("UserID", carl.getString("UserID"))
@@ -62,11 +54,6 @@ public class SettingsNewDesignTest {
                 .getJSONObject("Data").getString("Identifier");
         Run.post(server, "ResQ_ShareSafePlace", new JSONObject().put("UserID", carl.getString("UserID")).put("Identifier", shared)
                 .put("ShareList", new JSONArray().put(new JSONObject().put("Email", "ann@example.com"))));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test
@@ -97,19 +84,7 @@ public class SettingsNewDesignTest {
 
     /** Hands this phone's queued push to GcmBroadcastReceiver as the push service would, and returns the notification shown. */
     private Notification deliverPush() {
-        Context app = RuntimeEnvironment.getApplication();
-        List<Map<String, String>> pushes = server.takePushes(App.myPref.getString("regId", ""));
-        assertEquals(1, pushes.size());
-        Intent received = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        for (Map.Entry<String, String> extra : pushes.get(0).entrySet()) {
-            received.putExtra(extra.getKey(), extra.getValue());
-        }
-        new GcmBroadcastReceiver().onReceive(app, received);
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!service.getComponent().getClassName().equals(GCMNotificationIntentService.class.getName())) {
-            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        }
-        Robolectric.buildIntentService(GCMNotificationIntentService.class, service).create().handleIntent();
+        Run.deliverPush(server, App.myPref.getString("regId", ""));
         assertEquals(1, notifications().size());
         return notifications().get(0);
     }

@@ -14,35 +14,20 @@ import android.widget.EditText;
 
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 
 import java.util.Arrays;
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import resq.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class TrackerButtonDetailsTest {
-
-    private StandInServer server;
-
-    @Before
-    public void startServer() {
-        server = Run.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class TrackerButtonDetailsTest extends ServerBacked {
 
     @Test
     public void showsEveryFieldAndThatTheTrackerHasNoLocationYet() throws Exception {

@@ -19,6 +19,7 @@ import com.sellario.resQ.GcmNotification.GCMNotificationIntentService;
 import com.sellario.resQ.GcmNotification.GcmBroadcastReceiver;
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,20 +36,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import resq.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class TrackerMapActivityTest {
+public class TrackerMapActivityTest extends ServerBacked {
 
     /** The proximity UUID trackers advertise. */
     private static final String TRACKERS = "FF6D92F9-3E6E-49D4-834E-7653EA84CDA5";
 
-    private StandInServer server;
     private ActivityController<TrackerMapActivity> map;
 
     @Before
     public void signIn() {
-        server = Run.server();
         Run.signedInAs(server, "ann@example.com");
     }
 
@@ -57,7 +54,6 @@ public class TrackerMapActivityTest {
         if (map != null) {
             map.pause().stop().destroy();
         }
-        server.stop();
     }
 
     @Test

@@ -13,32 +13,18 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import resq.server.StandInServer;
-
 /** BlueToothReceiver, registered by the watch service: a warning while Bluetooth is off. */
 @RunWith(RobolectricTestRunner.class)
-public class BlueToothReceiverTest {
+public class BlueToothReceiverTest extends ServerBacked {
 
-    private StandInServer server;
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() {
-        server = Run.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void warnsWhileBluetoothIsOff() {

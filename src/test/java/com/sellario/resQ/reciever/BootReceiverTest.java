@@ -9,33 +9,19 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 import com.sellario.resQ.service.ResQWatchService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import resq.server.StandInServer;
-
 /** BootReceiver and PowerConnectionReceiver start the watch service when the phone starts and when it is plugged in. */
 @RunWith(RobolectricTestRunner.class)
-public class BootReceiverTest {
+public class BootReceiverTest extends ServerBacked {
 
-    private StandInServer server;
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() {
-        server = Run.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void startsTheWatchOnBootAndOnPowerOnceSignedIn() {

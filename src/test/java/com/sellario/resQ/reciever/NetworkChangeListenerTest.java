@@ -12,13 +12,12 @@ import android.net.wifi.WifiInfo;
 import android.os.Looper;
 
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 import com.sellario.resQ.app.App;
 import com.sellario.resQ.service.ResQWatchServiceTest;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,24 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import resq.server.StandInServer;
-
 /** NetworkChangeListener: a connectivity change tells a Wi-Fi safe place's contacts of arriving and leaving. */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkChangeListenerTest {
+public class NetworkChangeListenerTest extends ServerBacked {
 
-    private StandInServer server;
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() {
-        server = Run.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void reportsEntryWhenThePlaceWifiConnectsAndExitWhenThePhoneMovesToMobileData() throws Exception {

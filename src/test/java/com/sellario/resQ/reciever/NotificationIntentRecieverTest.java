@@ -1,7 +1,6 @@
 package com.sellario.resQ.reciever;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -15,14 +14,13 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 import com.sellario.resQ.app.App;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,25 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import resq.server.StandInServer;
-
 /** NotificationIntentReciever: the phone's own location, stored as it changes and reported every 6 hours. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.sellario.resQ.reciever")
-public class NotificationIntentRecieverTest {
+public class NotificationIntentRecieverTest extends ServerBacked {
 
-    private StandInServer server;
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() {
-        server = Run.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void storesEachLocationAndReportsTheLastOneEverySixHours() {

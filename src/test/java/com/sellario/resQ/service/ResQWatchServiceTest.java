@@ -28,6 +28,7 @@ import android.telephony.SmsManager;
 import com.google.gson.JsonObject;
 import com.sellario.resQ.GcmNotification.GCMNotificationIntentService;
 import com.sellario.resQ.Run;
+import com.sellario.resQ.ServerBacked;
 import com.sellario.resQ.app.App;
 import com.sellario.resQ.model.MySafePlace;
 import com.sellario.resQ.model.QueueData;
@@ -44,8 +45,6 @@ import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,22 +64,11 @@ import resq.server.StandInServer;
 /** ResQWatchService, the background watch: Bluetooth LE scans, reports to the server, safe-place Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.sellario.resQ.service")
-public class ResQWatchServiceTest {
+public class ResQWatchServiceTest extends ServerBacked {
 
     static final String RESQ_UUID = "A10E1FC2-69B3-4078-ABC1-BAF116858019";
 
-    private StandInServer server;
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() {
-        server = Run.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void runsInTheForegroundTurnsBluetoothOnAndScans() {
@@ -450,7 +438,6 @@ public class ResQWatchServiceTest {
     public static WifiManager wifi() {
         return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
     }
-
 
     static BluetoothAdapter adapter() {
         return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
