@@ -24,11 +24,11 @@ final class Accounts {
     void addTo(Map<String, Endpoint> endpoints) {
         endpoints.put("CreateUser", this::createUser);
         endpoints.put("ValidateUser", this::validateUser);
-        endpoints.put("GetUserProfile", this::getUserProfile);
-        endpoints.put("SetupUserProfile", this::setupUserProfile);
+        endpoints.put("GetUserProfile", Endpoint.forUser(state, this::getUserProfile));
+        endpoints.put("SetupUserProfile", Endpoint.forUser(state, this::setupUserProfile));
         endpoints.put("ForgotPassword", this::forgotPassword);
-        endpoints.put("TellAFriend", this::tellAFriend);
-        endpoints.put("ResQ_GetPortMapping", this::getPortMapping);
+        endpoints.put("TellAFriend", Endpoint.forUser(state, this::tellAFriend));
+        endpoints.put("ResQ_GetPortMapping", Endpoint.forUser(state, this::getPortMapping));
     }
 
     /** Login type "None" (or none given) signs in with a password; any other type with its token. */
@@ -99,11 +99,7 @@ final class Accounts {
         return data;
     }
 
-    private JsonObject getUserProfile(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(NO_ACCOUNT);
-        }
+    private JsonObject getUserProfile(State.User user, JsonObject request) {
         if (user.profile == null) {
             return Endpoint.fail("User Profile does not exist");
         }
@@ -112,11 +108,7 @@ final class Accounts {
         return Endpoint.ok(data);
     }
 
-    private JsonObject setupUserProfile(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(NO_ACCOUNT);
-        }
+    private JsonObject setupUserProfile(State.User user, JsonObject request) {
         JsonObject profile = State.obj(request, "UserProfile");
         if (State.str(profile, "FirstName").trim().isEmpty()) {
             return Endpoint.fail("Please enter your first name.");
@@ -137,11 +129,7 @@ final class Accounts {
         return reply;
     }
 
-    private JsonObject tellAFriend(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(NO_ACCOUNT);
-        }
+    private JsonObject tellAFriend(State.User user, JsonObject request) {
         JsonElement list = request.get("FriendList");
         if (list == null || !list.isJsonArray() || list.getAsJsonArray().size() == 0) {
             return Endpoint.fail("Please enter the Email of your friend.");
@@ -166,11 +154,7 @@ final class Accounts {
         return reply;
     }
 
-    private JsonObject getPortMapping(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(NO_ACCOUNT);
-        }
+    private JsonObject getPortMapping(State.User user, JsonObject request) {
         State.Device device = user.devices.get(State.str(request, "DeviceID"));
         if (device == null) {
             return Endpoint.fail("This device is not registered. Please sign in again.");

@@ -20,16 +20,12 @@ final class Alexa {
     }
 
     void addTo(Map<String, Endpoint> endpoints) {
-        endpoints.put("ResQ_GetMyAlexaDevices", this::myDevices);
-        endpoints.put("ResQ_AddAlexaDevice", this::save);
+        endpoints.put("ResQ_GetMyAlexaDevices", Endpoint.forUser(state, this::myDevices));
+        endpoints.put("ResQ_AddAlexaDevice", Endpoint.forUser(state, this::save));
     }
 
     /** The sender's Alexa devices, and their profile for the form. */
-    private JsonObject myDevices(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(Accounts.NO_ACCOUNT);
-        }
+    private JsonObject myDevices(State.User user, JsonObject request) {
         JsonArray list = new JsonArray();
         for (JsonObject device : devicesOf(user).values()) {
             list.add(device.deepCopy());
@@ -46,11 +42,7 @@ final class Alexa {
      * Adds (OpType "Add": a new serial number for the device that gave "PINNumber") or changes ("Update", named by
      * "SerialNo") the sender's Alexa device. Mobiles are kept without their "+", as the app shows them with one.
      */
-    private JsonObject save(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(Accounts.NO_ACCOUNT);
-        }
+    private JsonObject save(State.User user, JsonObject request) {
         Map<String, JsonObject> owned = devicesOf(user);
         boolean update = "Update".equalsIgnoreCase(State.str(request, "OpType"));
         String serialNo = State.str(request, "SerialNo").trim();

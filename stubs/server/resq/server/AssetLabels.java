@@ -17,15 +17,11 @@ final class AssetLabels {
     }
 
     void addTo(Map<String, Endpoint> endpoints) {
-        endpoints.put("ResQ_LabelAsset", this::labelAsset);
+        endpoints.put("ResQ_LabelAsset", Endpoint.forUser(state, this::labelAsset));
     }
 
     /** "LabelAsset": {"TrackerBarcode", "ProductBarcode"}; the tracker must be one of the sender's devices. */
-    private JsonObject labelAsset(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(Accounts.NO_ACCOUNT);
-        }
+    private JsonObject labelAsset(State.User user, JsonObject request) {
         JsonObject label = State.obj(request, "LabelAsset");
         String tracker = State.str(label, "TrackerBarcode").trim();
         String product = State.str(label, "ProductBarcode").trim();

@@ -27,20 +27,16 @@ final class Devices {
     }
 
     void addTo(Map<String, Endpoint> endpoints) {
-        endpoints.put("GetMyResQButtons", this::myDevices);
+        endpoints.put("GetMyResQButtons", Endpoint.forUser(state, this::myDevices));
         endpoints.put("AddSmlDevice", this::addSmlDevice);
         endpoints.put("AddSellaRio", this::addSellaRio);
-        endpoints.put("GetSmlDeviceInfo", this::deviceInfo);
-        endpoints.put("DeleteSellaRio", this::delete);
-        endpoints.put("ResQ_ChangeButtonOwner", this::changeOwner);
+        endpoints.put("GetSmlDeviceInfo", Endpoint.forUser(state, this::deviceInfo));
+        endpoints.put("DeleteSellaRio", Endpoint.forUser(state, this::delete));
+        endpoints.put("ResQ_ChangeButtonOwner", Endpoint.forUser(state, this::changeOwner));
     }
 
     /** The sender's devices ({"SerialNo", "NickName", "Type"}), and their profile for the add forms. */
-    private JsonObject myDevices(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(Accounts.NO_ACCOUNT);
-        }
+    private JsonObject myDevices(State.User user, JsonObject request) {
         JsonArray list = new JsonArray();
         for (State.SmlDev dev : state.smlDevsOf(user)) {
             JsonObject item = new JsonObject();
@@ -136,11 +132,7 @@ final class Devices {
     }
 
     /** The sender's device as {"SmlDev": {"SerialNo", "NickName", "UUID", "Major", "Minor", "SmlDevUser"}}. */
-    private JsonObject deviceInfo(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(Accounts.NO_ACCOUNT);
-        }
+    private JsonObject deviceInfo(State.User user, JsonObject request) {
         State.SmlDev dev = owned(user, State.str(request, "SerialNo"));
         if (dev == null) {
             return notYours(request);
@@ -198,11 +190,7 @@ final class Devices {
         return current;
     }
 
-    private JsonObject delete(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(Accounts.NO_ACCOUNT);
-        }
+    private JsonObject delete(State.User user, JsonObject request) {
         State.SmlDev dev = owned(user, State.str(request, "SerialNo"));
         if (dev == null) {
             return notYours(request);
@@ -212,11 +200,7 @@ final class Devices {
     }
 
     /** Hands the device to the user whose account is the "Email" or "Mobile" of "NewOwner"[0]. */
-    private JsonObject changeOwner(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(Accounts.NO_ACCOUNT);
-        }
+    private JsonObject changeOwner(State.User user, JsonObject request) {
         State.SmlDev dev = owned(user, State.str(request, "SerialNo"));
         if (dev == null) {
             return notYours(request);

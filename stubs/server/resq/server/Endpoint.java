@@ -23,4 +23,17 @@ interface Endpoint {
         reply.addProperty("ErrorMsg", errorMsg);
         return reply;
     }
+
+    /** An endpoint for a known user: the one that the request's UserID names. */
+    interface ForUser {
+        JsonObject handle(State.User user, JsonObject request);
+    }
+
+    /** The endpoint, answering a request from an unknown user with "User account does not exist.". */
+    static Endpoint forUser(State state, ForUser endpoint) {
+        return request -> {
+            State.User user = state.userOf(request);
+            return user == null ? fail(Accounts.NO_ACCOUNT) : endpoint.handle(user, request);
+        };
+    }
 }

@@ -50,10 +50,10 @@ final class Incidents {
     }
 
     void addTo(Map<String, Endpoint> endpoints) {
-        endpoints.put("SmlDeviceEntry", this::entry);
-        endpoints.put("GetIncidentDetail", this::detail);
-        endpoints.put("VolunteerNotificationResponseStatus", this::answer);
-        endpoints.put("ReportIncidentType", this::report);
+        endpoints.put("SmlDeviceEntry", Endpoint.forUser(state, this::entry));
+        endpoints.put("GetIncidentDetail", Endpoint.forUser(state, this::detail));
+        endpoints.put("VolunteerNotificationResponseStatus", Endpoint.forUser(state, this::answer));
+        endpoints.put("ReportIncidentType", Endpoint.forUser(state, this::report));
     }
 
     /**
@@ -61,11 +61,7 @@ final class Incidents {
      * the phone's "Location", or joins the one it has open. The owner's phone gets the PIN hashes to end it; any other
      * phone is asked to help.
      */
-    private JsonObject entry(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(Accounts.NO_ACCOUNT);
-        }
+    private JsonObject entry(State.User user, JsonObject request) {
         JsonObject heard = State.obj(request, "SmlDevEntry");
         State.SmlDev dev;
         try {
@@ -177,11 +173,7 @@ final class Incidents {
         }
     }
 
-    private JsonObject detail(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(Accounts.NO_ACCOUNT);
-        }
+    private JsonObject detail(State.User user, JsonObject request) {
         Incident incident = incidents.get(State.str(request, "IncidentCode"));
         if (incident == null) {
             return Endpoint.fail("This incident does not exist.");
@@ -221,11 +213,7 @@ final class Incidents {
     }
 
     /** A volunteer's answer ("WillHelp": "YES" or "NO") to being told about the incident. */
-    private JsonObject answer(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(Accounts.NO_ACCOUNT);
-        }
+    private JsonObject answer(State.User user, JsonObject request) {
         Incident incident = incidents.get(State.str(request, "IncidentCode"));
         if (incident == null) {
             return Endpoint.fail("This incident does not exist.");
@@ -238,11 +226,7 @@ final class Incidents {
      * What someone at the incident reports ("IncidentType"): a type its icons offer, or the owner's "Resolved" and
      * "Emergency" after their PIN. "Resolved" closes it.
      */
-    private JsonObject report(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(Accounts.NO_ACCOUNT);
-        }
+    private JsonObject report(State.User user, JsonObject request) {
         Incident incident = incidents.get(State.str(request, "IncidentCode"));
         if (incident == null) {
             return Endpoint.fail("This incident does not exist.");

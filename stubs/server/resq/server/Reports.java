@@ -15,20 +15,16 @@ final class Reports {
     }
 
     void addTo(Map<String, Endpoint> endpoints) {
-        endpoints.put("ReportLocation", this::reportLocation);
-        endpoints.put("ReportDeviceLocation", this::reportDeviceLocation);
-        endpoints.put("Resq_ReportDevicesInRange", this::devicesInRange);
+        endpoints.put("ReportLocation", Endpoint.forUser(state, this::reportLocation));
+        endpoints.put("ReportDeviceLocation", Endpoint.forUser(state, this::reportDeviceLocation));
+        endpoints.put("Resq_ReportDevicesInRange", Endpoint.forUser(state, this::devicesInRange));
     }
 
     /**
      * A device the phone reported by SmlDeviceEntry, named by "SerialNo", is still in range ("SmlDevStatus"."DevicePresent"
      * "yes") or gone ("NO"): it was last seen at "Location". While it is in range the reply tells the phone how to go on.
      */
-    private JsonObject reportLocation(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(Accounts.NO_ACCOUNT);
-        }
+    private JsonObject reportLocation(State.User user, JsonObject request) {
         State.SmlDev dev = state.smlDev(State.str(request, "SerialNo"));
         if (dev == null) {
             return Endpoint.fail("This device is not registered.");
@@ -49,19 +45,13 @@ final class Reports {
     }
 
     /** Where the user's phone is now: kept as where the user is (State.userOf). */
-    private JsonObject reportDeviceLocation(JsonObject request) {
-        if (state.userOf(request) == null) {
-            return Endpoint.fail(Accounts.NO_ACCOUNT);
-        }
+    private JsonObject reportDeviceLocation(State.User user, JsonObject request) {
         record("ReportDeviceLocation", request);
         return Endpoint.ok(null);
     }
 
     /** What the phone has in range, as the server asked: its "TrackerDevices" are where the phone is. */
-    private JsonObject devicesInRange(JsonObject request) {
-        if (state.userOf(request) == null) {
-            return Endpoint.fail(Accounts.NO_ACCOUNT);
-        }
+    private JsonObject devicesInRange(State.User user, JsonObject request) {
         JsonElement trackers = request.get("TrackerDevices");
         if (trackers != null && trackers.isJsonArray()) {
             for (JsonElement tracker : trackers.getAsJsonArray()) {

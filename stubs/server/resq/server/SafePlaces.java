@@ -34,19 +34,15 @@ final class SafePlaces {
     }
 
     void addTo(Map<String, Endpoint> endpoints) {
-        endpoints.put("ResQ_AddSafePlace", this::add);
-        endpoints.put("ResQ_SafePlaceNotify", this::notice);
-        endpoints.put("ResQ_DeleteSafePlace", this::delete);
-        endpoints.put("ResQ_ShareSafePlace", this::share);
-        endpoints.put("ResQ_FetchSafePlace", this::fetch);
+        endpoints.put("ResQ_AddSafePlace", Endpoint.forUser(state, this::add));
+        endpoints.put("ResQ_SafePlaceNotify", Endpoint.forUser(state, this::notice));
+        endpoints.put("ResQ_DeleteSafePlace", Endpoint.forUser(state, this::delete));
+        endpoints.put("ResQ_ShareSafePlace", Endpoint.forUser(state, this::share));
+        endpoints.put("ResQ_FetchSafePlace", Endpoint.forUser(state, this::fetch));
     }
 
     /** A place is its owner's Wi-Fi network or ResQ button: adding the same one again changes it. */
-    private JsonObject add(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(Accounts.NO_ACCOUNT);
-        }
+    private JsonObject add(State.User user, JsonObject request) {
         if (State.str(request, "LocationName").trim().isEmpty()) {
             return Endpoint.fail("Please enter the name of the place.");
         }
@@ -82,11 +78,7 @@ final class SafePlaces {
     }
 
     /** Tells the contacts of the user's place on this Wi-Fi network that the user arrived ("Entry") or left ("Exit"). */
-    private JsonObject notice(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(Accounts.NO_ACCOUNT);
-        }
+    private JsonObject notice(State.User user, JsonObject request) {
         String type = State.str(request, "NotificationType");
         if (!type.equals("Entry") && !type.equals("Exit")) {
             return Endpoint.fail("Unknown notification type \"" + type + "\".");
@@ -111,11 +103,7 @@ final class SafePlaces {
         return Endpoint.ok(null);
     }
 
-    private JsonObject delete(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(Accounts.NO_ACCOUNT);
-        }
+    private JsonObject delete(State.User user, JsonObject request) {
         Place place = places.get(State.str(request, "Identifier"));
         if (place == null || place.owner != user) {
             return Endpoint.fail("This safe place is not in your account.");
@@ -126,11 +114,7 @@ final class SafePlaces {
     }
 
     /** Each user named in ShareList gets a ShareSafePlaceLocation push that lets them install the place. */
-    private JsonObject share(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(Accounts.NO_ACCOUNT);
-        }
+    private JsonObject share(State.User user, JsonObject request) {
         Place place = places.get(State.str(request, "Identifier"));
         if (place == null || place.owner != user) {
             return Endpoint.fail("This safe place is not in your account.");
@@ -164,11 +148,7 @@ final class SafePlaces {
     }
 
     /** The place by Identifier, for its owner and for those it was shared with. */
-    private JsonObject fetch(JsonObject request) {
-        State.User user = state.userOf(request);
-        if (user == null) {
-            return Endpoint.fail(Accounts.NO_ACCOUNT);
-        }
+    private JsonObject fetch(State.User user, JsonObject request) {
         Place place = places.get(State.str(request, "Identifier"));
         if (place == null || (place.owner != user && !place.sharedWith.contains(user.id))) {
             return Endpoint.fail("This safe place was not shared with you.");
