@@ -244,4 +244,27 @@ public final class Run {
         }
         deliver(pushes.get(0));
     }
+
+    /** Runs the step, which must end the app with System.exit; returns the exit status. */
+    public static int exitStatus(Runnable step) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException(String.valueOf(status));
+            }
+        });
+        try {
+            step.run();
+            throw new AssertionError("the app did not exit");
+        } catch (SecurityException exit) {
+            return Integer.parseInt(exit.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -40,7 +39,6 @@ import com.sellario.resQ.service.ResQWatchService;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -273,25 +271,7 @@ public class MainScreenTest extends ServerBacked {
 
         screen.onBackPressed();
         assertEquals("Press Back again to Exit.", ShadowToast.getTextOfLatestToast());
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            screen.onBackPressed();
-            fail("the app did not exit");
-        } catch (SecurityException exited) {
-            assertEquals("exit 0", exited.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertEquals(0, Run.exitStatus(screen::onBackPressed));
         assertTrue(shadowOf(screen).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(screen.isFinishing());
     }

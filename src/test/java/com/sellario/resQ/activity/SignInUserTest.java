@@ -16,8 +16,6 @@ import com.sellario.resQ.Run;
 import com.sellario.resQ.ServerBacked;
 import com.sellario.resQ.app.App;
 
-import java.security.Permission;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -164,25 +162,7 @@ public class SignInUserTest extends ServerBacked {
 
         signIn.onBackPressed();
         assertEquals("Press Back again to Exit.", ShadowToast.getTextOfLatestToast());
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            signIn.onBackPressed();
-            throw new AssertionError("the app did not exit");
-        } catch (SecurityException exit) {
-            assertEquals("exit 0", exit.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertEquals(0, Run.exitStatus(signIn::onBackPressed));
         assertEquals(Intent.CATEGORY_HOME, shadowOf(signIn).getNextStartedActivity().getCategories().iterator().next());
         assertTrue(signIn.isFinishing());
     }
