@@ -25,7 +25,8 @@ final class Config {
         }
         map.addProperty("EgressSMSPhoneNumber", "+15555550100");
         map.addProperty("FAQ_LinkAddress", "https://resq.example/faq");
-        map.addProperty("TandC_LinkAddress", "https://resq.example/terms");
+        // SetupUserProfile puts "https://" before it, so it is handed out without a scheme.
+        map.addProperty("TandC_LinkAddress", "resq.example/terms");
         map.addProperty("Privacy_LinkAddress", "https://resq.example/privacy");
         map.addProperty("BuyButton", "https://resq.example/buy");
         map.addProperty("AllowSellaRioFeature", true);

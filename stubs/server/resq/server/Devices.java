@@ -209,7 +209,7 @@ final class Devices {
         JsonObject named = owners != null && owners.isJsonArray() && owners.getAsJsonArray().size() > 0
                 && owners.getAsJsonArray().get(0).isJsonObject() ? owners.getAsJsonArray().get(0).getAsJsonObject() : new JsonObject();
         String contact = State.str(named, "Email").isEmpty() ? State.str(named, "Mobile") : State.str(named, "Email");
-        State.User newOwner = state.userByName(contact);
+        State.User newOwner = state.userByNameOrMobile(contact);
         if (newOwner == null) {
             return Endpoint.fail("There is no ResQ user with " + contact.trim() + ".");
         }

@@ -121,7 +121,7 @@ final class SafePlaces {
         }
         List<State.User> recipients = new ArrayList<>();
         for (String name : contacts(request, "ShareList")) {
-            State.User recipient = state.userByName(name);
+            State.User recipient = state.userByNameOrMobile(name);
             if (recipient == null) {
                 return Endpoint.fail(name + " is not a ResQ user.");
             }

@@ -60,6 +60,19 @@ final class State {
         return usersByName.get(key(name));
     }
 
+    /** The user named by an "Email/Phone" field: by account name, or else by the mobile of their profile ("+" and spaces aside). */
+    User userByNameOrMobile(String contact) {
+        User named = userByName(contact);
+        String mobile = contact.replaceAll("[+\\s]", "");
+        for (User user : usersById.values()) {
+            if (named == null && !mobile.isEmpty() && user.profile != null
+                    && str(obj(user.profile, "Phone"), "Mobile").replaceAll("[+\\s]", "").equals(mobile)) {
+                return user;
+            }
+        }
+        return named;
+    }
+
     User userById(String id) {
         return usersById.get(id);
     }
