@@ -430,10 +430,8 @@ public class GCMNotificationIntentService extends IntentService {
 				Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		// Request code 0 with FLAG_UPDATE_CURRENT means every notification aimed at
-		// SettingsNewDesign shares one PendingIntent. Extras do not tell them apart, so the newest
-		// onClickURL and Identifier replace those behind older, still-visible notifications.
-		PendingIntent pIntent = PendingIntent.getActivity(GCMNotificationIntentService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The notification's id as request code keeps each notification's onClickURL its own.
+		PendingIntent pIntent = PendingIntent.getActivity(GCMNotificationIntentService.this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 		NotificationCompat.Builder mBuilder =
@@ -588,11 +586,12 @@ public class GCMNotificationIntentService extends IntentService {
 		intent2.putExtra("IncidentCode", incidentCode);
 		intent2.putExtra("willHelp", "yes");
 
-		Intent intent1 = new Intent();
+		// "No" clears notification 10, as ResQWatchService's incident notification does.
+		Intent intent1 = new Intent(this, com.sellario.resQ.NotificationIntent.class);
 
-		// Both PendingIntents use request code 0. They stay separate only because intent2 names
-		// DashBoard and intent1 names nothing. A later incident's extras replace the IncidentCode
-		// behind this button.
+		// Both PendingIntents use request code 0. They stay separate because intent2 names
+		// DashBoard and intent1 NotificationIntent. A later incident's extras replace the
+		// IncidentCode behind this button.
 		PendingIntent contentIntent2 = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
 		PendingIntent pIntent2 = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 		Bitmap icon = BitmapFactory.decodeResource(context.getResources(),
@@ -706,8 +705,8 @@ public class GCMNotificationIntentService extends IntentService {
 		intent1.putExtra("notificationId", id2);
 
 
-		PendingIntent contentIntent2 = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		PendingIntent pIntent2 = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent2 = PendingIntent.getActivity(this, id2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent2 = PendingIntent.getActivity(this, id2, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(this)
@@ -786,7 +785,7 @@ public class GCMNotificationIntentService extends IntentService {
 					Intent.FLAG_ACTIVITY_CLEAR_TOP
 							| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-			PendingIntent pIntent = PendingIntent.getActivity(GCMNotificationIntentService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pIntent = PendingIntent.getActivity(GCMNotificationIntentService.this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 			// No content text is set, so the collapsed view shows only the title. The message
@@ -863,7 +862,7 @@ public class GCMNotificationIntentService extends IntentService {
 				.setContentTitle(title)
 				.setContentText(message)
 				.setAutoCancel(true);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentIntent(contentIntent);
 

@@ -336,7 +336,7 @@ public class SetupUserProfile extends AppCompatActivity {
                                     editor.commit();
                                     App.getPref().put("PhoneNumber", pMobile);
                                     App.getPref().put("NAME", firstName + " " + lastName);
-                                    App.getPref().put("isWillingToVolunteer", true);
+                                    App.getPref().put("isWillingToVolunteer", isWillingToVolunteer);
 
                                     Intent i = new Intent(SetupUserProfile.this, SettingsNewDesign.class);
                                     startActivity(i);

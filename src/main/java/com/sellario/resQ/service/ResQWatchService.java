@@ -805,9 +805,6 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
                                 App.mDBHandler.addBlobData(queueData);
                             }
                         }
-
-                        mResQHash.remove(uuid);
-                        App.getPref().remove(uuid);
                     }
                 }
             }

@@ -99,7 +99,7 @@ public class GCMNotificationIntentServiceTest extends ServerBacked {
         Run.until(() -> playing(players) != null);
         Run.until(() -> playing(players) == null && !App.deviceinuse);
 
-        Run.start(new Intent(app, NotificationIntent.class));
+        assertEquals(NotificationIntent.class, Run.start(shadowOf(incident.actions[1].actionIntent).getSavedIntent()).getClass());
         assertTrue(notifications().isEmpty());
     }
 
@@ -160,7 +160,7 @@ public class GCMNotificationIntentServiceTest extends ServerBacked {
     }
 
     @Test
-    public void aLocationInformationNotificationShowsItsPictureAndItsTapOpensTheLink() throws Exception {
+    public void eachOfTwoLocationInformationNotificationsShowsItsPictureAndItsTapOpensItsOwnLink() throws Exception {
         Run.signedInAs(server, "ann@example.com");
         HttpServer pictures = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         pictures.createContext("/offer.png", exchange -> {
@@ -176,10 +176,13 @@ public class GCMNotificationIntentServiceTest extends ServerBacked {
             deliver("Opcode", "LocationInformationDetail", "NotifyOnScreen", "Yes", "Title", "Corner Cafe", "gcm.notification.body", "Coffee half price today",
                     "NotifyOnScreenImage", "http://127.0.0.1:" + pictures.getAddress().getPort() + "/offer.png", "OnClickAction", "www.example.com/offers");
             Run.until(() -> notifications().size() == 1);
+            deliver("Opcode", "LocationInformationDetail", "NotifyOnScreen", "Yes", "Title", "Book Shop", "gcm.notification.body", "New arrivals",
+                    "NotifyOnScreenImage", "http://127.0.0.1:" + pictures.getAddress().getPort() + "/offer.png", "OnClickAction", "www.example.com/books");
+            Run.until(() -> notifications().size() == 2);
         } finally {
             pictures.stop(0);
         }
-        Notification offer = only();
+        Notification offer = notifications().stream().filter(n -> "Corner Cafe".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
         Bitmap picture = (Bitmap) offer.extras.get(Notification.EXTRA_PICTURE);
         assertEquals(Arrays.asList(40, 20), Arrays.asList(picture.getWidth(), picture.getHeight()));
         assertEquals(Arrays.asList("Corner Cafe", "Coffee half price today"),
@@ -203,6 +206,26 @@ public class GCMNotificationIntentServiceTest extends ServerBacked {
                 Arrays.asList(row.getHISTORY_TITLE(), row.getHISTORY_DATA()));
         assertEquals(Arrays.asList(40.7128, -74.006), Arrays.asList(row.getLATITUDE(), row.getLONGITUDE()));
         assertEquals(Arrays.asList("FF6D92F9-3E6E-49D4-834E-7653EA84CDA5", "1", "7"), Arrays.asList(row.getUUID(), row.getMAJOR(), row.getMINOR()));
+    }
+
+    @Test
+    public void eachOfTwoPlainLocationInformationOrTrackerNotificationsOpensItsOwn() throws Exception {
+        Run.signedInAs(server, "ann@example.com");
+        for (String link : Arrays.asList("www.example.com/offers", "www.example.com/books")) {
+            deliver("Opcode", "LocationInformationDetail", "NotifyOnScreen", "Yes", "Title", link, "gcm.notification.body", "Open " + link,
+                    "NotifyOnScreenImage", "", "OnClickAction", link);
+        }
+        for (String minor : Arrays.asList("7", "8")) {
+            deliver("Opcode", Constants.TRACKER_OPCODE, "UUID", "FF6D92F9-3E6E-49D4-834E-7653EA84CDA5", "Major", "1", "Minor", minor,
+                    "gcm.notification.title", "Tracker " + minor, "gcm.notification.body", "Tracker " + minor + " is out of range",
+                    "Location", new JSONObject().put("Latitude", 40.0).put("Longitude", -74.0).put("Ticks", 1700000000).toString());
+        }
+        assertEquals(4, notifications().size());
+        for (Notification shown : notifications()) {
+            Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
+            String title = shown.extras.getString(Notification.EXTRA_TITLE);
+            assertEquals(title, title.startsWith("Tracker") ? "Tracker " + opens.getStringExtra("UUID").split(":")[2] : opens.getStringExtra("onClickURL"));
+        }
     }
 
     @Test

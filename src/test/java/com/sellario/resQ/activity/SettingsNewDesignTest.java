@@ -19,10 +19,12 @@ import com.sellario.resQ.app.App;
 import com.sellario.resQ.model.MySafePlace;
 import com.sellario.resQ.ServerBacked;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,31 +43,38 @@ public class SettingsNewDesignTest extends ServerBacked {
 
     private String shared;
 
-    /** Ann signs in on this phone; Carl, on another phone, shares his Wi-Fi safe place with her. */
+    /** Ann signs in on this phone; Carl, on another phone, shares two Wi-Fi safe places with her, his home first. */
     @Before
-    public void shareAPlaceWithThisUser() throws Exception {
+    public void shareTwoPlacesWithThisUser() throws Exception {
         Run.mainScreenAs(server, "ann@example.com");
-        JSONObject carl = Run.post(server, "CreateUser", SafePlacesDetailsTest.user("carl@example.com")).getJSONObject("Data");
-        shared = Run.post(server, "ResQ_AddSafePlace", new JSONObject().put("UserID", carl.getString("UserID"))
-                .put("LocationName", "Carl's home").put("Message", "Ann is at Carl's")
+        String carl = Run.post(server, "CreateUser", SafePlacesDetailsTest.user("carl@example.com")).getJSONObject("Data").getString("UserID");
+        shared = shareWithAnn(carl, "Carl's home", "CarlNet");
+        shareWithAnn(carl, "Carl's office", "CarlWork");
+    }
+
+    /** Carl's Wi-Fi safe place, added and shared with Ann; returns its Identifier. */
+    private String shareWithAnn(String carl, String name, String ssid) throws Exception {
+        String identifier = Run.post(server, "ResQ_AddSafePlace", new JSONObject().put("UserID", carl)
+                .put("LocationName", name).put("Message", "Ann is at " + name)
                 .put("ResQEmails", new JSONArray().put(new JSONObject().put("Mobile", "+15550100")))
-                .put("WiFiInfo", new JSONArray().put(new JSONObject().put("SSID", "CarlNet").put("BSSID", "00:11:22:33:44:66")
+                .put("WiFiInfo", new JSONArray().put(new JSONObject().put("SSID", ssid).put("BSSID", "00:11:22:33:44:66")
                         .put("Location", new JSONObject().put("Latitude", 40.0).put("Longitude", -75.0)))))
                 .getJSONObject("Data").getString("Identifier");
-        Run.post(server, "ResQ_ShareSafePlace", new JSONObject().put("UserID", carl.getString("UserID")).put("Identifier", shared)
+        Run.post(server, "ResQ_ShareSafePlace", new JSONObject().put("UserID", carl).put("Identifier", identifier)
                 .put("ShareList", new JSONArray().put(new JSONObject().put("Email", "ann@example.com"))));
+        return identifier;
     }
 
     @Test
     public void installsASharedPlaceFromItsNotification() {
-        Notification notification = deliverPush();
-        Activity main = Run.start(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
+        List<Notification> shown = deliverPushes();
+        Activity main = Run.start(shadowOf(shown.get(0).actions[0].actionIntent).getSavedIntent());
         Run.until(() -> {
             Intent next = shadowOf(main).getNextStartedActivity();
             return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(SafePlaces.class.getName())
                     && Run.visibleTexts(Run.start(next)).containsAll(Arrays.asList("Carl's home", "Wi-Fi CarlNet"));
         });
-        assertTrue(notifications().isEmpty());
+        assertEquals(shown.subList(1, 2), notifications());
         List<MySafePlace> installed = App.mDBHandler.getSafePlaceByUname("ann@example.com");
         assertEquals("+15550100", installed.get(0).getEmail1());
         assertNotEquals(shared, installed.get(0).getIdentifier());
@@ -73,20 +82,26 @@ public class SettingsNewDesignTest extends ServerBacked {
 
     @Test
     public void ignoreOnlyClearsTheNotification() {
-        Notification notification = deliverPush();
-        Activity splash = Run.start(shadowOf(notification.actions[1].actionIntent).getSavedIntent());
+        List<Notification> shown = deliverPushes();
+        Activity splash = Run.start(shadowOf(shown.get(0).actions[1].actionIntent).getSavedIntent());
         assertTrue(splash.isFinishing());
-        assertTrue(notifications().isEmpty());
+        assertEquals(shown.subList(1, 2), notifications());
         for (Intent next = shadowOf(splash).getNextStartedActivity(); next != null; next = shadowOf(splash).getNextStartedActivity()) {
             assertNull(next.getComponent());
         }
     }
 
-    /** Hands this phone's queued push to GcmBroadcastReceiver as the push service would, and returns the notification shown. */
-    private Notification deliverPush() {
-        Run.deliverPush(server, App.myPref.getString("regId", ""));
-        assertEquals(1, notifications().size());
-        return notifications().get(0);
+    /** Hands this phone's two queued pushes to GcmBroadcastReceiver as the push service would; returns their notifications in turn. */
+    private List<Notification> deliverPushes() {
+        List<Notification> shown = new ArrayList<>();
+        for (Map<String, String> push : server.takePushes(App.myPref.getString("regId", ""))) {
+            Run.deliver(push);
+            List<Notification> added = new ArrayList<>(notifications());
+            added.removeAll(shown);
+            shown.addAll(added);
+        }
+        assertEquals(2, shown.size());
+        return shown;
     }
 
     private static List<Notification> notifications() {

@@ -1,6 +1,7 @@
 package com.sellario.resQ.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.rey.material.widget.Switch;
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
 import com.sellario.resQ.ServerBacked;
@@ -48,6 +50,7 @@ public class SetupUserProfileTest extends ServerBacked {
         mobile.requestFocus();
         assertEquals("+1", mobile.getText().toString());
         mobile.append("5555550123");
+        ((Switch) setup.findViewById(R.id.profile_switch)).setChecked(false);
         setup.findViewById(R.id.create_submit).performClick();
         Run.until(setup::isFinishing);
         assertEquals(SettingsNewDesign.class, Run.follow(setup).getClass());
@@ -55,5 +58,7 @@ public class SetupUserProfileTest extends ServerBacked {
                 .getJSONObject("Data").getJSONObject("UserProfile");
         assertEquals("Ann", profile.getString("FirstName"));
         assertEquals("+15555550123", profile.getJSONObject("Phone").getString("Mobile"));
+        assertFalse(profile.getBoolean("GuardianAngel"));
+        assertFalse(App.getPref().getBoolean("isWillingToVolunteer"));
     }
 }

@@ -292,37 +292,28 @@ public class ResQWatchServiceTest extends ServerBacked {
     }
 
     @Test
-    public void tellsAButtonSafePlaceContactsOfArrivingAndOfLeaving() throws Exception {
+    public void tellsEachButtonSafePlacesContactsOfArrivingAndOfLeavingInTheSameMinute() throws Exception {
         ResQWatchService service = Run.watching(server, "ann@example.com");
-        ScanResult button = device("LocationButton", "LB-1", "Hall");
-        MySafePlace place = new MySafePlace();
-        place.setLocationName("Home");
-        place.setMessage("Ann is home");
-        place.setEmail1("bob@example.com");
-        place.setEmail2("");
-        place.setEmail3("");
-        place.setNotifyEnter(1);
-        place.setNotifyExit(1);
-        place.setmSerialNo("LB-1");
-        place.setUserName("ann@example.com");
-        App.mDBHandler.addMyPlacesButton(place);
-        Run.post(server, "ResQ_AddSafePlace", new JSONObject().put("UserID", App.myPref.getString("UserID", ""))
-                .put("LocationName", "Home").put("Message", "Ann is home").put("SerialNo", "LB-1")
-                .put("ResQEmails", new JSONArray().put(new JSONObject().put("Email", "bob@example.com"))));
+        ScanResult hall = buttonSafePlace("LB-1", "Hall", "bob@example.com");
+        ScanResult gate = buttonSafePlace("LB-2", "Gate", "carl@example.com");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        hear(button);
-        Run.until(() -> App.mDBHandler.getAllBlobData().size() == 1);
+        hear(hall);
+        hear(gate);
+        Run.until(() -> App.mDBHandler.getAllBlobData().size() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
-        hear(button);
+        hear(hall);
+        hear(gate);
         assertEquals("Entry", App.mDBHandler.getAllBlobData().get(0).getBlobData().getString("NotificationType"));
-        assertEquals(1, App.mDBHandler.getAllBlobData().size());
+        assertEquals(2, App.mDBHandler.getAllBlobData().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        Run.until(() -> noticed("bob@example.com", "Entry"));
+        Run.until(() -> noticed("bob@example.com", "Entry") && noticed("carl@example.com", "Entry"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         minuteTimer(service);
+        Run.until(() -> reports("ReportLocation").stream()
+                .filter(r -> r.getAsJsonObject("SmlDevStatus").get("DevicePresent").getAsString().equals("NO")).count() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        Run.until(() -> noticed("bob@example.com", "Exit"));
+        Run.until(() -> noticed("bob@example.com", "Exit") && noticed("carl@example.com", "Exit"));
     }
 
     /** The phone's SMS service, which Robolectric does not have: one subscription, which sends a short text as one part. */
@@ -385,6 +376,26 @@ public class ResQWatchServiceTest extends ServerBacked {
         JSONObject info = Run.post(server, "GetSmlDeviceInfo", new JSONObject().put("UserID", userId).put("SerialNo", serialNo))
                 .getJSONObject("Data").getJSONObject("SmlDev");
         return beacon("00:11:22:33:44:10", info.getString("UUID"), info.getInt("Major"), info.getInt("Minor"), -60);
+    }
+
+    /** A location button of the signed-in user that is a safe place telling this contact on arrival and on leaving. */
+    private ScanResult buttonSafePlace(String serialNo, String name, String contact) throws Exception {
+        ScanResult button = device("LocationButton", serialNo, name);
+        MySafePlace place = new MySafePlace();
+        place.setLocationName(name);
+        place.setMessage("Ann is at " + name);
+        place.setEmail1(contact);
+        place.setEmail2("");
+        place.setEmail3("");
+        place.setNotifyEnter(1);
+        place.setNotifyExit(1);
+        place.setmSerialNo(serialNo);
+        place.setUserName("ann@example.com");
+        App.mDBHandler.addMyPlacesButton(place);
+        Run.post(server, "ResQ_AddSafePlace", new JSONObject().put("UserID", App.myPref.getString("UserID", ""))
+                .put("LocationName", name).put("Message", place.getMessage()).put("SerialNo", serialNo)
+                .put("ResQEmails", new JSONArray().put(new JSONObject().put("Email", contact))));
+        return button;
     }
 
     /** "UUID:major:minor" of an iBeacon advertisement, as the service keys the buttons it hears. */
