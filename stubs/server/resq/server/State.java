@@ -64,13 +64,15 @@ final class State {
     User userByNameOrMobile(String contact) {
         User named = userByName(contact);
         String mobile = contact.replaceAll("[+\\s]", "");
+        if (named != null || mobile.isEmpty()) {
+            return named;
+        }
         for (User user : usersById.values()) {
-            if (named == null && !mobile.isEmpty() && user.profile != null
-                    && str(obj(user.profile, "Phone"), "Mobile").replaceAll("[+\\s]", "").equals(mobile)) {
+            if (user.profile != null && str(obj(user.profile, "Phone"), "Mobile").replaceAll("[+\\s]", "").equals(mobile)) {
                 return user;
             }
         }
-        return named;
+        return null;
     }
 
     User userById(String id) {

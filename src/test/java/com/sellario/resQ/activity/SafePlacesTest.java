@@ -65,7 +65,7 @@ public class SafePlacesTest extends ServerBacked {
     }
 
     /** A place that this phone added: on the server and stored on the phone (a button place when serial is given). */
-    static MySafePlace storedPlace(StandInServer server, String name, String ssid, String serial) {
+    public static MySafePlace storedPlace(StandInServer server, String name, String ssid, String serial) {
         try {
             JSONObject request = new JSONObject().put("UserID", App.myPref.getString("UserID", ""))
                     .put("DeviceID", App.myPref.getString("DeviceID", "")).put("GCMRegKey", App.myPref.getString("regId", ""))

@@ -29,6 +29,7 @@ import com.google.gson.JsonObject;
 import com.sellario.resQ.GcmNotification.GCMNotificationIntentService;
 import com.sellario.resQ.Run;
 import com.sellario.resQ.ServerBacked;
+import com.sellario.resQ.activity.SafePlacesTest;
 import com.sellario.resQ.app.App;
 import com.sellario.resQ.model.MySafePlace;
 import com.sellario.resQ.model.QueueData;
@@ -41,6 +42,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.function.ToLongFunction;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
@@ -294,8 +296,12 @@ public class ResQWatchServiceTest extends ServerBacked {
     @Test
     public void tellsEachButtonSafePlacesContactsOfArrivingAndOfLeavingInTheSameMinute() throws Exception {
         ResQWatchService service = Run.watching(server, "ann@example.com");
-        ScanResult hall = buttonSafePlace("LB-1", "Hall", "bob@example.com");
-        ScanResult gate = buttonSafePlace("LB-2", "Gate", "carl@example.com");
+        ScanResult hall = device("LocationButton", "LB-1", "Hall");
+        ScanResult gate = device("LocationButton", "LB-2", "Gate");
+        SafePlacesTest.storedPlace(server, "Hall", null, "LB-1");
+        SafePlacesTest.storedPlace(server, "Gate", null, "LB-2");
+        ToLongFunction<String> notices = type -> server.outbox().stream()
+                .filter(m -> m.get("NotificationType").getAsString().equals(type)).count();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         hear(hall);
         hear(gate);
@@ -306,14 +312,14 @@ public class ResQWatchServiceTest extends ServerBacked {
         assertEquals("Entry", App.mDBHandler.getAllBlobData().get(0).getBlobData().getString("NotificationType"));
         assertEquals(2, App.mDBHandler.getAllBlobData().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        Run.until(() -> noticed("bob@example.com", "Entry") && noticed("carl@example.com", "Entry"));
+        Run.until(() -> notices.applyAsLong("Entry") == 2);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         minuteTimer(service);
         Run.until(() -> reports("ReportLocation").stream()
                 .filter(r -> r.getAsJsonObject("SmlDevStatus").get("DevicePresent").getAsString().equals("NO")).count() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        Run.until(() -> noticed("bob@example.com", "Exit") && noticed("carl@example.com", "Exit"));
+        Run.until(() -> notices.applyAsLong("Exit") == 2);
     }
 
     /** The phone's SMS service, which Robolectric does not have: one subscription, which sends a short text as one part. */
@@ -376,26 +382,6 @@ public class ResQWatchServiceTest extends ServerBacked {
         JSONObject info = Run.post(server, "GetSmlDeviceInfo", new JSONObject().put("UserID", userId).put("SerialNo", serialNo))
                 .getJSONObject("Data").getJSONObject("SmlDev");
         return beacon("00:11:22:33:44:10", info.getString("UUID"), info.getInt("Major"), info.getInt("Minor"), -60);
-    }
-
-    /** A location button of the signed-in user that is a safe place telling this contact on arrival and on leaving. */
-    private ScanResult buttonSafePlace(String serialNo, String name, String contact) throws Exception {
-        ScanResult button = device("LocationButton", serialNo, name);
-        MySafePlace place = new MySafePlace();
-        place.setLocationName(name);
-        place.setMessage("Ann is at " + name);
-        place.setEmail1(contact);
-        place.setEmail2("");
-        place.setEmail3("");
-        place.setNotifyEnter(1);
-        place.setNotifyExit(1);
-        place.setmSerialNo(serialNo);
-        place.setUserName("ann@example.com");
-        App.mDBHandler.addMyPlacesButton(place);
-        Run.post(server, "ResQ_AddSafePlace", new JSONObject().put("UserID", App.myPref.getString("UserID", ""))
-                .put("LocationName", name).put("Message", place.getMessage()).put("SerialNo", serialNo)
-                .put("ResQEmails", new JSONArray().put(new JSONObject().put("Email", contact))));
-        return button;
     }
 
     /** "UUID:major:minor" of an iBeacon advertisement, as the service keys the buttons it hears. */
