@@ -1,7 +1,10 @@
 package com.sellario.resQ;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.util.ReflectionHelpers;
 
 import resq.server.StandInServer;
 
@@ -12,6 +15,8 @@ public abstract class ServerBacked {
 
     @Before
     public void startServer() {
+        // The app's in-app broadcasts reach no receiver of an earlier test's services or screens.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = Run.server();
     }
 

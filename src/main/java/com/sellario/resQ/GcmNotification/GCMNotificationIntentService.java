@@ -18,6 +18,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateFormat;
 import android.util.Log;
 
@@ -331,7 +332,7 @@ public class GCMNotificationIntentService extends IntentService {
 						Log.d(TAG, "onHandleIntent: ReportVisibleResQButtons");
 						Intent in=new Intent("ReportVisibleResQButtons");
 						in.putExtra("ReportVisibleResQButtons",true);
-						sendBroadcast(in);
+						LocalBroadcastManager.getInstance(this).sendBroadcast(in);
 					}else if (opcode.equalsIgnoreCase(Constants.TRACKER_OPCODE)) {
 						//"UUID":"FF6D92F9-3E6E-49D4-834E-7653EA84CDA5","Major":"46688","Minor":"59393", "Opcode":"Tracker"
 

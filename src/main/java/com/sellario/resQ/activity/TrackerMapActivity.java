@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
@@ -62,14 +63,14 @@ public class TrackerMapActivity extends AppCompatActivity implements Interactor.
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(bleDetectedReceiver, new IntentFilter("BleDetectedReceiver"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(bleDetectedReceiver, new IntentFilter("BleDetectedReceiver"));
         mTrackerList.startObservingCurrentIntent();
     }
 
     @Override
     protected void onPause() {
         mTrackerList.StopObservingCurrentIntent();
-        unregisterReceiver(bleDetectedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(bleDetectedReceiver);
         super.onPause();
     }
 

@@ -35,6 +35,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -216,7 +217,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
         IntentFilter filter = new IntentFilter();
         filter.addAction("SMS_SEND");
         filter.addAction("ReportVisibleResQButtons");
-        registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         registerScanReceiver();
 
@@ -323,7 +324,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
             }
         }
 
-        sendBroadcast(broadCastLeScan);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadCastLeScan);
 
     }
 
@@ -505,7 +506,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
             Intent intent = new Intent(this, ResQWatchService.class);
             startService(intent);
         }
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unregisterScanReceiver();
 
     }
@@ -2648,7 +2649,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
     };
 
 
-    //Handles the SMS settings update and the request to report visible buttons
+    //Handles the SMS settings update and the request to report visible buttons, sent within this app only
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2671,14 +2672,14 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
     private void registerScanReceiver() {
         final IntentFilter intentFilter = new IntentFilter("BleDetectedReceiver");
         scanReceiver = new ScanReceiver();
-        registerReceiver(scanReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(scanReceiver, intentFilter);
         isScanReceiverRegistered = true;
     }
 
     private void unregisterScanReceiver() {
         if (isScanReceiverRegistered) {
             isScanReceiverRegistered = false;
-            unregisterReceiver(scanReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(scanReceiver);
         }
 
     }

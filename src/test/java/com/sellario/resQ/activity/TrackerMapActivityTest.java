@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -88,7 +89,7 @@ public class TrackerMapActivityTest extends ServerBacked {
         assertEquals("1 Centre St, New York", ((AppCompatActivity) map.get()).getSupportActionBar().getSubtitle());
 
         Intent stale = reading("Keys", "Blue keyring", 2, -80).putExtra("bcastTime", System.currentTimeMillis() - 1500);
-        RuntimeEnvironment.getApplication().sendBroadcast(stale);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(stale);
         Intent button = reading("", "", 3, -60);
         assertEquals(Arrays.asList("Backpack Blue backpack 0.19 m"), rowsWhileInRange(map.get(), 1, button, reading("Backpack", "Blue backpack", 7, -50)));
     }
@@ -104,7 +105,7 @@ public class TrackerMapActivityTest extends ServerBacked {
         List<String> rows = new ArrayList<>();
         Run.until(() -> {
             for (Intent reading : readings) {
-                RuntimeEnvironment.getApplication().sendBroadcast(reading.putExtra("bcastTime", System.currentTimeMillis()));
+                LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(reading.putExtra("bcastTime", System.currentTimeMillis()));
             }
             rows.clear();
             RecyclerView list = (RecyclerView) map.findViewById(R.id.rv_tracker_button);

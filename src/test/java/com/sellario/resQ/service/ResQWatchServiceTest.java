@@ -16,13 +16,16 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 
 import com.google.gson.JsonObject;
@@ -86,15 +89,10 @@ public class ResQWatchServiceTest extends ServerBacked {
     @Test
     public void readsAResQButtonFromItsIBeaconAdvertisement() {
         Run.watching(server, "ann@example.com");
+        List<Intent> detected = detections();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         hear(beacon("00:11:22:33:44:01", RESQ_UUID, 40000, 7, -60));
         hear(beacon("00:11:22:33:44:02", "11111111-2222-3333-4444-555555555555", 1, 2, -60));
-        List<Intent> detected = new ArrayList<>();
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if ("BleDetectedReceiver".equals(sent.getAction())) {
-                detected.add(sent);
-            }
-        }
         assertEquals(1, detected.size());
         assertEquals(RESQ_UUID, detected.get(0).getStringExtra("uuid"));
         assertEquals(40000, detected.get(0).getIntExtra("major", 0));
@@ -178,7 +176,7 @@ public class ResQWatchServiceTest extends ServerBacked {
         ScanResult button = device("ResQButton", "RB-1", "Front door");
         String key = key(button);
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
-        app.sendBroadcast(new Intent("SMS_SEND").putExtra("SendSMS", true).putExtra("EgressSMSPhoneNumber", "+15555550100"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("SMS_SEND").putExtra("SendSMS", true).putExtra("EgressSMSPhoneNumber", "+15555550100"));
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -347,6 +345,18 @@ public class ResQWatchServiceTest extends ServerBacked {
         public static void forget() {
             phone = null;
         }
+    }
+
+    /** The scan results the service broadcasts within the app from now on, as the tracker map receives them. */
+    private List<Intent> detections() {
+        List<Intent> detected = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                detected.add(intent);
+            }
+        }, new IntentFilter("BleDetectedReceiver"));
+        return detected;
     }
 
     /** The notifications of the ResQ button alerts shown so far. */
