@@ -180,6 +180,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
     private BlueToothReceiver mBlueToothReceiver = new BlueToothReceiver();
     private BluetoothManager bluetoothManager;
     private boolean isScanReceiverRegistered;
+    private boolean isBluetoothEnabledByService;
     private BroadcastReceiver scanReceiver;
 
     private boolean DelayedLeScannerProcessSetup = false;
@@ -336,13 +337,16 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
 
         if (mTimer != null) {
             mTimer.cancel();
+            mTimerscan.cancel();
         }
         mTimer = new Timer();
         mTimerscan = new Timer();
 
         context = App.getAppContext();
 
-        mHandler = new Handler();
+        if (mHandler == null) {
+            mHandler = new Handler();
+        }
         setUpdateLocationAlarm(context);
         if (mGoogleApiClient.isConnected()) {
             startLocationUpdates();
@@ -371,7 +375,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
             }, 10000);
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mScanCallback == null) {
             mScanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, final ScanResult result) {
@@ -497,8 +501,17 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
             stopForeground(true);
             this.unregisterReceiver(mBlueToothReceiver);
         }
+        mTimer.cancel();
+        mTimerscan.cancel();
+        mHandler.removeCallbacksAndMessages(null);
         if (mBluetoothAdapter != null) {
-            mBluetoothAdapter.disable();
+            if (mLEScanner != null && mBluetoothAdapter.isEnabled()) {
+                mLEScanner.stopScan(mScanCallback);
+            }
+            //Bluetooth goes back off only if this service turned it on
+            if (isBluetoothEnabledByService) {
+                mBluetoothAdapter.disable();
+            }
         }
         App.getPref().put("prevLatitude", String.valueOf(mLatitude));
         App.getPref().put("prevLongitude", String.valueOf(mLongitude));
@@ -573,7 +586,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
         mBluetoothAdapter = bluetoothManager.getAdapter();
 
         if (!mBluetoothAdapter.isEnabled()) {
-            mBluetoothAdapter.enable();
+            isBluetoothEnabledByService = mBluetoothAdapter.enable();
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1869,7 +1882,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
         }
 
         Log.d(TAG, "scanWifi: ");
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 wifiSearchSync();

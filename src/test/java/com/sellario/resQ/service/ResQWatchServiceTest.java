@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 import java.util.function.ToLongFunction;
@@ -229,6 +230,24 @@ public class ResQWatchServiceTest extends ServerBacked {
         assertEquals("RB-1", report.get("SerialNo").getAsString());
         assertEquals(popup.getStringExtra("IncidentCode"), report.get("IncidentCode").getAsString());
         assertEquals("yes", report.getAsJsonObject("SmlDevStatus").get("DevicePresent").getAsString());
+    }
+
+    @Test
+    public void scansOnceHoweverOftenStartedAndAtDestroyStopsScanningAndLeavesBluetoothOn() {
+        shadowOf(adapter()).setEnabled(true);
+        ResQWatchService service = Run.watching(server, "ann@example.com");
+        List<Intent> detected = detections();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        service.onStartCommand(new Intent(app, ResQWatchService.class), 0, 2);
+        ReflectionHelpers.<Timer>getField(service, "mTimer").cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        hear(beacon("00:11:22:33:44:01", RESQ_UUID, 40000, 7, -60));
+        assertEquals(1, detected.size());
+
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(adapter().isEnabled());
+        assertTrue(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test
