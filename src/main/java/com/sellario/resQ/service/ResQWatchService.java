@@ -1712,7 +1712,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
 
         Intent mNoIntent = new Intent(this, com.sellario.resQ.NotificationIntent.class);
 
-        PendingIntent pIntentlogin = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntentlogin = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent pIntentlogin_No = PendingIntent.getActivity(this, 0, mNoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 

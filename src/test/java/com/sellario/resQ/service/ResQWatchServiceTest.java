@@ -230,6 +230,10 @@ public class ResQWatchServiceTest extends ServerBacked {
         assertEquals("RB-1", report.get("SerialNo").getAsString());
         assertEquals(popup.getStringExtra("IncidentCode"), report.get("IncidentCode").getAsString());
         assertEquals("yes", report.getAsJsonObject("SmlDevStatus").get("DevicePresent").getAsString());
+
+        hear(device("ResQButton", "RB-2", "Back door"));
+        Run.until(() -> alerts().size() == 2);
+        assertEquals(2, alerts().stream().map(n -> shadowOf(n.contentIntent).getSavedIntent().getStringExtra("IncidentCode")).distinct().count());
     }
 
     @Test
