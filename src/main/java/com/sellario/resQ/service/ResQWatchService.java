@@ -456,7 +456,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
                     try {
 
                         if (!keys.isEmpty()) {
-                            for (String hashID : keys) {
+                            for (String hashID : new ArrayList<>(keys)) {
                                 long timeStamp = mtempReportHash.get(hashID).getLAST_SEEN_TIME();
                                 long diff = (System.currentTimeMillis() / 1000) - timeStamp;
                                 if (App.Debug)
@@ -1201,6 +1201,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
 
                                     String mTempDisableCode = jsonobj.getString("DisableCode");
                                     editor.putString("disableCode", mTempDisableCode);
+                                    editor.apply();
                                 }
 
                                 if (jsonobj.has("DisableUUID")) {
@@ -2195,6 +2196,9 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
 
     protected synchronized void buildGoogleApiClient() {
         Log.i(TAG, "Building GoogleApiClient");
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -2311,7 +2315,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
                     Map.Entry<String, ResQHashModel> pairs = (Map.Entry<String, ResQHashModel>) i.next();
                     System.out.println("Key = " + pairs.getKey() + ", Value = " + pairs.getValue().getBUTTON_TYPE());
 
-                    if (pairs.getValue().getBUTTON_TYPE().equalsIgnoreCase("Tracker")) {
+                    if (pairs.getValue().getBUTTON_TYPE() != null && pairs.getValue().getBUTTON_TYPE().equalsIgnoreCase("Tracker")) {
                         System.out.println("Key = " + pairs.getKey() + ", Value = " + pairs.getValue().getBUTTON_TYPE());
                         System.out.println("Key = " + pairs.getKey() + ", Value = " + pairs.getValue().getINCIDENT_CODE());
                         System.out.println("Key = " + pairs.getKey() + ", Value = " + pairs.getValue().getSERIAL_NO());
