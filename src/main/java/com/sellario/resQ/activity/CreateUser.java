@@ -807,7 +807,8 @@ public class CreateUser extends AppCompatActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == REQUEST_LOCATION_INI) {
+        if (requestCode == REQUEST_LOCATION_INI && permissions.length > 0
+                && Manifest.permission.READ_PHONE_STATE.equals(permissions[0])) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permission = true;
 

@@ -1097,9 +1097,10 @@ public class SignInUser extends AppCompatActivity implements GoogleApiClient.Con
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // The same request code covers both the phone-state/storage request in onCreate and the
-        // fine-location requests. Only the first entry of grantResults is checked, so the outcome
-        // follows whichever permission was listed first in that request.
-        if (requestCode == REQUEST_LOCATION_INI) {
+        // fine-location requests. Only the phone-state request, which lists READ_PHONE_STATE
+        // first, decides permission, from the first entry of grantResults.
+        if (requestCode == REQUEST_LOCATION_INI && permissions.length > 0
+                && Manifest.permission.READ_PHONE_STATE.equals(permissions[0])) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permission = true;
                 // Init runs again to rebind views and listeners. It also builds a new
