@@ -758,6 +758,10 @@ public class SellaRioDetails extends AppCompatActivity implements
             }catch (Exception e){
                 e.printStackTrace();
             }
+        } else {
+            build.dismiss();
+            Snackbar.make(snackView, "No Internet Connection", Snackbar.LENGTH_INDEFINITE)
+                    .setAction("Action", null).show();
         }
     }
 

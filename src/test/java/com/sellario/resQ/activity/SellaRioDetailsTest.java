@@ -1,12 +1,15 @@
 package com.sellario.resQ.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -90,6 +93,18 @@ public class SellaRioDetailsTest extends ServerBacked {
         Run.until(() -> Collections.emptyList().equals(MyDevices.serials(grid)));
         JSONObject bobs = Run.post(server, "GetMyResQButtons", new JSONObject().put("UserID", bob));
         assertEquals("RB-1", bobs.getJSONObject("Data").getJSONArray("SmlDevs").getJSONObject(0).getString("SerialNo"));
+    }
+
+    @Test
+    public void offlineItSaysSoAndDropsTheWaitDialog() throws Exception {
+        MyDevices.addButton(server, Run.signedInAs(server, "ann@example.com"), "RB-1", "Handbag");
+        Activity grid = MyDevices.open().get();
+        MyDevices.tap(grid, "RB-1");
+        shadowOf((ConnectivityManager) grid.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        Activity screen = Robolectric.buildActivity(SellaRioDetails.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+        assertEquals("No Internet Connection", SignInUserTest.snackbar(screen));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The button's details screen, opened from the grid, once the server's reply has filled it. */
