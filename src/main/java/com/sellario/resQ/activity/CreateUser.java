@@ -193,6 +193,7 @@ public class CreateUser extends AppCompatActivity implements
                 mLastUpdateTime = DateFormat.getTimeInstance().format(new Date());
 
             }
+            startLocationUpdates();
         }
     }
 
@@ -285,7 +286,7 @@ public class CreateUser extends AppCompatActivity implements
         if (mGoogleApiClient.isConnected()) {
             startLocationUpdates();
         } else {
-            buildGoogleApiClient();
+            mGoogleApiClient.connect();
         }
 
         mSubmit.setOnClickListener(new View.OnClickListener() {
@@ -369,7 +370,7 @@ public class CreateUser extends AppCompatActivity implements
 
     private boolean validateUI() {
         if (!mGoogleApiClient.isConnected()) {
-            buildGoogleApiClient();
+            mGoogleApiClient.connect();
         }
         if (mUsername.getText().toString().isEmpty()) {
             mUsername.setError(getString(R.string.Please_Enter_Username));

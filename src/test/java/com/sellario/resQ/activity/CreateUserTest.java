@@ -2,18 +2,26 @@ package com.sellario.resQ.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
 import com.sellario.resQ.ServerBacked;
+import com.sellario.resQ.app.App;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateUserTest extends ServerBacked {
@@ -40,6 +48,22 @@ public class CreateUserTest extends ServerBacked {
         JSONObject signIn = Run.post(server, "ValidateUser", new JSONObject()
                 .put("User", new JSONObject().put("Name", "ann@example.com").put("Passwd", Run.hash("secret"))));
         assertEquals("ok", signIn.getString("Status"));
+    }
+
+    @Test
+    public void keepsThePhonesLocationWhileOpen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity signIn = SignInUserTest.signInScreen();
+        signIn.findViewById(R.id.register).performClick();
+        Activity createUser = Run.follow(signIn);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.5);
+        fix.setLongitude(-75.5);
+        shadowOf((LocationManager) createUser.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("40.5", App.getPref().getString("prevLatitude"));
+        assertEquals("-75.5", App.getPref().getString("prevLongitude"));
     }
 
     @Test
