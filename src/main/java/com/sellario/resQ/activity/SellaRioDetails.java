@@ -109,6 +109,7 @@ public class SellaRioDetails extends AppCompatActivity implements
     mEmergencyContact_title11;
     protected GoogleApiClient mGoogleApiClient;
     protected LocationRequest mLocationRequest;
+    private final Handler mHandler = new Handler();
     /**
      * Updates are requested every 10000 ms. The fastest interval lets them arrive as often as
      * every 5000 ms when fixes are available sooner.
@@ -392,11 +393,9 @@ public class SellaRioDetails extends AppCompatActivity implements
         // Runs on every onStart, so returning from the edit screen reloads the profile into the
         // form.
         getProfileDetail();
-        // The client connects 2000 ms after each onStart. On a fresh start onResume runs before
-        // that, so its isConnected() check is false and periodic updates are not requested from
-        // it; onConnected only reads the last known location.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        // The client connects 2000 ms after each onStart, unless the screen stops first. On a
+        // fresh start onResume runs before that, so periodic updates start from onConnected.
+        mHandler.postDelayed(new Runnable() {
             public void run() {
 
                 mGoogleApiClient.connect();
@@ -1132,7 +1131,7 @@ public class SellaRioDetails extends AppCompatActivity implements
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        // Only reads the last known location; periodic updates start from onResume.
+        // Reads the last known location and starts periodic updates.
         initialiseGoogleClient();
     }
 
@@ -1178,6 +1177,7 @@ public class SellaRioDetails extends AppCompatActivity implements
                         .getLastLocation(mGoogleApiClient);
                 mLastUpdateTime = DateFormat.getTimeInstance().format(new Date());
             }
+            startLocationUpdates();
         }
     }
     protected void startLocationUpdates() {
@@ -1212,10 +1212,18 @@ public class SellaRioDetails extends AppCompatActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        // Only the location updates are removed and the client stays connected. After a later
-        // onStart, the onResume check finds it connected and restarts updates.
+        // A connect still pending is dropped (onStart posts it again), and the location updates
+        // are removed while the client stays connected. After a later onStart, the onResume
+        // check finds it connected and restarts updates.
+        mHandler.removeCallbacksAndMessages(null);
         stopLocationUpdates();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mGoogleApiClient.disconnect();
     }
 
 }
