@@ -590,7 +590,7 @@ public class SellaRioDetails extends AppCompatActivity implements
                 JSONObject jsonObject = new JSONObject();
 
                 jsonObject.put("UserID", mUserID);
-                jsonObject.put("DeviceID", mUserID);
+                jsonObject.put("DeviceID", mDeviceID);
                 jsonObject.put("GCMRegKey", regId);
                 jsonObject.put("GCMProjectKey", "YOUR_GCM_PROJECT_ID");
 
