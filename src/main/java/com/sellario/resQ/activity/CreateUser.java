@@ -715,7 +715,7 @@ public class CreateUser extends AppCompatActivity implements
 
             JSONObject userProfileEmail = new JSONObject();
             userProfileEmail.put("Home", EmailHome);
-            userProfileEmail.put("Work", EmailHome);
+            userProfileEmail.put("Work", EmailWork);
             userMain.put("Email", userProfileEmail);
 
             userMain.put("GuardianAngel", guardianAngel);
@@ -767,6 +767,8 @@ public class CreateUser extends AppCompatActivity implements
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         dialog.dismiss();
+                        Snackbar.make(snackView, "Could not connect to Server. Please retry after sometime", Snackbar.LENGTH_INDEFINITE)
+                                .setAction("Action", null).show();
 
                         if (App.Debug) Log.d(TAG, "PostApi onErrorResponse  " + error.toString());
                     }

@@ -378,6 +378,7 @@ public class SetupUserProfile extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
 
                         materialDialog1.dismiss();
+                        Toast.makeText(SetupUserProfile.this, "Could not connect to Server. Please retry after sometime", Toast.LENGTH_LONG).show();
 
                         if (App.Debug)
 

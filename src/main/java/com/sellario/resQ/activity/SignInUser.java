@@ -1219,10 +1219,11 @@ public class SignInUser extends AppCompatActivity implements GoogleApiClient.Con
                                 }
                             }, new Response.ErrorListener() {
 
-                        // Failures here are silent. The sign-in dialog has already been dismissed,
-                        // so the user stays on this screen with no message.
+                        // The sign-in dialog has already been dismissed, so the user is told here.
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            Snackbar.make(snackView, "Could not connect to Server. Please retry after sometime", Snackbar.LENGTH_INDEFINITE)
+                                    .setAction("Action", null).show();
                         }
                     });
 
