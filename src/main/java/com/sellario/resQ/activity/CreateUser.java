@@ -193,6 +193,7 @@ public class CreateUser extends AppCompatActivity implements
                 mLastUpdateTime = DateFormat.getTimeInstance().format(new Date());
 
             }
+            startLocationUpdates();
         }
     }
 
@@ -285,7 +286,7 @@ public class CreateUser extends AppCompatActivity implements
         if (mGoogleApiClient.isConnected()) {
             startLocationUpdates();
         } else {
-            buildGoogleApiClient();
+            mGoogleApiClient.connect();
         }
 
         mSubmit.setOnClickListener(new View.OnClickListener() {
@@ -369,7 +370,7 @@ public class CreateUser extends AppCompatActivity implements
 
     private boolean validateUI() {
         if (!mGoogleApiClient.isConnected()) {
-            buildGoogleApiClient();
+            mGoogleApiClient.connect();
         }
         if (mUsername.getText().toString().isEmpty()) {
             mUsername.setError(getString(R.string.Please_Enter_Username));
@@ -714,7 +715,7 @@ public class CreateUser extends AppCompatActivity implements
 
             JSONObject userProfileEmail = new JSONObject();
             userProfileEmail.put("Home", EmailHome);
-            userProfileEmail.put("Work", EmailHome);
+            userProfileEmail.put("Work", EmailWork);
             userMain.put("Email", userProfileEmail);
 
             userMain.put("GuardianAngel", guardianAngel);
@@ -766,6 +767,8 @@ public class CreateUser extends AppCompatActivity implements
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         dialog.dismiss();
+                        Snackbar.make(snackView, "Could not connect to Server. Please retry after sometime", Snackbar.LENGTH_INDEFINITE)
+                                .setAction("Action", null).show();
 
                         if (App.Debug) Log.d(TAG, "PostApi onErrorResponse  " + error.toString());
                     }
@@ -807,7 +810,8 @@ public class CreateUser extends AppCompatActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == REQUEST_LOCATION_INI) {
+        if (requestCode == REQUEST_LOCATION_INI && permissions.length > 0
+                && Manifest.permission.READ_PHONE_STATE.equals(permissions[0])) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permission = true;
 
