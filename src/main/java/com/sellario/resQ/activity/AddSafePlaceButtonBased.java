@@ -523,10 +523,7 @@ public class AddSafePlaceButtonBased extends AppCompatActivity {
         int permissionCheck = ContextCompat.checkSelfPermission(AddSafePlaceButtonBased.this,
                 android.Manifest.permission.READ_CONTACTS);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_CONTACTS)) {
-                ActivityCompat.requestPermissions(AddSafePlaceButtonBased.this, new String[]{Manifest.permission.READ_CONTACTS}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
-
-            }
+            ActivityCompat.requestPermissions(AddSafePlaceButtonBased.this, new String[]{Manifest.permission.READ_CONTACTS}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
         } else {
             getContactList();
         }

@@ -503,19 +503,16 @@ public class SafePlaceDetailButton extends AppCompatActivity {
 
     /**
      * Opens the picker right away only if READ_CONTACTS is already granted. Otherwise the request
-     * is made only when no rationale is due, and the picker opens later from
+     * is made, again after an earlier denial too, and the picker opens later from
      * onRequestPermissionsResult.
      */
     public void doLaunchContactPicker() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             //ask permission
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
-            } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
-                // MY_PERMISSIONS_REQUEST_READ_CONTACTS is an
-                // app-defined int constant. The callback method gets the
-                // result of the request.
-            }
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+            // MY_PERMISSIONS_REQUEST_READ_CONTACTS is an
+            // app-defined int constant. The callback method gets the
+            // result of the request.
         } else {
             // Permission has already been granted
             getContactList();

@@ -506,16 +506,13 @@ public class SafePlacesDetails extends AppCompatActivity
     }
     public void doLaunchContactPicker()
     {
-        // READ_CONTACTS is requested only when no rationale is due. After a grant,
+        // READ_CONTACTS is requested, again after an earlier denial too. After a grant,
         // onRequestPermissionsResult opens the picker itself.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
         {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_CONTACTS))
-            {
-                ActivityCompat.requestPermissions(this,
-                        new String[]{android.Manifest.permission.READ_CONTACTS},
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
-            }
+            ActivityCompat.requestPermissions(this,
+                    new String[]{android.Manifest.permission.READ_CONTACTS},
+                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
         } else {
             getContactList();
         }

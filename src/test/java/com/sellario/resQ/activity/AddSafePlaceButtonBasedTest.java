@@ -36,7 +36,9 @@ public class AddSafePlaceButtonBasedTest extends ServerBacked {
         ((EditText) form.findViewById(R.id.safeplace_location_serial_no)).setText("RQ-7");
         ((EditText) form.findViewById(R.id.safeplace_location_name)).setText("Office");
         ((EditText) form.findViewById(R.id.safeplace_message)).setText("Ann is at work");
-        ((EditText) form.findViewById(R.id.safeplace_email)).setText("+15550100");
+        EditText contact = form.findViewById(R.id.safeplace_email);
+        AddSafePlaceTest.asksForContactsAgain(form, contact);
+        contact.setText("+15550100");
         shadowOf(form).clickMenuItem(R.id.profile_done);
         Run.until(form::isFinishing);
 

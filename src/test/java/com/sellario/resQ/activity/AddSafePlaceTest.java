@@ -92,8 +92,7 @@ public class AddSafePlaceTest extends ServerBacked {
     public void fillsAContactFromThePhoneBook() {
         Activity form = Robolectric.buildActivity(AddSafePlace.class).setup().get();
         EditText contact = form.findViewById(R.id.safeplace_email1);
-        tapIcon(contact);
-        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(form).getLastRequestedPermission().requestedPermissions[0]);
+        asksForContactsAgain(form, contact);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         form.onRequestPermissionsResult(102, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
 
@@ -157,6 +156,13 @@ public class AddSafePlaceTest extends ServerBacked {
         Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
         shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("place_name", "Home")
                 .putExtra("place_address", "1 Main St").putExtra("place_latitude", latitude).putExtra("place_longitude", -75.0));
+    }
+
+    /** The user denied the contacts once before; a tap on the field's contact icon asks for them again. */
+    static void asksForContactsAgain(Activity screen, EditText field) {
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+        tapIcon(field);
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     /** A tap on the contact icon at the right end of the field. */

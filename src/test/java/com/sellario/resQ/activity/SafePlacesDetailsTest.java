@@ -57,10 +57,11 @@ public class SafePlacesDetailsTest extends ServerBacked {
         return Run.follow((Activity) list.getContext());
     }
 
-    /** Shares the place on the details screen with the user of this email or phone. */
+    /** Shares the place on the details screen with the user of this email or phone (the field's contact icon asks for the contacts). */
     static void share(Activity details, String to) {
         shadowOf(details).clickMenuItem(R.id.profile_share);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        AddSafePlaceTest.asksForContactsAgain(details, dialog.findViewById(R.id.tell_friend_email));
         ((TextView) dialog.findViewById(R.id.tell_friend_email)).setText(to);
         dialog.findViewById(R.id.tell_friend_submit).performClick();
     }
