@@ -844,6 +844,7 @@ public class AddSafePlace extends AppCompatActivity implements
                 });
                 App.getVolleyQueue().add(jsonObjectRequest);
             } else {
+                materialDialog.dismiss();
                 Snackbar.make(snackView, "No Internet Connection", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }

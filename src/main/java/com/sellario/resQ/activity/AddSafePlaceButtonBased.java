@@ -503,6 +503,7 @@ public class AddSafePlaceButtonBased extends AppCompatActivity {
                 });
                 App.getVolleyQueue().add(postApi);
             } else {
+                materialDialog.dismiss();
                 Snackbar.make(snackView, "No Internet Connection", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }

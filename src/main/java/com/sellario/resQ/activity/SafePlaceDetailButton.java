@@ -271,7 +271,7 @@ public class SafePlaceDetailButton extends AppCompatActivity {
 
                 App.getVolleyQueue().add(request);
             } else {
-
+                materialDialog.dismiss();
                 Toast.makeText(this, "No Internet Connection", Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
@@ -489,6 +489,7 @@ public class SafePlaceDetailButton extends AppCompatActivity {
             App.getVolleyQueue().add(request);
 
         } else {
+            materialDialog.dismiss();
             Toast.makeText(this, "No Internet ", Toast.LENGTH_SHORT).show();
         }
 

@@ -285,6 +285,7 @@ public class SafePlacesDetails extends AppCompatActivity
                 App.getVolleyQueue().add(mPostApi);
             }
             else {
+                dialog.dismiss();
                 Toast.makeText(this, "No Internet Connection", Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
@@ -501,6 +502,7 @@ public class SafePlacesDetails extends AppCompatActivity
             });
             App.getVolleyQueue().add(mPostApi);
         } else {
+            dialog.dismiss();
             Toast.makeText(SafePlacesDetails.this, "No Internet ", Toast.LENGTH_SHORT).show();
         }
     }

@@ -591,6 +591,7 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
             );
             App.getVolleyQueue().add(post);
         } else {
+            materialDialog.dismiss();
             Toast.makeText(SettingsNewDesign.this, "No Internet ", Toast.LENGTH_SHORT).show();
         }
     }
@@ -1320,6 +1321,7 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
             );
             App.getVolleyQueue().add(post);
         }else{
+            materialDialog.dismiss();
             Toast.makeText(SettingsNewDesign.this, "No Internet ", Toast.LENGTH_SHORT).show();
         }
     }

@@ -39,6 +39,7 @@ public class AddSafePlaceButtonBasedTest extends ServerBacked {
         EditText contact = form.findViewById(R.id.safeplace_email);
         AddSafePlaceTest.asksForContactsAgain(form, contact);
         contact.setText("+15550100");
+        AddSafePlaceTest.offline(() -> shadowOf(form).clickMenuItem(R.id.profile_done));
         shadowOf(form).clickMenuItem(R.id.profile_done);
         Run.until(form::isFinishing);
 

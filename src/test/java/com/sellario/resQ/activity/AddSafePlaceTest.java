@@ -1,6 +1,7 @@
 package com.sellario.resQ.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -22,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
 import com.sellario.resQ.ServerBacked;
@@ -64,6 +68,7 @@ public class AddSafePlaceTest extends ServerBacked {
         Activity form = Run.follow(list.get());
         fill(form, "Home", "Ann is home", "bob@example.com");
         pickAddress(form, 40.0005);
+        offline(() -> shadowOf(form).clickMenuItem(R.id.profile_done));
         shadowOf(form).clickMenuItem(R.id.profile_done);
         Run.until(form::isFinishing);
         Run.until(() -> server.outbox().stream().anyMatch(m -> m.get("To").getAsString().equals("bob@example.com")
@@ -156,6 +161,18 @@ public class AddSafePlaceTest extends ServerBacked {
         Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
         shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("place_name", "Home")
                 .putExtra("place_address", "1 Main St").putExtra("place_latitude", latitude).putExtra("place_longitude", -75.0));
+    }
+
+    /** Runs the step with the phone offline; the progress it shows (a MaterialDialog) is gone by its end. */
+    static void offline(Runnable step) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        step.run();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof MaterialDialog && dialog.isShowing());
+        }
     }
 
     /** The user denied the contacts once before; a tap on the field's contact icon asks for them again. */

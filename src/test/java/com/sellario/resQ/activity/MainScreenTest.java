@@ -172,7 +172,7 @@ public class MainScreenTest extends ServerBacked {
     }
 
     @Test
-    public void tellAFriendRefusesABadEmailAndShowsTheServersRefusal() {
+    public void tellAFriendRefusesABadEmailAndShowsTheServersRefusalOrNoNetwork() {
         SettingsNewDesign screen = signedIn(server);
         Dialog form = tellAFriend(screen, "bob@example");
         assertTrue(form.isShowing());
@@ -183,6 +183,9 @@ public class MainScreenTest extends ServerBacked {
         tellAFriend(screen, "bob@example.com");
         Run.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("User account does not exist.", ShadowToast.getTextOfLatestToast());
+
+        AddSafePlaceTest.offline(() -> tellAFriend(screen, "bob@example.com"));
+        assertEquals("No Internet ", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -27,6 +27,8 @@ public class SafePlaceDetailButtonTest extends ServerBacked {
         assertEquals("RQ-7", ((EditText) details.findViewById(R.id.safeplace_location_serial_no)).getText().toString());
         assertEquals("bob@example.com", ((EditText) details.findViewById(R.id.safeplace_email)).getText().toString());
 
+        AddSafePlaceTest.offline(() -> SafePlacesDetailsTest.share(details, "+15550123"));
+        AddSafePlaceTest.offline(() -> SafePlacesDetailsTest.askToDelete(details));
         SafePlacesDetailsTest.share(details, "+15550123");
         Run.until(() -> !server.takePushes("regid-+15550123").isEmpty());
 

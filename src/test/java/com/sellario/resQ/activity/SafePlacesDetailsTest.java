@@ -38,6 +38,8 @@ public class SafePlacesDetailsTest extends ServerBacked {
         assertEquals("HomeNet", ((EditText) details.findViewById(R.id.safeplace_location_wifiname)).getText().toString());
         assertEquals("1 Main St", ((EditText) details.findViewById(R.id.safeplace_address)).getText().toString());
 
+        AddSafePlaceTest.offline(() -> share(details, "carl@example.com"));
+        AddSafePlaceTest.offline(() -> askToDelete(details));
         share(details, "dave@example.com");
         Run.until(() -> "dave@example.com is not a ResQ user.".equals(ShadowToast.getTextOfLatestToast()));
         share(details, "carl@example.com");
@@ -68,12 +70,17 @@ public class SafePlacesDetailsTest extends ServerBacked {
 
     /** Deletes the place on the details screen, confirmed, and waits for the screen to close. */
     static void delete(Activity details) {
+        askToDelete(details);
+        Run.until(details::isFinishing);
+    }
+
+    /** Asks to delete the place on the details screen, and confirms it. */
+    static void askToDelete(Activity details) {
         shadowOf(details).clickMenuItem(R.id.profile_delete);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Are you sure you want to Delete?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Run.until(details::isFinishing);
     }
 
     /** A CreateUser request from another phone, whose push registration id is "regid-" + name. */

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsNewDesignTest.KnownAddresses.class)
@@ -78,6 +79,13 @@ public class SettingsNewDesignTest extends ServerBacked {
         List<MySafePlace> installed = App.mDBHandler.getSafePlaceByUname("ann@example.com");
         assertEquals("+15550100", installed.get(0).getEmail1());
         assertNotEquals(shared, installed.get(0).getIdentifier());
+    }
+
+    @Test
+    public void installingWhileOfflineLeavesNoProgressOpen() {
+        Intent install = shadowOf(deliverPushes().get(0).actions[0].actionIntent).getSavedIntent();
+        AddSafePlaceTest.offline(() -> Run.start(install));
+        assertEquals("No Internet ", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
