@@ -516,11 +516,17 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
                                                         List<Address> addresses = geocoder.getFromLocation(Double.parseDouble(mLocation.getString("Latitude")),
                                                                 Double.parseDouble(mLocation.getString("Longitude")), 1);
 
-                                                        String city = addresses.get(0).getLocality();
-                                                        String state = addresses.get(0).getAdminArea();
-                                                        String country = addresses.get(0).getCountryName();
-                                                        String postalCode = addresses.get(0).getPostalCode();
-                                                        place.setAddress(addresses.get(0).getAddressLine(0) + addresses.get(0).getAddressLine(1) + addresses.get(0).getAddressLine(2) + addresses.get(0).getAddressLine(3));
+                                                        // The geocoder may know no address, or fewer than four lines of one
+                                                        if (addresses != null && !addresses.isEmpty()) {
+                                                            String city = addresses.get(0).getLocality();
+                                                            String state = addresses.get(0).getAdminArea();
+                                                            String country = addresses.get(0).getCountryName();
+                                                            String postalCode = addresses.get(0).getPostalCode();
+                                                            String address = "";
+                                                            for (int line = 0; line <= Math.min(3, addresses.get(0).getMaxAddressLineIndex()); line++)
+                                                                address += addresses.get(0).getAddressLine(line);
+                                                            place.setAddress(address);
+                                                        }
                                                     }
                                                     if (mWiFiInfoJSON.has("LocDescription")) {
                                                         place.setFloorAPT(mWiFiInfoJSON.getString("LocDescription"));

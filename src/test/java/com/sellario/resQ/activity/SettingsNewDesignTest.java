@@ -44,22 +44,22 @@ public class SettingsNewDesignTest extends ServerBacked {
 
     private String shared;
 
-    /** Ann signs in on this phone; Carl, on another phone, shares two Wi-Fi safe places with her, his home first. */
+    /** Ann signs in on this phone; Carl, on another phone, shares two Wi-Fi safe places with her, his home first, then his office (at 0,0). */
     @Before
     public void shareTwoPlacesWithThisUser() throws Exception {
         Run.mainScreenAs(server, "ann@example.com");
         String carl = Run.post(server, "CreateUser", SafePlacesDetailsTest.user("carl@example.com")).getJSONObject("Data").getString("UserID");
-        shared = shareWithAnn(carl, "Carl's home", "CarlNet");
-        shareWithAnn(carl, "Carl's office", "CarlWork");
+        shared = shareWithAnn(carl, "Carl's home", "CarlNet", 40.0, -75.0);
+        shareWithAnn(carl, "Carl's office", "CarlWork", 0.0, 0.0);
     }
 
     /** Carl's Wi-Fi safe place, added and shared with Ann; returns its Identifier. */
-    private String shareWithAnn(String carl, String name, String ssid) throws Exception {
+    private String shareWithAnn(String carl, String name, String ssid, double latitude, double longitude) throws Exception {
         String identifier = Run.post(server, "ResQ_AddSafePlace", new JSONObject().put("UserID", carl)
                 .put("LocationName", name).put("Message", "Ann is at " + name)
                 .put("ResQEmails", new JSONArray().put(new JSONObject().put("Mobile", "+15550100")))
                 .put("WiFiInfo", new JSONArray().put(new JSONObject().put("SSID", ssid).put("BSSID", "00:11:22:33:44:66")
-                        .put("Location", new JSONObject().put("Latitude", 40.0).put("Longitude", -75.0)))))
+                        .put("Location", new JSONObject().put("Latitude", latitude).put("Longitude", longitude)))))
                 .getJSONObject("Data").getString("Identifier");
         Run.post(server, "ResQ_ShareSafePlace", new JSONObject().put("UserID", carl).put("Identifier", identifier)
                 .put("ShareList", new JSONArray().put(new JSONObject().put("Email", "ann@example.com"))));
@@ -78,7 +78,13 @@ public class SettingsNewDesignTest extends ServerBacked {
         assertEquals(shown.subList(1, 2), notifications());
         List<MySafePlace> installed = App.mDBHandler.getSafePlaceByUname("ann@example.com");
         assertEquals("+15550100", installed.get(0).getEmail1());
+        assertEquals("1 Main St", installed.get(0).getAddress());
         assertNotEquals(shared, installed.get(0).getIdentifier());
+
+        // the office, where the geocoder knows no address, is installed without one
+        Run.start(shadowOf(shown.get(1).actions[0].actionIntent).getSavedIntent());
+        Run.until(() -> App.mDBHandler.getSafePlaceByUname("ann@example.com").size() == 2);
+        assertNull(App.mDBHandler.getSafePlaceByUname("ann@example.com").get(1).getAddress());
     }
 
     @Test
@@ -117,12 +123,15 @@ public class SettingsNewDesignTest extends ServerBacked {
         return shadowOf(manager).getAllNotifications();
     }
 
-    /** The phone's geocoder, which knows an address for every position. */
+    /** The phone's geocoder, which knows an address of one line for every position but 0,0, which is open sea. */
     @Implements(Geocoder.class)
     public static class KnownAddresses {
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (latitude == 0 && longitude == 0) {
+                return Collections.emptyList();
+            }
             Address address = new Address(Locale.US);
             address.setAddressLine(0, "1 Main St");
             return Collections.singletonList(address);
