@@ -1475,72 +1475,71 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
                 mLatitude = Double.parseDouble(App.getPref().getString("prevLatitude"));
                 mLongitude = Double.parseDouble(App.getPref().getString("prevLongitude"));
                 Log.e(" Location", mLatitude +" | "+mLongitude);
+            }
+            long unixTimestamp = (System.currentTimeMillis() / 1000);
+            JSONObject location = new JSONObject();
+            try {
+                mLocJson.put("UserID", mUserId);
+                mLocJson.put("DeviceID", mDeviceID);
+                mLocJson.put("GCMRegKey", GCMRegID);
+                mLocJson.put("GCMProjectKey", "YOUR_GCM_PROJECT_NUMBER");
+                location.put("Latitude", mLatitude);
+                location.put("Longitude", mLongitude);
+                location.put("Ticks", unixTimestamp);
+                mLocJson.put("Location", location);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
 
-                long unixTimestamp = (System.currentTimeMillis() / 1000);
-                JSONObject location = new JSONObject();
-                try {
-                    mLocJson.put("UserID", mUserId);
-                    mLocJson.put("DeviceID", mDeviceID);
-                    mLocJson.put("GCMRegKey", GCMRegID);
-                    mLocJson.put("GCMProjectKey", "YOUR_GCM_PROJECT_NUMBER");
-                    location.put("Latitude", mLatitude);
-                    location.put("Longitude", mLongitude);
-                    location.put("Ticks", unixTimestamp);
-                    mLocJson.put("Location", location);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+            String mPortMappingURL = "https://apps.vendor.example:" + AppConfig.ADD_SML_DEV_PORT
+                    + "/rest/ResQ_GetPortMapping";
+            Log.d(TAG, "getVideoList: URL" + mPortMappingURL);
 
-                String mPortMappingURL = "https://apps.vendor.example:" + AppConfig.ADD_SML_DEV_PORT
-                        + "/rest/ResQ_GetPortMapping";
-                Log.d(TAG, "getVideoList: URL" + mPortMappingURL);
+            PostApi post = new PostApi(Request.Method.POST, mPortMappingURL, mLocJson,
+                    new Response.Listener<JSONObject>() {
 
-                PostApi post = new PostApi(Request.Method.POST, mPortMappingURL, mLocJson,
-                        new Response.Listener<JSONObject>() {
+                        @Override
+                        public void onResponse(JSONObject response) {
+                            materialDialog.dismiss();
+                            Log.d(TAG, "onResponse" + response.toString());
+                            try {
 
-                            @Override
-                            public void onResponse(JSONObject response) {
-                                materialDialog.dismiss();
-                                Log.d(TAG, "onResponse" + response.toString());
-                                try {
+                                if (response.has("Status")) {
+                                    String serverResponse = response.getString("Status");
+                                    if (serverResponse.equalsIgnoreCase("fail")) {
+                                        String responseMsg = response.getString("ErrorMsg");
+                                        Toast.makeText(getApplicationContext(), responseMsg, Toast.LENGTH_SHORT).show();
+                                    } else if (serverResponse.equalsIgnoreCase("ok")) {
+                                        if (response.has("Data")) {
+                                            JSONObject responseData = response.getJSONObject("Data");
+                                            String mUserId = responseData.getString("UserID");
+                                            String mDeviceID = responseData.getString("DeviceID");
 
-                                    if (response.has("Status")) {
-                                        String serverResponse = response.getString("Status");
-                                        if (serverResponse.equalsIgnoreCase("fail")) {
-                                            String responseMsg = response.getString("ErrorMsg");
-                                            Toast.makeText(getApplicationContext(), responseMsg, Toast.LENGTH_SHORT).show();
-                                        } else if (serverResponse.equalsIgnoreCase("ok")) {
-                                            if (response.has("Data")) {
-                                                JSONObject responseData = response.getJSONObject("Data");
-                                                String mUserId = responseData.getString("UserID");
-                                                String mDeviceID = responseData.getString("DeviceID");
-
-                                                App.getPref().put("UserID", mUserId);
-                                                App.getPref().put("DeviceID", mDeviceID);
-                                                JSONObject mPortMappingJson = new JSONObject(responseData.getString("PortMapping"));
-                                                portMapping(mPortMappingJson);
-                                            }
+                                            App.getPref().put("UserID", mUserId);
+                                            App.getPref().put("DeviceID", mDeviceID);
+                                            JSONObject mPortMappingJson = new JSONObject(responseData.getString("PortMapping"));
+                                            portMapping(mPortMappingJson);
                                         }
                                     }
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
                                 }
-
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
-                        }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        materialDialog.dismiss();
-                        Toast.makeText(SettingsNewDesign.this, "No Internet ", Toast.LENGTH_SHORT).show();
-                        if (App.Debug)
-                            Log.d(TAG, "onErrorResponse" + error.toString());
-                    }
+
+                        }
+                    }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    materialDialog.dismiss();
+                    Toast.makeText(SettingsNewDesign.this, "No Internet ", Toast.LENGTH_SHORT).show();
+                    if (App.Debug)
+                        Log.d(TAG, "onErrorResponse" + error.toString());
                 }
-                );
-                App.getVolleyQueue().add(post);
-            }else{
-                Toast.makeText(SettingsNewDesign.this, "No Internet ", Toast.LENGTH_SHORT).show();
             }
+            );
+            App.getVolleyQueue().add(post);
+        }else{
+            Toast.makeText(SettingsNewDesign.this, "No Internet ", Toast.LENGTH_SHORT).show();
         }
     }
 

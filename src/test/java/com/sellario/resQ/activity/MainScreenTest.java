@@ -189,8 +189,13 @@ public class MainScreenTest extends ServerBacked {
     }
 
     @Test
-    public void helpRateShareAndFeedbackSendTheirIntents() {
+    public void helpRateShareFeedbackAndVideosSendTheirIntents() {
         SettingsNewDesign screen = signedIn(server);
+
+        // the videos open though no position of the phone is known yet
+        select(screen, R.id.video);
+        Run.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(VideoListActivity.class.getName(), opened(screen));
 
         select(screen, R.id.help);
         assertEquals(Uri.parse("https://resq.example/faq"), shadowOf(screen).getNextStartedActivity().getData());
