@@ -916,6 +916,11 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
                 postDataJson.put("GCMProjectKey", "YOUR_GCM_PROJECT_NUMBER");
 
                 long unixTimestamp = System.currentTimeMillis() / 1000;
+                if (!((App.getPref().getString("prevLatitude") == null) ||
+                        App.getPref().getString("prevLatitude").equals(""))) {
+                    mLatitude = Double.parseDouble(App.getPref().getString("prevLatitude"));
+                    mLongitude = Double.parseDouble(App.getPref().getString("prevLongitude"));
+                }
 
                 JSONObject locationJSON = new JSONObject();
                 locationJSON.put("Latitude", mLatitude);

@@ -18,6 +18,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
 import com.sellario.resQ.ServerBacked;
+import com.sellario.resQ.app.App;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -76,9 +77,12 @@ public class SettingsNewDesignIncidentTest extends ServerBacked {
     }
 
     @Test
-    public void yesToAnIncidentNotificationTellsTheServer() throws Exception {
+    public void yesToAnIncidentNotificationTellsTheServerWhereTheVolunteerIs() throws Exception {
         String ann = Incidents.annWithButton(server, false);
-        Incidents.volunteerAt(server, "vic@example.com", Incidents.LATITUDE, Incidents.LONGITUDE);
+        // the server has not heard where Vic is; his phone knows it is at the place
+        Incidents.volunteerAt(server, "vic@example.com", 0, 0);
+        App.getPref().put("prevLatitude", String.valueOf(Incidents.LATITUDE));
+        App.getPref().put("prevLongitude", String.valueOf(Incidents.LONGITUDE));
         code = Incidents.press(server, ann, ann).getJSONObject("Data").getString("IncidentCode");
         Run.start(new Intent(RuntimeEnvironment.getApplication(), SettingsNewDesign.class).putExtra("IncidentCode", code).putExtra("willHelp", "yes"));
         Run.until(() -> {
@@ -88,6 +92,10 @@ public class SettingsNewDesignIncidentTest extends ServerBacked {
                 throw new AssertionError(e);
             }
         });
+        // so Ann's next alert there reaches him
+        Run.post(server, "ReportIncidentType", new JSONObject().put("UserID", ann).put("IncidentCode", code).put("IncidentType", "Resolved"));
+        Incidents.press(server, ann, ann);
+        assertEquals(1, server.takePushes("regid-vic@example.com").size());
     }
 
     /** Ann's button is pressed near her phone; the notification the reply asks for opens the main screen's PIN popup. */
