@@ -306,7 +306,7 @@ public class SafePlaceDetailButton extends AppCompatActivity {
                 // 2 of the compound drawables is the right-hand contact icon set above. Returning
                 // true consumes the touch.
                 if (event.getAction() == MotionEvent.ACTION_UP && !App.getPref().getBoolean("PurStatus")) {
-                    if (event.getRawX() >= (email.getRight() - email.getCompoundDrawables()[2].getBounds().width())) {
+                    if (event.getX() >= (email.getWidth() - email.getCompoundDrawables()[2].getBounds().width())) {
                         Toast.makeText(SafePlaceDetailButton.this, "Trying to connect ", Toast.LENGTH_SHORT).show();
                         doLaunchContactPicker();
                         return true;

@@ -316,10 +316,10 @@ public class SafePlacesDetails extends AppCompatActivity
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // This counts as a tap on the right-hand icon only on ACTION_UP, only when the
-                    // raw x falls within the icon's width from the field's right edge, and only
+                    // field's own x falls within the icon's width from its right edge, and only
                     // when PurStatus is false. Returning true consumes that tap, so the field does
                     // not also handle it.
-                    if (!App.getPref().getBoolean("PurStatus") && event.getRawX() >= (email.getRight() - email.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                    if (!App.getPref().getBoolean("PurStatus") && event.getX() >= (email.getWidth() - email.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                         Toast.makeText(SafePlacesDetails.this, "Trying to connect ", Toast.LENGTH_SHORT).show();
                         doLaunchContactPicker();
                         return true;

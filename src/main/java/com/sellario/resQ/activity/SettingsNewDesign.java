@@ -580,8 +580,10 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(SettingsNewDesign.this, "Fail to get the info", Toast.LENGTH_SHORT).show();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(SettingsNewDesign.this, "Fail to get the info", Toast.LENGTH_SHORT).show();
                             }
 
                         }
@@ -621,7 +623,7 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
         logout_icon = (ImageView) findViewById(R.id.logout_icon);
 
         mAbout.setOnClickListener(new Listener());
-        mAbout.setBackgroundColor(0xffffff);
+        mAbout.setBackgroundColor(0xffffffff);
         mTellAFriend.setOnClickListener(new Listener());
         mProfile.setOnClickListener(new Listener());
         mNotifications.setOnClickListener(new Listener());
