@@ -271,7 +271,7 @@ public class SafePlaceDetailButton extends AppCompatActivity {
 
                 App.getVolleyQueue().add(request);
             } else {
-
+                materialDialog.dismiss();
                 Toast.makeText(this, "No Internet Connection", Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
@@ -306,7 +306,7 @@ public class SafePlaceDetailButton extends AppCompatActivity {
                 // 2 of the compound drawables is the right-hand contact icon set above. Returning
                 // true consumes the touch.
                 if (event.getAction() == MotionEvent.ACTION_UP && !App.getPref().getBoolean("PurStatus")) {
-                    if (event.getRawX() >= (email.getRight() - email.getCompoundDrawables()[2].getBounds().width())) {
+                    if (event.getX() >= (email.getWidth() - email.getCompoundDrawables()[2].getBounds().width())) {
                         Toast.makeText(SafePlaceDetailButton.this, "Trying to connect ", Toast.LENGTH_SHORT).show();
                         doLaunchContactPicker();
                         return true;
@@ -489,6 +489,7 @@ public class SafePlaceDetailButton extends AppCompatActivity {
             App.getVolleyQueue().add(request);
 
         } else {
+            materialDialog.dismiss();
             Toast.makeText(this, "No Internet ", Toast.LENGTH_SHORT).show();
         }
 
@@ -503,19 +504,16 @@ public class SafePlaceDetailButton extends AppCompatActivity {
 
     /**
      * Opens the picker right away only if READ_CONTACTS is already granted. Otherwise the request
-     * is made only when no rationale is due, and the picker opens later from
+     * is made, again after an earlier denial too, and the picker opens later from
      * onRequestPermissionsResult.
      */
     public void doLaunchContactPicker() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             //ask permission
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
-            } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
-                // MY_PERMISSIONS_REQUEST_READ_CONTACTS is an
-                // app-defined int constant. The callback method gets the
-                // result of the request.
-            }
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+            // MY_PERMISSIONS_REQUEST_READ_CONTACTS is an
+            // app-defined int constant. The callback method gets the
+            // result of the request.
         } else {
             // Permission has already been granted
             getContactList();

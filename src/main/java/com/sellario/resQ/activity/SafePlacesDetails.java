@@ -285,6 +285,7 @@ public class SafePlacesDetails extends AppCompatActivity
                 App.getVolleyQueue().add(mPostApi);
             }
             else {
+                dialog.dismiss();
                 Toast.makeText(this, "No Internet Connection", Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
@@ -315,10 +316,10 @@ public class SafePlacesDetails extends AppCompatActivity
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // This counts as a tap on the right-hand icon only on ACTION_UP, only when the
-                    // raw x falls within the icon's width from the field's right edge, and only
+                    // field's own x falls within the icon's width from its right edge, and only
                     // when PurStatus is false. Returning true consumes that tap, so the field does
                     // not also handle it.
-                    if (!App.getPref().getBoolean("PurStatus") && event.getRawX() >= (email.getRight() - email.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                    if (!App.getPref().getBoolean("PurStatus") && event.getX() >= (email.getWidth() - email.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                         Toast.makeText(SafePlacesDetails.this, "Trying to connect ", Toast.LENGTH_SHORT).show();
                         doLaunchContactPicker();
                         return true;
@@ -501,21 +502,19 @@ public class SafePlacesDetails extends AppCompatActivity
             });
             App.getVolleyQueue().add(mPostApi);
         } else {
+            dialog.dismiss();
             Toast.makeText(SafePlacesDetails.this, "No Internet ", Toast.LENGTH_SHORT).show();
         }
     }
     public void doLaunchContactPicker()
     {
-        // READ_CONTACTS is requested only when no rationale is due. After a grant,
+        // READ_CONTACTS is requested, again after an earlier denial too. After a grant,
         // onRequestPermissionsResult opens the picker itself.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
         {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_CONTACTS))
-            {
-                ActivityCompat.requestPermissions(this,
-                        new String[]{android.Manifest.permission.READ_CONTACTS},
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
-            }
+            ActivityCompat.requestPermissions(this,
+                    new String[]{android.Manifest.permission.READ_CONTACTS},
+                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
         } else {
             getContactList();
         }

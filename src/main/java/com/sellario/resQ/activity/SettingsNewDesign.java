@@ -516,11 +516,17 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
                                                         List<Address> addresses = geocoder.getFromLocation(Double.parseDouble(mLocation.getString("Latitude")),
                                                                 Double.parseDouble(mLocation.getString("Longitude")), 1);
 
-                                                        String city = addresses.get(0).getLocality();
-                                                        String state = addresses.get(0).getAdminArea();
-                                                        String country = addresses.get(0).getCountryName();
-                                                        String postalCode = addresses.get(0).getPostalCode();
-                                                        place.setAddress(addresses.get(0).getAddressLine(0) + addresses.get(0).getAddressLine(1) + addresses.get(0).getAddressLine(2) + addresses.get(0).getAddressLine(3));
+                                                        // The geocoder may know no address, or fewer than four lines of one
+                                                        if (addresses != null && !addresses.isEmpty()) {
+                                                            String city = addresses.get(0).getLocality();
+                                                            String state = addresses.get(0).getAdminArea();
+                                                            String country = addresses.get(0).getCountryName();
+                                                            String postalCode = addresses.get(0).getPostalCode();
+                                                            String address = "";
+                                                            for (int line = 0; line <= Math.min(3, addresses.get(0).getMaxAddressLineIndex()); line++)
+                                                                address += addresses.get(0).getAddressLine(line);
+                                                            place.setAddress(address);
+                                                        }
                                                     }
                                                     if (mWiFiInfoJSON.has("LocDescription")) {
                                                         place.setFloorAPT(mWiFiInfoJSON.getString("LocDescription"));
@@ -574,8 +580,10 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(SettingsNewDesign.this, "Fail to get the info", Toast.LENGTH_SHORT).show();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(SettingsNewDesign.this, "Fail to get the info", Toast.LENGTH_SHORT).show();
                             }
 
                         }
@@ -591,6 +599,7 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
             );
             App.getVolleyQueue().add(post);
         } else {
+            materialDialog.dismiss();
             Toast.makeText(SettingsNewDesign.this, "No Internet ", Toast.LENGTH_SHORT).show();
         }
     }
@@ -614,7 +623,7 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
         logout_icon = (ImageView) findViewById(R.id.logout_icon);
 
         mAbout.setOnClickListener(new Listener());
-        mAbout.setBackgroundColor(0xffffff);
+        mAbout.setBackgroundColor(0xffffffff);
         mTellAFriend.setOnClickListener(new Listener());
         mProfile.setOnClickListener(new Listener());
         mNotifications.setOnClickListener(new Listener());
@@ -909,6 +918,11 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
                 postDataJson.put("GCMProjectKey", "YOUR_GCM_PROJECT_NUMBER");
 
                 long unixTimestamp = System.currentTimeMillis() / 1000;
+                if (!((App.getPref().getString("prevLatitude") == null) ||
+                        App.getPref().getString("prevLatitude").equals(""))) {
+                    mLatitude = Double.parseDouble(App.getPref().getString("prevLatitude"));
+                    mLongitude = Double.parseDouble(App.getPref().getString("prevLongitude"));
+                }
 
                 JSONObject locationJSON = new JSONObject();
                 locationJSON.put("Latitude", mLatitude);
@@ -1320,6 +1334,7 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
             );
             App.getVolleyQueue().add(post);
         }else{
+            materialDialog.dismiss();
             Toast.makeText(SettingsNewDesign.this, "No Internet ", Toast.LENGTH_SHORT).show();
         }
     }
@@ -1467,72 +1482,71 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
                 mLatitude = Double.parseDouble(App.getPref().getString("prevLatitude"));
                 mLongitude = Double.parseDouble(App.getPref().getString("prevLongitude"));
                 Log.e(" Location", mLatitude +" | "+mLongitude);
+            }
+            long unixTimestamp = (System.currentTimeMillis() / 1000);
+            JSONObject location = new JSONObject();
+            try {
+                mLocJson.put("UserID", mUserId);
+                mLocJson.put("DeviceID", mDeviceID);
+                mLocJson.put("GCMRegKey", GCMRegID);
+                mLocJson.put("GCMProjectKey", "YOUR_GCM_PROJECT_NUMBER");
+                location.put("Latitude", mLatitude);
+                location.put("Longitude", mLongitude);
+                location.put("Ticks", unixTimestamp);
+                mLocJson.put("Location", location);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
 
-                long unixTimestamp = (System.currentTimeMillis() / 1000);
-                JSONObject location = new JSONObject();
-                try {
-                    mLocJson.put("UserID", mUserId);
-                    mLocJson.put("DeviceID", mDeviceID);
-                    mLocJson.put("GCMRegKey", GCMRegID);
-                    mLocJson.put("GCMProjectKey", "YOUR_GCM_PROJECT_NUMBER");
-                    location.put("Latitude", mLatitude);
-                    location.put("Longitude", mLongitude);
-                    location.put("Ticks", unixTimestamp);
-                    mLocJson.put("Location", location);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+            String mPortMappingURL = "https://apps.vendor.example:" + AppConfig.ADD_SML_DEV_PORT
+                    + "/rest/ResQ_GetPortMapping";
+            Log.d(TAG, "getVideoList: URL" + mPortMappingURL);
 
-                String mPortMappingURL = "https://apps.vendor.example:" + AppConfig.ADD_SML_DEV_PORT
-                        + "/rest/ResQ_GetPortMapping";
-                Log.d(TAG, "getVideoList: URL" + mPortMappingURL);
+            PostApi post = new PostApi(Request.Method.POST, mPortMappingURL, mLocJson,
+                    new Response.Listener<JSONObject>() {
 
-                PostApi post = new PostApi(Request.Method.POST, mPortMappingURL, mLocJson,
-                        new Response.Listener<JSONObject>() {
+                        @Override
+                        public void onResponse(JSONObject response) {
+                            materialDialog.dismiss();
+                            Log.d(TAG, "onResponse" + response.toString());
+                            try {
 
-                            @Override
-                            public void onResponse(JSONObject response) {
-                                materialDialog.dismiss();
-                                Log.d(TAG, "onResponse" + response.toString());
-                                try {
+                                if (response.has("Status")) {
+                                    String serverResponse = response.getString("Status");
+                                    if (serverResponse.equalsIgnoreCase("fail")) {
+                                        String responseMsg = response.getString("ErrorMsg");
+                                        Toast.makeText(getApplicationContext(), responseMsg, Toast.LENGTH_SHORT).show();
+                                    } else if (serverResponse.equalsIgnoreCase("ok")) {
+                                        if (response.has("Data")) {
+                                            JSONObject responseData = response.getJSONObject("Data");
+                                            String mUserId = responseData.getString("UserID");
+                                            String mDeviceID = responseData.getString("DeviceID");
 
-                                    if (response.has("Status")) {
-                                        String serverResponse = response.getString("Status");
-                                        if (serverResponse.equalsIgnoreCase("fail")) {
-                                            String responseMsg = response.getString("ErrorMsg");
-                                            Toast.makeText(getApplicationContext(), responseMsg, Toast.LENGTH_SHORT).show();
-                                        } else if (serverResponse.equalsIgnoreCase("ok")) {
-                                            if (response.has("Data")) {
-                                                JSONObject responseData = response.getJSONObject("Data");
-                                                String mUserId = responseData.getString("UserID");
-                                                String mDeviceID = responseData.getString("DeviceID");
-
-                                                App.getPref().put("UserID", mUserId);
-                                                App.getPref().put("DeviceID", mDeviceID);
-                                                JSONObject mPortMappingJson = new JSONObject(responseData.getString("PortMapping"));
-                                                portMapping(mPortMappingJson);
-                                            }
+                                            App.getPref().put("UserID", mUserId);
+                                            App.getPref().put("DeviceID", mDeviceID);
+                                            JSONObject mPortMappingJson = new JSONObject(responseData.getString("PortMapping"));
+                                            portMapping(mPortMappingJson);
                                         }
                                     }
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
                                 }
-
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
-                        }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        materialDialog.dismiss();
-                        Toast.makeText(SettingsNewDesign.this, "No Internet ", Toast.LENGTH_SHORT).show();
-                        if (App.Debug)
-                            Log.d(TAG, "onErrorResponse" + error.toString());
-                    }
+
+                        }
+                    }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    materialDialog.dismiss();
+                    Toast.makeText(SettingsNewDesign.this, "No Internet ", Toast.LENGTH_SHORT).show();
+                    if (App.Debug)
+                        Log.d(TAG, "onErrorResponse" + error.toString());
                 }
-                );
-                App.getVolleyQueue().add(post);
-            }else{
-                Toast.makeText(SettingsNewDesign.this, "No Internet ", Toast.LENGTH_SHORT).show();
             }
+            );
+            App.getVolleyQueue().add(post);
+        }else{
+            Toast.makeText(SettingsNewDesign.this, "No Internet ", Toast.LENGTH_SHORT).show();
         }
     }
 

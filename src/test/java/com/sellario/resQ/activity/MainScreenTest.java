@@ -172,7 +172,7 @@ public class MainScreenTest extends ServerBacked {
     }
 
     @Test
-    public void tellAFriendRefusesABadEmailAndShowsTheServersRefusal() {
+    public void tellAFriendRefusesABadEmailAndShowsTheServersRefusalOrNoNetwork() {
         SettingsNewDesign screen = signedIn(server);
         Dialog form = tellAFriend(screen, "bob@example");
         assertTrue(form.isShowing());
@@ -183,11 +183,19 @@ public class MainScreenTest extends ServerBacked {
         tellAFriend(screen, "bob@example.com");
         Run.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("User account does not exist.", ShadowToast.getTextOfLatestToast());
+
+        AddSafePlaceTest.offline(() -> tellAFriend(screen, "bob@example.com"));
+        assertEquals("No Internet ", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void helpRateShareAndFeedbackSendTheirIntents() {
+    public void helpRateShareFeedbackAndVideosSendTheirIntents() {
         SettingsNewDesign screen = signedIn(server);
+
+        // the videos open though no position of the phone is known yet
+        select(screen, R.id.video);
+        Run.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(VideoListActivity.class.getName(), opened(screen));
 
         select(screen, R.id.help);
         assertEquals(Uri.parse("https://resq.example/faq"), shadowOf(screen).getNextStartedActivity().getData());

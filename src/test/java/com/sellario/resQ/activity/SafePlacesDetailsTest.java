@@ -38,6 +38,8 @@ public class SafePlacesDetailsTest extends ServerBacked {
         assertEquals("HomeNet", ((EditText) details.findViewById(R.id.safeplace_location_wifiname)).getText().toString());
         assertEquals("1 Main St", ((EditText) details.findViewById(R.id.safeplace_address)).getText().toString());
 
+        AddSafePlaceTest.offline(() -> share(details, "carl@example.com"));
+        AddSafePlaceTest.offline(() -> askToDelete(details));
         share(details, "dave@example.com");
         Run.until(() -> "dave@example.com is not a ResQ user.".equals(ShadowToast.getTextOfLatestToast()));
         share(details, "carl@example.com");
@@ -57,22 +59,28 @@ public class SafePlacesDetailsTest extends ServerBacked {
         return Run.follow((Activity) list.getContext());
     }
 
-    /** Shares the place on the details screen with the user of this email or phone. */
+    /** Shares the place on the details screen with the user of this email or phone (the field's contact icon asks for the contacts). */
     static void share(Activity details, String to) {
         shadowOf(details).clickMenuItem(R.id.profile_share);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        AddSafePlaceTest.asksForContactsAgain(details, dialog.findViewById(R.id.tell_friend_email));
         ((TextView) dialog.findViewById(R.id.tell_friend_email)).setText(to);
         dialog.findViewById(R.id.tell_friend_submit).performClick();
     }
 
     /** Deletes the place on the details screen, confirmed, and waits for the screen to close. */
     static void delete(Activity details) {
+        askToDelete(details);
+        Run.until(details::isFinishing);
+    }
+
+    /** Asks to delete the place on the details screen, and confirms it. */
+    static void askToDelete(Activity details) {
         shadowOf(details).clickMenuItem(R.id.profile_delete);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Are you sure you want to Delete?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Run.until(details::isFinishing);
     }
 
     /** A CreateUser request from another phone, whose push registration id is "regid-" + name. */
