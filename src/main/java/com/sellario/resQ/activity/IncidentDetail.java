@@ -1,5 +1,6 @@
 package com.sellario.resQ.activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
@@ -280,12 +282,13 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
 
                 long currenttimestamp = System.currentTimeMillis() / 1000;
 
-                // The request carries the last stored device position, and mLatitude/mLongitude
-                // hold it until a successful reply replaces them with the incident position. A
-                // value Double.parseDouble cannot read throws NumberFormatException, which the
-                // JSONException catch here does not handle.
-                mLatitude = Double.parseDouble(App.getPref().getString("prevLatitude"));
-                mLongitude = Double.parseDouble(App.getPref().getString("prevLongitude"));
+                // The request carries the last stored device position, if one was stored, and
+                // mLatitude/mLongitude hold it until a successful reply replaces them with the
+                // incident position.
+                if (App.getPref().getString("prevLatitude") != null && !App.getPref().getString("prevLatitude").equals("")) {
+                    mLatitude = Double.parseDouble(App.getPref().getString("prevLatitude"));
+                    mLongitude = Double.parseDouble(App.getPref().getString("prevLongitude"));
+                }
 
                 JSONObject locationAttributes = new JSONObject();
                 locationAttributes.put("Latitude", mLatitude);
@@ -685,15 +688,16 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
 
     /**
      * Runs after every successful fetch. The map is re-centred at zoom 16 on the current
-     * mLatitude/mLongitude, then cleared so exactly one incident marker remains.
-     * setMyLocationEnabled throws SecurityException without location permission.
+     * mLatitude/mLongitude, then cleared so exactly one incident marker remains. The device's
+     * own location is shown only with location permission.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
 
         LatLng pos = new LatLng(mLatitude, mLongitude);
         mGoogleMap = googleMap;
-        googleMap.setMyLocationEnabled(true);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            googleMap.setMyLocationEnabled(true);
         googleMap.getUiSettings().setMyLocationButtonEnabled(true);
         googleMap.setOnMyLocationChangeListener(myLocationChangeListener);
 

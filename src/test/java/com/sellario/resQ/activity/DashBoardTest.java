@@ -30,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -107,6 +108,22 @@ public class DashBoardTest extends ServerBacked {
         Intent settings = shadowOf(dashBoard).getNextStartedActivity();
         assertNotNull(settings);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+    }
+
+    @Test
+    public void withoutLocationPermissionTheMapStillShowsTheIncident() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        DashBoard dashBoard = Robolectric.buildActivity(DashBoard.class, open(code)).setup().get();
+        Run.until(() -> shows(dashBoard));
+    }
+
+    private static Intent open(String incidentCode) {
+        return new Intent(RuntimeEnvironment.getApplication(), DashBoard.class).putExtra("IncidentCode", incidentCode);
+    }
+
+    private static boolean shows(DashBoard dashBoard) {
+        GoogleMap map = ReflectionHelpers.getField(dashBoard, "mGoogleMap");
+        return map != null && !markers(map).isEmpty();
     }
 
     private static List<Marker> markers(GoogleMap map) {

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsNewDesignTest.KnownAddresses.class)
@@ -48,9 +49,7 @@ public class IncidentDetailTest extends ServerBacked {
     @Test
     public void showsTheIncidentOfANotification() throws Exception {
         pressAnnsButton(false);
-        Activity detail = Robolectric.buildActivity(IncidentDetail.class, new Intent(RuntimeEnvironment.getApplication(), IncidentDetail.class)
-                .putExtra("IncidentCode", code).putExtra("Activity", "Activity").putExtra("willHelp", "yes"))
-                .setup().windowFocusChanged(true).get();
+        Activity detail = fromANotification();
         TextView name = detail.findViewById(R.id.incident_name);
         Run.until(() -> name.getText().length() > 0);
         assertEquals("Name : Ms. Ann Lee\nPhone : 15550001", name.getText().toString());
@@ -58,6 +57,17 @@ public class IncidentDetailTest extends ServerBacked {
         assertEquals(grey(), ((TextView) detail.findViewById(R.id.police_text)).getCurrentTextColor());
         assertEquals(black(), ((TextView) detail.findViewById(R.id.ambulance_text)).getCurrentTextColor());
         assertEquals(black(), ((TextView) detail.findViewById(R.id.resolved_text)).getCurrentTextColor());
+    }
+
+    @Test
+    public void withoutLocationTheIncidentOfANotificationStillShows() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        App.getPref().remove("prevLatitude");
+        App.getPref().remove("prevLongitude");
+        pressAnnsButton(false);
+        Activity detail = fromANotification();
+        Run.until(() -> ReflectionHelpers.getField(detail, "mGoogleMap") != null);
+        assertEquals("Name : Ms. Ann Lee\nPhone : 15550001", ((TextView) detail.findViewById(R.id.incident_name)).getText().toString());
     }
 
     @Test
@@ -105,6 +115,13 @@ public class IncidentDetailTest extends ServerBacked {
     private void pressAnnsButton(boolean callPolice) throws Exception {
         ann = Incidents.annWithButton(server, callPolice);
         code = Incidents.press(server, ann, ann).getJSONObject("Data").getString("IncidentCode");
+    }
+
+    /** IncidentDetail as the notification of an incident opens it, its window in focus. */
+    private Activity fromANotification() {
+        return Robolectric.buildActivity(IncidentDetail.class, new Intent(RuntimeEnvironment.getApplication(), IncidentDetail.class)
+                .putExtra("IncidentCode", code).putExtra("Activity", "Activity").putExtra("willHelp", "yes"))
+                .setup().windowFocusChanged(true).get();
     }
 
     /** IncidentDetail as the map's marker opens it, with the incident's extras. */

@@ -2,7 +2,9 @@
 // With the my-location layer on, the device's GPS and network fixes go to the OnMyLocationChangeListener.
 package com.google.android.gms.maps;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -89,8 +91,12 @@ public final class GoogleMap {
         myLocationChangeListener = listener;
     }
 
-    /** Turning the layer on asks the device's providers for fixes, which needs the location permission. */
+    /** Turning the layer on asks the device's providers for fixes, which needs the location permission, as in the library. */
     public void setMyLocationEnabled(boolean enabled) {
+        if (enabled && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (!enabled) {
             if (myLocationUpdates != null) {
