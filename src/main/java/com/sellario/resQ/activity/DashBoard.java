@@ -85,6 +85,8 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
     Handler mHandler;
     Runnable mRunnable;
     boolean incidentReportTypeScreen = false;
+    private boolean fetchOnMapReady = false;
+    private boolean loadedOnNewIntent = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -178,6 +180,8 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Log.d(TAG, "onNewIntent: ");
+        // onStart reads the intent again when the activity was stopped, so it must be this one.
+        setIntent(intent);
         // An intent delivered to the running activity can carry a new code. Without one, the code
         // saved in preferences is used.
         if (intent.hasExtra("IncidentCode")) {
@@ -190,6 +194,8 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
             getIncidentDetail();
             // Reports "YES" for this volunteer every time an incident is loaded here.
             informVolunteerResponseStatus(IncidentCode,"YES");
+            // onResume, which always follows, leaves the loading to this call.
+            loadedOnNewIntent = true;
         }
     }
 
@@ -309,11 +315,13 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
             Snackbar.make(snackView, "No Internet Connection", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
         }
-        // Reloads the incident on every resume, which also restarts polling that onPause stopped.
-        if (!TextUtils.isEmpty(IncidentCode)) {
+        // Reloads the incident on every resume, which also restarts polling that onPause stopped,
+        // unless onNewIntent has just loaded it.
+        if (!TextUtils.isEmpty(IncidentCode) && !loadedOnNewIntent) {
             getIncidentDetail();
             informVolunteerResponseStatus(IncidentCode,"YES");
         }
+        loadedOnNewIntent = false;
 
 
         myLocationChangeListener = new GoogleMap.OnMyLocationChangeListener() {
@@ -446,6 +454,11 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
      * updated directly.
      */
     private void getIncidentDetail() {
+        // The reply is drawn on the map, so until onMapReady has set it the fetch waits for it.
+        if (mGoogleMap == null) {
+            fetchOnMapReady = true;
+            return;
+        }
         if (AppConfig.isNetworkAvailable(this)) {
 
             try {
@@ -711,6 +724,7 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
 
                     }
                 });
+                api.setTag(this);
                 App.getVolleyQueue().add(api);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -727,6 +741,10 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
             mGoogleMap.setMyLocationEnabled(true);
         mGoogleMap.getUiSettings().setMyLocationButtonEnabled(true);
         mGoogleMap.setOnMyLocationChangeListener(myLocationChangeListener);
+        if (fetchOnMapReady) {
+            fetchOnMapReady = false;
+            getIncidentDetail();
+        }
     }
 
 
@@ -792,6 +810,10 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
         if (mHandler != null) {
             mHandler.removeCallbacks(mRunnable);
         }
+        // A reply still on its way, or a fetch waiting for the map, would schedule the next
+        // refresh while paused; onResume fetches again.
+        App.getVolleyQueue().cancelAll(this);
+        fetchOnMapReady = false;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.sellario.resQ.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -115,6 +117,56 @@ public class DashBoardTest extends ServerBacked {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         DashBoard dashBoard = Robolectric.buildActivity(DashBoard.class, open(code)).setup().get();
         Run.until(() -> shows(dashBoard));
+    }
+
+    @Test
+    public void aNotificationOpenedAgainLoadsTheIncidentOnce() throws Exception {
+        ActivityController<DashBoard> dashBoard = Robolectric.buildActivity(DashBoard.class, open(code)).setup();
+        Run.until(() -> shows(dashBoard.get()));
+        // Android pauses a screen around the new intent it hands to it.
+        dashBoard.pause().newIntent(open(code)).resume();
+        settle();
+        pollsOnlyWhenResumed(dashBoard);
+    }
+
+    @Test
+    public void leftWhileRefreshingItPollsOnlyOnceBack() throws Exception {
+        ActivityController<DashBoard> dashBoard = Robolectric.buildActivity(DashBoard.class, open(code)).setup();
+        Run.until(() -> shows(dashBoard.get()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        pollsOnlyWhenResumed(dashBoard);
+    }
+
+    @Test
+    public void aStoppedDashBoardOpenedForANewIncidentKeepsToIt() throws Exception {
+        ActivityController<DashBoard> dashBoard = Robolectric.buildActivity(DashBoard.class, open(code)).setup();
+        Run.until(() -> shows(dashBoard.get()));
+        dashBoard.pause().stop();
+        Run.post(server, "ReportIncidentType", new JSONObject().put("UserID", ann).put("IncidentCode", code).put("IncidentType", "Resolved"));
+        String next = Incidents.press(server, ann, ann).getJSONObject("Data").getString("IncidentCode");
+        dashBoard.newIntent(open(next)).restart().resume();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Run.until(() -> shows(dashBoard.get()) || ShadowDialog.getLatestDialog() != null);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Pauses the dashboard while the incident is resolved: it learns of that only once resumed. */
+    private void pollsOnlyWhenResumed(ActivityController<DashBoard> dashBoard) throws Exception {
+        dashBoard.pause();
+        Run.post(server, "ReportIncidentType", new JSONObject().put("UserID", ann).put("IncidentCode", code).put("IncidentType", "Resolved"));
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        settle();
+        assertNull(ShadowDialog.getLatestDialog());
+        dashBoard.resume();
+        Run.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Lets the replies on their way arrive. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        Run.until(() -> System.currentTimeMillis() > end);
     }
 
     private static Intent open(String incidentCode) {
