@@ -230,6 +230,8 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
             public void onResult(LocationSettingsResult result) {
                 final Status status = result.getStatus();
                 result.getLocationSettingsStates();
+                // The client was built for this check alone.
+                mGoogleApiClient.disconnect();
 
 
                 switch (status.getStatusCode()) {
@@ -688,8 +690,8 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
                                         // off. For example, "30" schedules the next fetch after
                                         // 30000 ms. Each fetch schedules the next one, so polling
                                         // goes on for as long as the server keeps sending a
-                                        // nonzero value.
-                                        if (!incident.getString("RefreshMap").equalsIgnoreCase("0")) {
+                                        // nonzero value for an incident that is not resolved.
+                                        if (!incident.getString("RefreshMap").equalsIgnoreCase("0") && !incident.optString("Type").equalsIgnoreCase("Resolved")) {
                                             int delayTime = Integer.parseInt(incident.getString("RefreshMap"));
                                             mHandler = new Handler();
                                             // Only the latest runnable is kept in mRunnable, which

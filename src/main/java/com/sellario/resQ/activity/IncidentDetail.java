@@ -443,10 +443,13 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
                                                         String map_refresh_count = Incident_data.getString("RefreshMap");
                                                         if(!map_refresh_count .equalsIgnoreCase("0")) {
                                                             int RefreshMap_count = Integer.parseInt(Incident_data.getString("RefreshMap"));
+                                                            if (mHandler != null)
+                                                                mHandler.removeCallbacks(mRunnable);
                                                             mHandler = new Handler();
                                                             // mHandler and mRunnable are replaced on every
-                                                            // response, and onPause removes only the latest
-                                                            // pair. The runnable clears the map first, so
+                                                            // response once the pending refresh is removed,
+                                                            // so onPause removes the only one. The runnable
+                                                            // clears the map first, so
                                                             // markers reappear only after the next successful
                                                             // fetch calls onMapReady.
                                                             mHandler.postDelayed(mRunnable = new Runnable() {
@@ -602,8 +605,8 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
     }
 
     /**
-     * A new client is built on every call. The settings check is issued right after connect()
-     * rather than waiting for onConnected.
+     * A new client is built on every call and disconnected once the settings check has answered.
+     * The check is issued right after connect() rather than waiting for onConnected.
      */
     void TurnOnGps(){
         GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
@@ -629,6 +632,7 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
             @Override
             public void onResult(LocationSettingsResult result) {
                 final Status status = result.getStatus();
+                googleApiClient.disconnect();
 
                 result.getLocationSettingsStates();
                 switch (status.getStatusCode()) {
