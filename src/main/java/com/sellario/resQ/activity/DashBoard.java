@@ -85,6 +85,8 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
     Handler mHandler;
     Runnable mRunnable;
     boolean incidentReportTypeScreen = false;
+    private boolean fetchOnMapReady = false;
+    private boolean loadedOnNewIntent = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -178,6 +180,8 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Log.d(TAG, "onNewIntent: ");
+        // onStart reads the intent again when the activity was stopped, so it must be this one.
+        setIntent(intent);
         // An intent delivered to the running activity can carry a new code. Without one, the code
         // saved in preferences is used.
         if (intent.hasExtra("IncidentCode")) {
@@ -190,6 +194,8 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
             getIncidentDetail();
             // Reports "YES" for this volunteer every time an incident is loaded here.
             informVolunteerResponseStatus(IncidentCode,"YES");
+            // onResume, which always follows, leaves the loading to this call.
+            loadedOnNewIntent = true;
         }
     }
 
@@ -224,6 +230,8 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
             public void onResult(LocationSettingsResult result) {
                 final Status status = result.getStatus();
                 result.getLocationSettingsStates();
+                // The client was built for this check alone.
+                mGoogleApiClient.disconnect();
 
 
                 switch (status.getStatusCode()) {
@@ -309,11 +317,13 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
             Snackbar.make(snackView, "No Internet Connection", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
         }
-        // Reloads the incident on every resume, which also restarts polling that onPause stopped.
-        if (!TextUtils.isEmpty(IncidentCode)) {
+        // Reloads the incident on every resume, which also restarts polling that onPause stopped,
+        // unless onNewIntent has just loaded it.
+        if (!TextUtils.isEmpty(IncidentCode) && !loadedOnNewIntent) {
             getIncidentDetail();
             informVolunteerResponseStatus(IncidentCode,"YES");
         }
+        loadedOnNewIntent = false;
 
 
         myLocationChangeListener = new GoogleMap.OnMyLocationChangeListener() {
@@ -446,6 +456,11 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
      * updated directly.
      */
     private void getIncidentDetail() {
+        // The reply is drawn on the map, so until onMapReady has set it the fetch waits for it.
+        if (mGoogleMap == null) {
+            fetchOnMapReady = true;
+            return;
+        }
         if (AppConfig.isNetworkAvailable(this)) {
 
             try {
@@ -675,8 +690,8 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
                                         // off. For example, "30" schedules the next fetch after
                                         // 30000 ms. Each fetch schedules the next one, so polling
                                         // goes on for as long as the server keeps sending a
-                                        // nonzero value.
-                                        if (!incident.getString("RefreshMap").equalsIgnoreCase("0")) {
+                                        // nonzero value for an incident that is not resolved.
+                                        if (!incident.getString("RefreshMap").equalsIgnoreCase("0") && !incident.optString("Type").equalsIgnoreCase("Resolved")) {
                                             int delayTime = Integer.parseInt(incident.getString("RefreshMap"));
                                             mHandler = new Handler();
                                             // Only the latest runnable is kept in mRunnable, which
@@ -711,6 +726,7 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
 
                     }
                 });
+                api.setTag(this);
                 App.getVolleyQueue().add(api);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -723,9 +739,14 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
     public void onMapReady(GoogleMap googleMap) {
         mGoogleMap = googleMap;
         // Showing the device location needs location permission at runtime.
-        mGoogleMap.setMyLocationEnabled(true);
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            mGoogleMap.setMyLocationEnabled(true);
         mGoogleMap.getUiSettings().setMyLocationButtonEnabled(true);
         mGoogleMap.setOnMyLocationChangeListener(myLocationChangeListener);
+        if (fetchOnMapReady) {
+            fetchOnMapReady = false;
+            getIncidentDetail();
+        }
     }
 
 
@@ -791,6 +812,10 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
         if (mHandler != null) {
             mHandler.removeCallbacks(mRunnable);
         }
+        // A reply still on its way, or a fetch waiting for the map, would schedule the next
+        // refresh while paused; onResume fetches again.
+        App.getVolleyQueue().cancelAll(this);
+        fetchOnMapReady = false;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.sellario.resQ.activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
@@ -280,12 +282,13 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
 
                 long currenttimestamp = System.currentTimeMillis() / 1000;
 
-                // The request carries the last stored device position, and mLatitude/mLongitude
-                // hold it until a successful reply replaces them with the incident position. A
-                // value Double.parseDouble cannot read throws NumberFormatException, which the
-                // JSONException catch here does not handle.
-                mLatitude = Double.parseDouble(App.getPref().getString("prevLatitude"));
-                mLongitude = Double.parseDouble(App.getPref().getString("prevLongitude"));
+                // The request carries the last stored device position, if one was stored, and
+                // mLatitude/mLongitude hold it until a successful reply replaces them with the
+                // incident position.
+                if (App.getPref().getString("prevLatitude") != null && !App.getPref().getString("prevLatitude").equals("")) {
+                    mLatitude = Double.parseDouble(App.getPref().getString("prevLatitude"));
+                    mLongitude = Double.parseDouble(App.getPref().getString("prevLongitude"));
+                }
 
                 JSONObject locationAttributes = new JSONObject();
                 locationAttributes.put("Latitude", mLatitude);
@@ -440,10 +443,13 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
                                                         String map_refresh_count = Incident_data.getString("RefreshMap");
                                                         if(!map_refresh_count .equalsIgnoreCase("0")) {
                                                             int RefreshMap_count = Integer.parseInt(Incident_data.getString("RefreshMap"));
+                                                            if (mHandler != null)
+                                                                mHandler.removeCallbacks(mRunnable);
                                                             mHandler = new Handler();
                                                             // mHandler and mRunnable are replaced on every
-                                                            // response, and onPause removes only the latest
-                                                            // pair. The runnable clears the map first, so
+                                                            // response once the pending refresh is removed,
+                                                            // so onPause removes the only one. The runnable
+                                                            // clears the map first, so
                                                             // markers reappear only after the next successful
                                                             // fetch calls onMapReady.
                                                             mHandler.postDelayed(mRunnable = new Runnable() {
@@ -599,8 +605,8 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
     }
 
     /**
-     * A new client is built on every call. The settings check is issued right after connect()
-     * rather than waiting for onConnected.
+     * A new client is built on every call and disconnected once the settings check has answered.
+     * The check is issued right after connect() rather than waiting for onConnected.
      */
     void TurnOnGps(){
         GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
@@ -626,6 +632,7 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
             @Override
             public void onResult(LocationSettingsResult result) {
                 final Status status = result.getStatus();
+                googleApiClient.disconnect();
 
                 result.getLocationSettingsStates();
                 switch (status.getStatusCode()) {
@@ -685,15 +692,16 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
 
     /**
      * Runs after every successful fetch. The map is re-centred at zoom 16 on the current
-     * mLatitude/mLongitude, then cleared so exactly one incident marker remains.
-     * setMyLocationEnabled throws SecurityException without location permission.
+     * mLatitude/mLongitude, then cleared so exactly one incident marker remains. The device's
+     * own location is shown only with location permission.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
 
         LatLng pos = new LatLng(mLatitude, mLongitude);
         mGoogleMap = googleMap;
-        googleMap.setMyLocationEnabled(true);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            googleMap.setMyLocationEnabled(true);
         googleMap.getUiSettings().setMyLocationButtonEnabled(true);
         googleMap.setOnMyLocationChangeListener(myLocationChangeListener);
 
