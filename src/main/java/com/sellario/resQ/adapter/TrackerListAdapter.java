@@ -78,11 +78,11 @@ public class TrackerListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     @Override
     public int getItemCount() {
 
-       // A null or empty list reports 0 rows.
+       // A null or empty list reports the one empty-state row.
        if (trackerList != null && trackerList.size()>0)
            return trackerList.size();
        else
-           return 0;
+           return 1;
     }
 
     @Override

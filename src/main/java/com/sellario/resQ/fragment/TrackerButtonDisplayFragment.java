@@ -152,16 +152,16 @@ public class TrackerButtonDisplayFragment extends Fragment {
                             @Override
                             public void run() {
                                 adapter.notifyDataSet();
-                                try {
-                                    Thread.sleep(2000);
-                                    isNotifyingDataSet = false;
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                    isNotifyingDataSet = false;
-                                }
-
                             }
                         });
+                    }
+                    // The timer thread, not the UI thread, waits before clearing the flag.
+                    try {
+                        Thread.sleep(2000);
+                        isNotifyingDataSet = false;
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        isNotifyingDataSet = false;
                     }
 
 
@@ -192,7 +192,7 @@ public class TrackerButtonDisplayFragment extends Fragment {
      * we remove the model from hashmap and notify the recyclerview
      * to remove the same
      */
-    private void checkForStaleReadings() {
+    private synchronized void checkForStaleReadings() {
         long currentTime = System.currentTimeMillis();
         // The keys are copied so removals inside the loop do not disturb the iteration.
         List<String> modelKeys = new ArrayList<String>(modelHashMap.keySet());
@@ -210,15 +210,17 @@ public class TrackerButtonDisplayFragment extends Fragment {
                         final ResQHashModel tempModel = modelHashMap.get(tempKey);
                         modelHashMap.remove(tempKey);
                         distanceHashMap.remove(tempKey);
-                        getActivity().runOnUiThread(new Runnable() {
+                        // Once detached there is no activity, and no list to update.
+                        if (getActivity() != null)
+                            getActivity().runOnUiThread(new Runnable() {
 
-                            @Override
-                            public void run() {
-                                adapter.removeItem(tempModel);
+                                @Override
+                                public void run() {
+                                    adapter.removeItem(tempModel);
 
 
-                            }
-                        });
+                                }
+                            });
 
                     }
                 }
@@ -314,10 +316,12 @@ public class TrackerButtonDisplayFragment extends Fragment {
         if (App.Debug) {
             Log.d(TAG, "ButtonType Detach");
         }
-        // Setting it to null lets startObservingCurrentIntent subscribe again later.
+        // Setting it to null lets startObservingCurrentIntent subscribe again, and start the
+        // timers stopped here, later.
         if (compositeDisposable != null) {
             compositeDisposable.dispose();
             compositeDisposable = null;
+            stopTimerTasks();
         }
         super.onDetach();
     }
@@ -327,7 +331,7 @@ public class TrackerButtonDisplayFragment extends Fragment {
         values from the scanner.
         It will push them into the list and notify the adapter.
      */
-    private Observable<ResQHashModel> processIncomingReadings(Intent intent) {
+    private synchronized Observable<ResQHashModel> processIncomingReadings(Intent intent) {
         // Locale.US keeps '.' as the decimal separator, so Double.valueOf can parse the formatted
         // text back. "#.##" keeps at most two decimals, so 1.0107 becomes "1.01".
         DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));

@@ -1,6 +1,7 @@
 package com.sellario.resQ.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -86,11 +88,24 @@ public class TrackerMapActivityTest extends ServerBacked {
         Run.until(() -> markers(map.get()).size() == 1);
         assertEquals("Backpack", ReflectionHelpers.getField(markers(map.get()).get(0), "title"));
         assertEquals("1 Centre St, New York", ((AppCompatActivity) map.get()).getSupportActionBar().getSubtitle());
+        assertTrue(Run.visibleTexts(map.get()).contains("Looking for devices nearby"));
 
         Intent stale = reading("Keys", "Blue keyring", 2, -80).putExtra("bcastTime", System.currentTimeMillis() - 1500);
         RuntimeEnvironment.getApplication().sendBroadcast(stale);
         Intent button = reading("", "", 3, -60);
         assertEquals(Arrays.asList("Backpack Blue backpack 0.19 m"), rowsWhileInRange(map.get(), 1, button, reading("Backpack", "Blue backpack", 7, -50)));
+    }
+
+    @Test
+    public void theScreenKeepsAnsweringWhileTheListRefreshesEveryThreeSeconds() throws Exception {
+        map = Robolectric.buildActivity(TrackerMapActivity.class, new Intent(RuntimeEnvironment.getApplication(), TrackerMapActivity.class)).setup();
+        long longest = 0;
+        for (long end = System.currentTimeMillis() + 3500; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            longest = Math.max(longest, System.currentTimeMillis() - start);
+        }
+        assertTrue("the main thread was held " + longest + " ms", longest < 1000);
     }
 
     /** A tracker heard by the scanning service, as ResQWatchService broadcasts it. */
@@ -110,7 +125,8 @@ public class TrackerMapActivityTest extends ServerBacked {
             RecyclerView list = (RecyclerView) map.findViewById(R.id.rv_tracker_button);
             for (int i = 0; i < list.getChildCount(); i++) {
                 View row = list.getChildAt(i);
-                rows.add(text(row, R.id.tv_item_name) + " " + text(row, R.id.tv_item_description) + " " + text(row, R.id.tv_distance));
+                if (row.findViewById(R.id.tv_item_name) != null) // not the "Looking for devices nearby" row
+                    rows.add(text(row, R.id.tv_item_name) + " " + text(row, R.id.tv_item_description) + " " + text(row, R.id.tv_distance));
             }
             return rows.size() >= count;
         });
