@@ -35,11 +35,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.MyVi
         this.videoListModels = videoListModels;
 
         // ProgressDialog needs a window, so mContext must be an Activity context. The dialog is
-        // non-cancelable and is shown as soon as the adapter is built.
+        // non-cancelable and is shown as soon as the adapter is built, unless there is nothing to
+        // load.
         progressBar = new ProgressDialog(mContext);
         progressBar.setMessage("Loading...");
         progressBar.setCancelable(false);
-        progressBar.show();
+        if (!videoListModels.isEmpty())
+            progressBar.show();
     }
 
     @Override
@@ -53,18 +55,21 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.MyVi
     @Override
     public void onBindViewHolder(final VideoListAdapter.MyViewHolder holder, final int position) {
 
-        // Initializes a thumbnail loader on every bind. The title and description text are filled
-        // only once a thumbnail has loaded, so a failed load leaves them blank.
+        // Initializes a thumbnail loader on every bind; the row's previous loader is released
+        // when the new one arrives. The title and description text are filled only once a
+        // thumbnail has loaded, so a failed load leaves them blank.
         holder.YoutubeThumb.initialize("YOUR_YOUTUBE_API_KEY", new YouTubeThumbnailView.OnInitializedListener() {
             @Override
             public void onInitializationSuccess(YouTubeThumbnailView youTubeThumbnailView, YouTubeThumbnailLoader youTubeThumbnailLoader) {
+                if (holder.youTubeThumbnailLoader != null)
+                    holder.youTubeThumbnailLoader.release();
                 holder.youTubeThumbnailLoader = youTubeThumbnailLoader;
                 youTubeThumbnailLoader.setOnThumbnailLoadedListener(new YouTubeThumbnailLoader.OnThumbnailLoadedListener() {
                     @Override
                     public void onThumbnailLoaded(YouTubeThumbnailView youTubeThumbnailView, String s) {
 
-                        // The first loaded thumbnail dismisses the loading dialog. With an empty
-                        // list, or if every load fails, nothing dismisses it.
+                        // The first thumbnail loaded, or the first failure, dismisses the loading
+                        // dialog.
                         if (progressBar.isShowing())
                             progressBar.dismiss();
 
@@ -76,7 +81,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.MyVi
 
                     @Override
                     public void onThumbnailError(YouTubeThumbnailView youTubeThumbnailView, YouTubeThumbnailLoader.ErrorReason errorReason) {
-
+                        if (progressBar.isShowing())
+                            progressBar.dismiss();
                     }
                 });
 
@@ -85,7 +91,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.MyVi
 
             @Override
             public void onInitializationFailure(YouTubeThumbnailView youTubeThumbnailView, YouTubeInitializationResult youTubeInitializationResult) {
-
+                if (progressBar.isShowing())
+                    progressBar.dismiss();
             }
         });
 

@@ -23,6 +23,7 @@ public final class YouTubeThumbnailLoader {
 
     private final YouTubeThumbnailView view;
     private OnThumbnailLoadedListener listener;
+    private boolean released;
 
     YouTubeThumbnailLoader(YouTubeThumbnailView view) {
         this.view = view;
@@ -32,11 +33,17 @@ public final class YouTubeThumbnailLoader {
         this.listener = listener;
     }
 
-    /** Reports on the main thread; an empty id is an error. */
+    /** Reports on the main thread; an empty id is an error. A released loader can't be used. */
     public void setVideo(final String videoId) {
+        if (released) {
+            throw new IllegalStateException("This YouTubeThumbnailLoader has been released");
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (released) {
+                    return;
+                }
                 if (TextUtils.isEmpty(videoId)) {
                     if (listener != null) {
                         listener.onThumbnailError(view, ErrorReason.NO_VIDEO);
@@ -49,5 +56,10 @@ public final class YouTubeThumbnailLoader {
                 }
             }
         });
+    }
+
+    /** Frees the loader: it reports nothing more and takes no more videos. */
+    public void release() {
+        released = true;
     }
 }
