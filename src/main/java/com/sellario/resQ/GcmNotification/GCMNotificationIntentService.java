@@ -390,9 +390,7 @@ public class GCMNotificationIntentService extends IntentService {
 						// Constants.version and NotifyOnScreen is not "NO".
 						if (!imageVerion.equalsIgnoreCase(Constants.version))
 						{
-							if (notifyOnScreen.equalsIgnoreCase("NO"))
-								return;
-							else
+							if (!notifyOnScreen.equalsIgnoreCase("NO"))
 							{
 								notification(this, (String) extras.get("gcm.notification.body"), (String) extras.get("gcm.notification.title"));
 							}
@@ -757,6 +755,8 @@ public class GCMNotificationIntentService extends IntentService {
 				connection.connect();
 				in = connection.getInputStream();
 				Bitmap myBitmap = BitmapFactory.decodeStream(in);
+				in.close();
+				connection.disconnect();
 				return myBitmap;
 
 			} catch (MalformedURLException e) {

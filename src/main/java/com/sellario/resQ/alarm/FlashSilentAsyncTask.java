@@ -32,6 +32,7 @@ public class FlashSilentAsyncTask extends AsyncTask<String, String, String>
     private boolean cameraflash = false;
     private AudioManager audio;
     private Camera camera;
+    private SurfaceTexture surfaceTexture;
 
     private int maxPlaytime = 0;
     private int onTime = 0;
@@ -155,7 +156,8 @@ public class FlashSilentAsyncTask extends AsyncTask<String, String, String>
     @Override
     protected void onPostExecute(String result){
 
-        // Resets the shared flag so a later alarm can run. The catch also absorbs a null ringtone.
+        // Resets the shared flag so a later alarm can run. With no ringtone there is nothing to
+        // stop, and the camera is still released.
         App.deviceinuse = false;
 
         try
@@ -163,12 +165,14 @@ public class FlashSilentAsyncTask extends AsyncTask<String, String, String>
             if (isFlashOn)
                 turnOffFlash();
 
-            if (ringtone.isPlaying())
+            if (ringtone!=null && ringtone.isPlaying())
                 ringtone.stop();
 
             // Releases the camera so other apps can open it.
             if (camera!=null)
                 camera.release();
+            if (surfaceTexture!=null)
+                surfaceTexture.release();
 
         }
         catch(Exception e)
@@ -221,9 +225,10 @@ public class FlashSilentAsyncTask extends AsyncTask<String, String, String>
 
                 if (Build.VERSION.SDK_INT >= 23){
 
-                    // On API 23+, a throwaway texture gives the preview a target before it is
-                    // stopped or started.
-                    SurfaceTexture surfaceTexture = new SurfaceTexture(1);
+                    // On API 23+, a texture, made once per task, gives the preview a target before
+                    // it is stopped or started.
+                    if (surfaceTexture == null)
+                        surfaceTexture = new SurfaceTexture(1);
 
                     camera.setPreviewTexture(surfaceTexture);
                 }
@@ -261,7 +266,8 @@ public class FlashSilentAsyncTask extends AsyncTask<String, String, String>
                 camera.setParameters(params);
                 if (Build.VERSION.SDK_INT >= 23){
 
-                    SurfaceTexture surfaceTexture = new SurfaceTexture(1);
+                    if (surfaceTexture == null)
+                        surfaceTexture = new SurfaceTexture(1);
 
                     camera.setPreviewTexture(surfaceTexture);
                 }

@@ -1,6 +1,7 @@
 package com.sellario.resQ.GcmNotification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +54,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GCMNotificationIntentServiceTest.Torch.class)
@@ -237,11 +239,30 @@ public class GCMNotificationIntentServiceTest extends ServerBacked {
         deliver("Opcode", Constants.NEW_VERSION_AVAILABLE, "ImageVer", Constants.version + ".1", "NotifyOnScreen", "YES",
                 "gcm.notification.title", "ResQ update", "gcm.notification.body", "A new version is out");
         assertEquals(Arrays.asList("ResQ update", "A new version is out"), titleAndText(only()));
+        deliver("Opcode", Constants.NEW_VERSION_AVAILABLE, "ImageVer", Constants.version + ".2", "NotifyOnScreen", "NO",
+                "gcm.notification.title", "ResQ update", "gcm.notification.body", "A new version is out");
+        assertEquals(1, notifications().size());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void ringDeviceOnAPhoneWhoseRingtoneIsNoneStillLetsGoOfTheCamera() {
+        Run.signedInAs(server, "ann@example.com");
+        deliver("Opcode", "RingDevice", "NotifyOnScreen", "NO");
+        Run.until(() -> !Torch.opened.isEmpty() && shadowOf(Torch.opened.get(Torch.opened.size() - 1)).isReleased());
     }
 
     @Implements(Camera.class)
     public static class Torch extends ShadowCamera {
         static final List<String> modes = java.util.Collections.synchronizedList(new ArrayList<String>());
+        static final List<Camera> opened = java.util.Collections.synchronizedList(new ArrayList<Camera>());
+
+        @Implementation
+        protected static Camera open() {
+            Camera camera = ShadowCamera.open();
+            opened.add(camera);
+            return camera;
+        }
 
         @Implementation
         @Override
