@@ -391,9 +391,7 @@ public class GCMNotificationIntentService extends IntentService {
 						// Constants.version and NotifyOnScreen is not "NO".
 						if (!imageVerion.equalsIgnoreCase(Constants.version))
 						{
-							if (notifyOnScreen.equalsIgnoreCase("NO"))
-								return;
-							else
+							if (!notifyOnScreen.equalsIgnoreCase("NO"))
 							{
 								notification(this, (String) extras.get("gcm.notification.body"), (String) extras.get("gcm.notification.title"));
 							}
@@ -758,6 +756,8 @@ public class GCMNotificationIntentService extends IntentService {
 				connection.connect();
 				in = connection.getInputStream();
 				Bitmap myBitmap = BitmapFactory.decodeStream(in);
+				in.close();
+				connection.disconnect();
 				return myBitmap;
 
 			} catch (MalformedURLException e) {
