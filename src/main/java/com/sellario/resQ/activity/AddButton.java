@@ -1398,14 +1398,17 @@ public class AddButton extends AppCompatActivity
 
                 App.getVolleyQueue().add(PSReq);
             } else {
+                materialDialog.dismiss();
                 Snackbar.make( snackView , "No Internet Connection", Snackbar.LENGTH_LONG).setAction("Action", null).show();
            }
 
 
         } catch (JSONException e) {
             e.printStackTrace();
+            materialDialog.dismiss();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
+            materialDialog.dismiss();
         }
     }
 

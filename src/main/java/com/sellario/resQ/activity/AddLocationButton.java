@@ -938,6 +938,7 @@ public class AddLocationButton extends AppCompatActivity {
 
                 App.getVolleyQueue().add(jsonObjReq);
             } else {
+                pDialog.dismiss();
                 Snackbar.make(snackView, "No Internet Connection", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }
@@ -945,8 +946,10 @@ public class AddLocationButton extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            pDialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
+            pDialog.dismiss();
         }
 
     }

@@ -1066,10 +1066,12 @@ public class AddMyAlexaEnabled extends AppCompatActivity {
 				});
 				App.getVolleyQueue().add(jsObjRequest);
 			} else {
+				materialDialog.dismiss();
 				Snackbar.make(snackView, "No Internet Connection", Snackbar.LENGTH_LONG).setAction("Action", null).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			materialDialog.dismiss();
 		}
 	}
 

@@ -1332,15 +1332,18 @@ public class AddTrackerButton extends AppCompatActivity {
                 // add the request object to the queue to be executed
                 App.getVolleyQueue().add(sendData);
             } else {
+                materialDialog.dismiss();
                 Snackbar.make(snackView, "No Internet Connection", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }
         } catch (JSONException e) {
-            // Any exception while building the request stops the send, and only a stack trace is
-            // printed.
+            // Any exception while building the request stops the send: a stack trace is printed
+            // and the progress dialog closes.
             e.printStackTrace();
+            materialDialog.dismiss();
         } catch (Exception ex) {
             ex.printStackTrace();
+            materialDialog.dismiss();
         }
 
     }

@@ -173,9 +173,9 @@ public class LocationButtonDetails extends AppCompatActivity {
                 .titleColor(getResources().getColor(R.color.black))
                 .show();
         String URL ="https://apps.sellario.io:"+AppConfig.GET_SML_DEV_INFO_PORT+"/rest/GetSmlDeviceInfo";
-        // This outer check wraps the whole request, so when offline nothing is sent and no message
-        // is shown. The Snackbar in the inner else is reached only if the connection drops between
-        // the two checks.
+        // This outer check wraps the whole request, so when offline nothing is sent, the dialog
+        // closes and a Snackbar says so. The Snackbar in the inner else is reached only if the
+        // connection drops between the two checks.
         if(AppConfig.isNetworkAvailable(LocationButtonDetails.this)){
             SharedPreferences regIdPref = getSharedPreferences("CreateUser", Context.MODE_PRIVATE);
             String gcmRegId = regIdPref.getString("regId", "");
@@ -383,6 +383,10 @@ public class LocationButtonDetails extends AppCompatActivity {
                 e.printStackTrace();
             }
 
+        } else {
+            materialDialog.dismiss();
+            Snackbar.make(snackView, "No Internet Connection", Snackbar.LENGTH_INDEFINITE)
+                    .setAction("Action", null).show();
         }
     }
 
@@ -472,6 +476,7 @@ public class LocationButtonDetails extends AppCompatActivity {
                 App.getVolleyQueue().add(jsonObjectRequest);
 
             } else {
+                materialDialog.dismiss();
                 Snackbar.make(snackView, "No Internet Connection", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }

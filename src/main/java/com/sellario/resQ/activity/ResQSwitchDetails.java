@@ -540,6 +540,10 @@ public class ResQSwitchDetails extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else {
+            mProgressDialog.dismiss();
+            Snackbar.make(snackView, "No Internet Connection", Snackbar.LENGTH_INDEFINITE)
+                    .setAction("Action", null).show();
         }
     }
 
@@ -782,6 +786,7 @@ public class ResQSwitchDetails extends AppCompatActivity {
 
             App.getVolleyQueue().add(jsonObjectRequest);
         } else {
+            mProgressDialog.dismiss();
             Toast.makeText(ResQSwitchDetails.this, "No Internet ", Toast.LENGTH_SHORT).show();
         }
     }
@@ -899,6 +904,7 @@ public class ResQSwitchDetails extends AppCompatActivity {
 
                 App.getVolleyQueue().add(jsonObjectRequest);
             } else {
+                mProgressDialog.dismiss();
                 Snackbar.make(snackView, "No Internet Connection", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }

@@ -739,6 +739,10 @@ public class TrackerButtonDetails extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else {
+            materialDialog.dismiss();
+            Snackbar.make(snackView, "No Internet Connection", Snackbar.LENGTH_INDEFINITE)
+                    .setAction("Action", null).show();
         }
 
     }
@@ -835,6 +839,7 @@ public class TrackerButtonDetails extends AppCompatActivity {
                 //Adding request to request queue
                 App.getVolleyQueue().add(jsonObjectRequest);
             } else {
+                materialDialog.dismiss();
                 Snackbar.make(snackView, "No Internet Connection", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }
@@ -1082,6 +1087,7 @@ public class TrackerButtonDetails extends AppCompatActivity {
             // add it to the RequestQueue
             App.getVolleyQueue().add(jsonObjectRequest);
         } else {
+            materialDialog.dismiss();
             Toast.makeText(TrackerButtonDetails.this, "No Internet ", Toast.LENGTH_SHORT).show();
         }
 
