@@ -162,8 +162,7 @@ public class LocationButtonDetails extends AppCompatActivity {
     }
 
     private void getLocationDetail() {
-        // This dialog is dismissed on an OK response with Data, on fail, on a caught JSONException
-        // and on a Volley error.
+        // This dialog is dismissed as soon as any reply arrives, and on a Volley error.
         final MaterialDialog materialDialog = new MaterialDialog.Builder(LocationButtonDetails.this)
                 .title("Fetching ...")
                 .content(R.string.pleasewait)
@@ -213,6 +212,10 @@ public class LocationButtonDetails extends AppCompatActivity {
                     PostApi jsonObjectRequest = new PostApi(Request.Method.POST, URL, jsonObject, new com.android.volley.Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            // Dismissed before parsing, so the dialog closes whatever the reply
+                            // holds, including no Data, an unknown or missing Status, or a fail
+                            // without ErrorMsg.
+                            materialDialog.dismiss();
 
                             Log.d("LocationDetails","Res"+response.toString());
                             // The raw response is kept so the edit screen can prefill from it. It
@@ -228,9 +231,9 @@ public class LocationButtonDetails extends AppCompatActivity {
                                             // are each read with getString and re-parsed. This
                                             // works whether the server sends a nested object or a
                                             // JSON-encoded string. Any missing key throws
-                                            // JSONException, which is caught below and dismisses
-                                            // the dialog; fields already filled before the throw
-                                            // keep their new text.
+                                            // JSONException, which is caught below; fields
+                                            // already filled before the throw keep their new
+                                            // text.
                                             JSONObject data=new JSONObject(response.getString("Data"));
                                             JSONObject sml_dev=new JSONObject(data.getString("SmlDev"));
                                             Log.d("LocationDetails","onResponse:SmlDev "+sml_dev.toString());
@@ -337,9 +340,6 @@ public class LocationButtonDetails extends AppCompatActivity {
                                                     mEmergencyEmail5.setText(contact_email);
                                                 }
                                             }
-                                            // The dialog is closed here only when Status is OK,
-                                            // Data is present and every lookup above succeeded.
-                                            materialDialog.dismiss();
                                         }
 
                                     }else if(status.equalsIgnoreCase("fail")){
@@ -347,7 +347,6 @@ public class LocationButtonDetails extends AppCompatActivity {
                                             if(status.equalsIgnoreCase("fail")){
                                                 String errorMsg=response.getString("ErrorMsg");
                                                 Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
-                                                materialDialog.dismiss();
                                             }
                                             else {
                                                 finish();
@@ -360,7 +359,6 @@ public class LocationButtonDetails extends AppCompatActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                materialDialog.dismiss();
                             }
                         }
                     }, new com.android.volley.Response.ErrorListener() {

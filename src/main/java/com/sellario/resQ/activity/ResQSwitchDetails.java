@@ -509,6 +509,7 @@ public class ResQSwitchDetails extends AppCompatActivity {
                                                     mProgressDialog.dismiss();
                                                 }
                                             } else {
+                                                mProgressDialog.dismiss();
                                                 finish();
                                             }
 

@@ -714,6 +714,7 @@ public class TrackerButtonDetails extends AppCompatActivity {
                                                 }
 
                                             } else {
+                                                materialDialog.dismiss();
                                                 finish();
                                             }
                                         }
