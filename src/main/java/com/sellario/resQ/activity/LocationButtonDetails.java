@@ -182,7 +182,7 @@ public class LocationButtonDetails extends AppCompatActivity {
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("UserID", mUserID);
-                jsonObject.put("DeviceID", mUserID);
+                jsonObject.put("DeviceID", mDeviceID);
                 jsonObject.put("GCMRegKey", gcmRegId);
                 jsonObject.put("GCMProjectKey", "YOUR_GCM_PROJECT_KEY");
 

@@ -196,7 +196,7 @@ public class ResQSwitchDetails extends AppCompatActivity {
             try {
                 JSONObject mJsonObject = new JSONObject();
                 mJsonObject.put("UserID", mUserID);
-                mJsonObject.put("DeviceID", mUserID);
+                mJsonObject.put("DeviceID", mDeviceID);
                 mJsonObject.put("GCMRegKey", regId);
                 mJsonObject.put("GCMProjectKey", "YOUR_GCM_PROJECT_KEY");
                 String latitude, longitude;

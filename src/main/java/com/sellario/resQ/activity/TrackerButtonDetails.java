@@ -321,7 +321,7 @@ public class TrackerButtonDetails extends AppCompatActivity {
             try {
                 JSONObject jsonObjectReq = new JSONObject();
                 jsonObjectReq.put("UserID", mUserID);
-                jsonObjectReq.put("DeviceID", mUserID);
+                jsonObjectReq.put("DeviceID", mDeviceID);
                 jsonObjectReq.put("GCMRegKey", regId);
                 jsonObjectReq.put("GCMProjectKey", "YOUR_GCM_PROJECT_KEY");
                 double lat = 0, lng = 0;
