@@ -905,11 +905,9 @@ public class AddMyAlexaEnabled extends AppCompatActivity {
 			String userId = App.myPref.getString("UserID", "null");
 			String deviceId = App.myPref.getString("DeviceID", "null");
 			String regId = App.myPref.getString("regId", "");
-			// Both stored positions must parse as doubles. parseDouble throws
-			// NumberFormatException otherwise, and that is not a JSONException, so the catch below
-			// does not handle it.
-			Double getCurrentLatitude = Double.parseDouble(App.getPref().getString("prevLatitude"));
-			Double getCurrentLongitude = Double.parseDouble(App.getPref().getString("prevLongitude"));
+			// The phone's last saved position, or 0.0 while no fix has been saved yet.
+			Double getCurrentLatitude = TextUtils.isEmpty(App.getPref().getString("prevLatitude")) ? 0.0 : Double.parseDouble(App.getPref().getString("prevLatitude"));
+			Double getCurrentLongitude = TextUtils.isEmpty(App.getPref().getString("prevLongitude")) ? 0.0 : Double.parseDouble(App.getPref().getString("prevLongitude"));
 			
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("UserID", userId);
