@@ -1104,11 +1104,12 @@ public class AddMyAlexaEnabled extends AppCompatActivity {
 	// On back press...
 	@Override
 	public void onBackPressed() {
-		// The result is set after super.onBackPressed, with STATUS 0 marking a plain back.
-		super.onBackPressed();
+		// The result is set before super.onBackPressed finishes the screen, with STATUS 0 marking
+		// a plain back.
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("STATUS",0);
 		setResult(RESULT_CANCELED, returnIntent);
+		super.onBackPressed();
 		finish();
 	}
 
