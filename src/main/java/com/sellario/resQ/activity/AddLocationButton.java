@@ -1424,6 +1424,8 @@ public class AddLocationButton extends AppCompatActivity {
         geocoder = new Geocoder(this, Locale.getDefault());
         try {
             addresses = geocoder.getFromLocation(latitude, longitude, 1);
+            if (addresses == null || addresses.isEmpty())
+                return null;
             // getMaxAddressLineIndex returns an index, so the loop uses <=. With two lines the
             // maximum is 1, and i runs over 0 and 1. The lines are joined with no separator.
             for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++) {
@@ -1442,8 +1444,8 @@ public class AddLocationButton extends AppCompatActivity {
             return PickedAddress;
         } catch (IOException e) {
             e.printStackTrace();
-            // On a geocoder IOException this returns null. The caller passes that straight to
-            // setText.
+            // On a geocoder IOException, as when nothing is found, this returns null. The caller
+            // passes that straight to setText.
             return null;
         }
 
