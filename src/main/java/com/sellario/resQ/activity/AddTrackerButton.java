@@ -966,9 +966,8 @@ public class AddTrackerButton extends AppCompatActivity {
             notify_email_4.setError("Please Enter Valid Email.");
             return;
         }
-        // This block and the exit block below only flag the missing parts of a partly filled
-        // notification. They do not return, so sendDataToServer still runs with the fields as they
-        // are.
+        // This block and the exit block below flag every missing part of a partly filled
+        // notification, and such a notification is not sent.
         if (!entrytitle.getText().toString().equalsIgnoreCase("")) {
             if (entrymassage.getText().toString().equalsIgnoreCase(""))
                 entrymassage.setError("Entry Massage is required.");
@@ -1012,6 +1011,11 @@ public class AddTrackerButton extends AppCompatActivity {
             if (exittitle.getText().toString().equalsIgnoreCase(""))
                 exittitle.setError("Exit Title Link is required.");
         }
+        if (entrytitle.getText().toString().isEmpty() != entrymassage.getText().toString().isEmpty()
+                || entrymassage.getText().toString().isEmpty() != entryclick.getText().toString().isEmpty()
+                || exittitle.getText().toString().isEmpty() != exitmassage.getText().toString().isEmpty()
+                || exitmassage.getText().toString().isEmpty() != exitclick.getText().toString().isEmpty())
+            return;
         sendDataToServer();
     }
 
