@@ -702,8 +702,9 @@ public class AddButton extends AppCompatActivity
             @Override
             public void afterTextChanged(Editable editable) {
 
-                // Same prefix rule as in setEditText, except that a lost "+" is restored without a
-                // country code.
+                // Unlike setEditText, a lost "+" replaces the whole text with a lone "+". The edit
+                // prefill relies on this: it sets the stored mobile, kept without "+", which this
+                // turns into "+", and then appends the mobile after it.
                 if(!editable.toString().contains("+")){
                     mPhoneMobile.setText(Html.fromHtml("+" ));
                     Selection.setSelection(mPhoneMobile.getText(), mPhoneMobile.getText().length());
@@ -1023,11 +1024,11 @@ public class AddButton extends AppCompatActivity
             public void afterTextChanged(Editable editable) {
 
                 // Rule kept by this watcher: the field always holds a "+". If an edit removes it,
-                // the whole text is replaced by a lone "+". That setText re-enters this watcher,
-                // but the new text contains "+", so the second pass only moves the cursor and the
-                // recursion stops there.
+                // a "+" is put before the text, so "5551234" becomes "+5551234". That setText
+                // re-enters this watcher, but the new text contains "+", so the second pass only
+                // moves the cursor and the recursion stops there.
                 if(!editable.toString().contains("+")){
-                    tmpEditText.setText(Html.fromHtml("+" ));
+                    tmpEditText.setText("+" + editable);
                     Selection.setSelection(tmpEditText.getText(), tmpEditText.getText().length());
 
                 } else if (tmpEditText.getText().length()>1){

@@ -1455,8 +1455,8 @@ public class AddLocationButton extends AppCompatActivity {
     private void setEditText(final EditText tmpEditText, EditText text1) {
 
         // Any phone field passed here keeps a leading "+". A change at position 0 moves the caret
-        // to the end. Text without a "+" is replaced by a lone "+", so clearing the field or
-        // setting a number without "+" leaves just "+".
+        // to the end. Text without a "+" gets one put before it, so clearing the field leaves just
+        // "+" and a number set without "+" keeps its digits after the "+".
         tmpEditText.addTextChangedListener(new TextWatcher() {
 
             public void beforeTextChanged(CharSequence s, int start,
@@ -1473,11 +1473,10 @@ public class AddLocationButton extends AppCompatActivity {
             }
 
             public void afterTextChanged(Editable s) {
-                // Setting "+" here fires this watcher again. The new text contains "+" and has
-                // length 1, so neither branch changes it and the recursion stops after one extra
-                // pass.
+                // Setting the text here fires this watcher again. The new text contains "+", so it
+                // is not changed again and the recursion stops after one extra pass.
                 if (!s.toString().contains("+")) {
-                    tmpEditText.setText(Html.fromHtml("+"));
+                    tmpEditText.setText("+" + s);
                     Selection.setSelection(tmpEditText.getText(), tmpEditText.getText().length());
                 } else if (tmpEditText.getText().length() > 1) {
                     Selection.setSelection(tmpEditText.getText(), tmpEditText.getText().length());
