@@ -1608,18 +1608,14 @@ public class AddButton extends AppCompatActivity
 
     public void doEmailPhoneContactPicker() {
 
-        // When READ_CONTACTS is missing, the request is made only if no rationale is due. If the
-        // system says a rationale should be shown, this tap neither asks for permission nor opens
-        // the picker.
+        // When READ_CONTACTS is missing, it is asked for on every tap, also after an earlier
+        // denial, and onRequestPermissionsResult opens the picker after a grant.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    Manifest.permission.READ_CONTACTS)) {
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.READ_CONTACTS},
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
-            }
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.READ_CONTACTS},
+                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
         } else {
             getAllContactList();
         }

@@ -1147,20 +1147,18 @@ public class AddLocationButton extends AppCompatActivity {
     }
 
     /**
-     * Without READ_CONTACTS this asks for the permission, and onRequestPermissionsResult opens the
-     * picker after a grant. With the permission already granted, the picker opens immediately.
+     * Without READ_CONTACTS this asks for the permission, also after an earlier denial, and
+     * onRequestPermissionsResult opens the picker after a grant. With the permission already
+     * granted, the picker opens immediately.
      */
     public void doEmailPhoneContactPicker() {
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    Manifest.permission.READ_CONTACTS)) {
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.READ_CONTACTS},
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
-            }
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.READ_CONTACTS},
+                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
         } else {
             getAllContactList();
         }

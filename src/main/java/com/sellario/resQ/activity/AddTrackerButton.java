@@ -1530,12 +1530,10 @@ public class AddTrackerButton extends AppCompatActivity {
     }
 
     public void doEmailPhoneContactPicker() {
-        // With permission already granted, the picker opens at once. Otherwise a request is made
-        // only when no rationale is due; in the other case the tap has no effect.
+        // With permission already granted, the picker opens at once. Otherwise the permission is
+        // asked for, also after an earlier denial.
         if ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
-            }
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
         } else {
             getAllContactList();
         }
