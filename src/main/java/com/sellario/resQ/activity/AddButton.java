@@ -218,8 +218,11 @@ public class AddButton extends AppCompatActivity
     protected void onResume() {
         super.onResume();
 
-        // A new listener is created on every resume. Each fix updates the in-memory coordinates
-        // and saves them as strings so sendDataToServer can use them later.
+        // A new listener is created on every resume, in place of the previous one, whose updates
+        // are removed. Each fix updates the in-memory coordinates and saves them as strings so
+        // sendDataToServer can use them later.
+        if (mLocationManager != null)
+            mLocationManager.removeUpdates(mLocationListener);
         mLocationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
