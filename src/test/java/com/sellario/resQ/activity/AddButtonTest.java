@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.location.LocationManager;
 import android.widget.EditText;
 
 import com.sellario.resQ.R;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -77,6 +81,30 @@ public class AddButtonTest extends ServerBacked {
         Run.until(() -> "The device RB-9 is registered to another user.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(form.isFinishing());
         assertTrue(MyDevices.serials(MyDevices.open().get()).isEmpty());
+    }
+
+    @Test
+    public void offlineSaveClosesItsDialogAndResumingKeepsOneGpsListener() {
+        Run.signedInAs(server, "ann@example.com");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<AddButton> controller = Robolectric.buildActivity(AddButton.class).setup();
+        controller.pause().resume().pause().resume();
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(gps).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+
+        Activity form = controller.get();
+        fill(form, "RB-1");
+        pins(form, "1234", "5678");
+        AddSafePlaceTest.offline(() -> shadowOf(form).clickMenuItem(R.id.profile_done));
+    }
+
+    @Test
+    public void aContactIconAsksAgainAfterADenialAndKeepsANumberPickedWithoutPlus() {
+        Run.signedInAs(server, "ann@example.com");
+        Activity form = Robolectric.buildActivity(AddButton.class).setup().get();
+        AddSafePlaceTest.asksForContactsAgain(form, form.findViewById(R.id.emergencyContact_title_clear));
+        MyDevices.allowContactsAndPickNumber(form, "5550100");
+        assertEquals("+5550100", text(form, R.id.device_emergency_phone));
     }
 
     /** Everything the form asks for but the PINs. */

@@ -84,6 +84,34 @@ public class AddLocationButtonTest extends ServerBacked {
         assertFalse(form.isFinishing());
     }
 
+    @Test
+    public void editOpensForAPlaceWithNoKnownAddressAndOfflineSaveClosesItsDialog() {
+        Run.signedInAs(server, "ann@example.com");
+        Activity form = MyDevices.addForm(MyDevices.open().get(), R.id.add_location_button, "LB-1");
+        fill(form, "Front desk", "Acme", "", "");
+        form.findViewById(R.id.editAddresstext).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("place_name", "Field").putExtra("place_address", "Field").putExtra("place_latitude", 41.0).putExtra("place_longitude", -73.0));
+        shadowOf(form).clickMenuItem(R.id.profile_done);
+        Run.until(form::isFinishing);
+        Activity details = LocationButtonDetailsTest.shown(Run.follow(form), "Front desk");
+
+        shadowOf(details).clickMenuItem(R.id.profile_edit);
+        Activity edit = Run.follow(details);
+        assertEquals(Arrays.asList("Front desk", ""), LocationButtonDetailsTest.texts(edit, R.id.device_nickname, R.id.editAddresstext));
+        AddSafePlaceTest.offline(() -> shadowOf(edit).clickMenuItem(R.id.profile_done));
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void aContactIconAsksAgainAfterADenialAndKeepsANumberPickedWithoutPlus() {
+        Run.signedInAs(server, "ann@example.com");
+        Activity form = MyDevices.addForm(MyDevices.open().get(), R.id.add_location_button, "LB-1");
+        AddSafePlaceTest.asksForContactsAgain(form, form.findViewById(R.id.emergencyContact_title_clear));
+        MyDevices.allowContactsAndPickNumber(form, "5550100");
+        assertEquals("+5550100", ((EditText) form.findViewById(R.id.device_emergency_phone)).getText().toString());
+    }
+
     private static void fill(Activity form, String nickName, String company, String title, String message) {
         int[] fields = {R.id.device_nickname, R.id.device_companyname, R.id.device_locDes, R.id.device_entryMsg, R.id.device_exitMsg};
         String[] values = {nickName, company, "Lobby", title, message};

@@ -96,6 +96,21 @@ public class AddMyAlexaEnabledTest extends ServerBacked {
         assertFalse(form.isFinishing());
     }
 
+    @Test
+    public void offlineSaveClosesItsDialogAndAPhoneWithoutASavedPositionStillSaves() {
+        MyAlexaEnabled list = MyAlexaEnabledTest.open(Run.mainScreenAs(server, "ann@example.com"));
+        ((EditText) list.findViewById(R.id.my_alexa_pin)).setText("4821");
+        list.findViewById(R.id.add_my_alexa).performClick();
+        Activity form = form(list);
+        set(form, R.id.nicknametext, "Kitchen");
+        pickAddress(form, "1 Main St");
+        App.getPref().remove("prevLatitude");
+        App.getPref().remove("prevLongitude");
+        AddSafePlaceTest.offline(() -> shadowOf(form).clickMenuItem(R.id.profile_done));
+        done(form, list, 1);
+        assertEquals("Kitchen has been added.", ShadowToast.getTextOfLatestToast());
+    }
+
     /** The form the list opened last, shown as Android would. */
     private static Activity form(Activity list) {
         return Run.start(shadowOf(list).peekNextStartedActivityForResult().intent);

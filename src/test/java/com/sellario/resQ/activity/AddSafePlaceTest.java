@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -176,20 +177,20 @@ public class AddSafePlaceTest extends ServerBacked {
     }
 
     /** The user denied the contacts once before; a tap on the field's contact icon asks for them again. */
-    static void asksForContactsAgain(Activity screen, EditText field) {
+    static void asksForContactsAgain(Activity screen, View field) {
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
         tapIcon(field);
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     /** A tap on the contact icon at the right end of the field. */
-    private static void tapIcon(EditText field) {
+    private static void tapIcon(View field) {
         long now = SystemClock.uptimeMillis();
         field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, field.getRight() - 1, 1, 0));
     }
 
     /** Picks the contact with this id in the phone book, which holds these numbers for it. */
-    private static void pickContact(Activity form, String id, String... numbers) {
+    static void pickContact(Activity form, String id, String... numbers) {
         Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id);
         shadowOf(form.getContentResolver()).setCursor(contact, cursor(ContactsContract.Contacts._ID, id));
         shadowOf(form.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Email.CONTENT_URI, cursor(ContactsContract.CommonDataKinds.Email.DATA));

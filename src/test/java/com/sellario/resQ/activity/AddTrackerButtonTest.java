@@ -2,6 +2,7 @@ package com.sellario.resQ.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,26 @@ public class AddTrackerButtonTest extends ServerBacked {
         JSONObject tracker = Run.post(server, "GetSmlDeviceInfo", new JSONObject().put("UserID", userId).put("SerialNo", "TR-1"))
                 .getJSONObject("Data").getJSONObject("SmlDev").getJSONObject("SmlDevUser").getJSONObject("Tracker");
         assertTrue(tracker.getBoolean("LocationButton"));
+    }
+
+    @Test
+    public void aPartlyFilledNotificationIsNotSentOfflineSaveClosesItsDialogAndContactsAreAskedForAgain() {
+        Run.signedInAs(server, "ann@example.com");
+        Activity form = MyDevices.addForm(MyDevices.open().get(), R.id.add_tracker_button, "TR-1");
+        Dialog type = ShadowDialog.getLatestDialog();
+        type.findViewById(R.id.lay1).performClick();
+        type.findViewById(R.id.nextbutton).performClick();
+        ((EditText) form.findViewById(R.id.tracker_name_first)).setText("Backpack");
+        ((EditText) form.findViewById(R.id.tracker_description)).setText("Blue backpack");
+        ((EditText) form.findViewById(R.id.entrytitle)).setText("Welcome");
+
+        shadowOf(form).clickMenuItem(R.id.profile_done);
+        assertEquals("Entry Massage is required.", String.valueOf(((EditText) form.findViewById(R.id.entrymassage)).getError()));
+        assertSame(type, ShadowDialog.getLatestDialog());
+        ((EditText) form.findViewById(R.id.entrymassage)).setText("Backpack is back");
+        ((EditText) form.findViewById(R.id.entryclick)).setText("http://acme.example");
+        AddSafePlaceTest.offline(() -> shadowOf(form).clickMenuItem(R.id.profile_done));
+        AddSafePlaceTest.asksForContactsAgain(form, form.findViewById(R.id.emergencyContact_title_clear));
     }
 
     @Test

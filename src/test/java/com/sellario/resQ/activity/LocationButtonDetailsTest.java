@@ -2,6 +2,7 @@ package com.sellario.resQ.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.location.Address;
@@ -21,7 +22,9 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -46,6 +49,19 @@ public class LocationButtonDetailsTest extends ServerBacked {
                 R.id.device_emergency_name1, R.id.device_emergency_phone1));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.emergencyContact_title1).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.device_emergency_name2).getVisibility());
+    }
+
+    @Test
+    public void offlineAResumeAndDeleteCloseTheirDialogs() throws Exception {
+        MyDevices.addLocationButton(server, Run.signedInAs(server, "ann@example.com"), "LB-1", "Front desk");
+        Activity grid = MyDevices.open().get();
+        MyDevices.tap(grid, "LB-1");
+        ActivityController<LocationButtonDetails> details =
+                Robolectric.buildActivity(LocationButtonDetails.class, shadowOf(grid).getNextStartedActivity()).setup();
+        shown(details.get(), "Front desk");
+
+        AddSafePlaceTest.offline(() -> details.pause().resume());
+        AddSafePlaceTest.offline(() -> TrackerButtonDetailsTest.askToDelete(details.get()));
     }
 
     /** The location button's details screen once the server's reply has filled it. */

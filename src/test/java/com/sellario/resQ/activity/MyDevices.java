@@ -2,8 +2,10 @@ package com.sellario.resQ.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +21,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -121,6 +124,16 @@ final class MyDevices {
         Run.post(server, "AddSellaRio", new JSONObject().put("UserID", userId).put("OpType", "Add")
                 .put("SmlDev", new JSONObject().put("SerialNo", serialNo).put("NickName", nickName)
                         .put("SmlDevUser", new JSONObject().put(kind, settings))));
+    }
+
+    /** Allows the contacts the form asked for, picks a contact with this one phone number and confirms the number. */
+    static void allowContactsAndPickNumber(Activity form, String number) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        form.onRequestPermissionsResult(102, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        AddSafePlaceTest.pickContact(form, "7", number);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The add form the grid's menu item opens once the device's serial number is given. */

@@ -15,10 +15,13 @@ import android.widget.TextView;
 import com.sellario.resQ.R;
 import com.sellario.resQ.Run;
 import com.sellario.resQ.ServerBacked;
+import com.sellario.resQ.app.App;
 
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,6 +82,30 @@ public class ResQSwitchDetailsTest extends ServerBacked {
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("There is no ResQ user with zed@example.com.", message.getText().toString());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void offlineTheFetchDeleteAndChangeOwnerCloseTheirDialogs() throws Exception {
+        MyDevices.addSwitch(server, Run.signedInAs(server, "ann@example.com"), "SW-1", "Porch switch");
+        Activity grid = MyDevices.open().get();
+        MyDevices.tap(grid, "SW-1");
+        AddSafePlaceTest.offline(() -> TrackerButtonDetailsTest.deleteAndChangeOwner(Run.follow(grid)));
+    }
+
+    @Test
+    public void theFetchGivesTheServerThisPhonesNewPushId() throws Exception {
+        MyDevices.addSwitch(server, Run.signedInAs(server, "ann@example.com"), "SW-1", "Porch switch");
+        Activity grid = MyDevices.open().get();
+        App.myPref.edit().putString("regId", "regid-new").commit();
+        open(grid);
+
+        String bob = Run.register(server, "bob@example.com").getString("UserID");
+        String place = Run.post(server, "ResQ_AddSafePlace", new JSONObject().put("UserID", bob).put("LocationName", "Home")
+                .put("Message", "Bob is home").put("ResQEmails", new JSONArray().put(new JSONObject().put("Mobile", "+15550100")))
+                .put("WiFiInfo", new JSONArray().put(new JSONObject().put("SSID", "BobNet")))).getJSONObject("Data").getString("Identifier");
+        Run.post(server, "ResQ_ShareSafePlace", new JSONObject().put("UserID", bob).put("Identifier", place)
+                .put("ShareList", new JSONArray().put(new JSONObject().put("Email", "ann@example.com"))));
+        assertEquals(1, server.takePushes("regid-new").size());
     }
 
     /** The grid's switch, once the server's reply has filled its details screen. */

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,29 @@ public class TrackerButtonDetailsTest extends ServerBacked {
         assertEquals("Backpack now belongs to bob@example.com.", ShadowToast.getTextOfLatestToast());
         JSONObject bobs = Run.post(server, "GetMyResQButtons", new JSONObject().put("UserID", bob)).getJSONObject("Data");
         assertEquals("TR-1", bobs.getJSONArray("SmlDevs").getJSONObject(0).getString("SerialNo"));
+    }
+
+    @Test
+    public void offlineDeleteAndChangeOwnerCloseTheirDialogs() throws Exception {
+        MyDevices.addTracker(server, Run.signedInAs(server, "ann@example.com"), "TR-1", "Backpack");
+        Activity screen = open(MyDevices.open().get());
+        AddSafePlaceTest.offline(() -> deleteAndChangeOwner(screen));
+    }
+
+    /** Confirms the details screen's Delete. */
+    static void askToDelete(Activity screen) {
+        shadowOf(screen).clickMenuItem(R.id.profile_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Deletes the device, then hands it to Bob. */
+    static void deleteAndChangeOwner(Activity screen) {
+        askToDelete(screen);
+        shadowOf(screen).clickMenuItem(R.id.profile_owner);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.tell_friend_email)).setText("bob@example.com");
+        dialog.findViewById(R.id.tell_friend_submit).performClick();
     }
 
     /** The grid's tracker, once the server's reply has filled its details screen. */
