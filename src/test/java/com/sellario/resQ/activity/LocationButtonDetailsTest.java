@@ -61,7 +61,7 @@ public class LocationButtonDetailsTest extends ServerBacked {
         shown(details.get(), "Front desk");
 
         AddSafePlaceTest.offline(() -> details.pause().resume());
-        AddSafePlaceTest.offline(() -> TrackerButtonDetailsTest.askToDelete(details.get()));
+        AddSafePlaceTest.offline(() -> SafePlacesDetailsTest.askToDelete(details.get()));
     }
 
     /** The location button's details screen once the server's reply has filled it. */

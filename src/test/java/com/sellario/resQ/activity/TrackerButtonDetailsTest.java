@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,8 +53,7 @@ public class TrackerButtonDetailsTest extends ServerBacked {
         MyDevices.addTracker(server, Run.signedInAs(server, "ann@example.com"), "TR-1", "Backpack");
         Activity screen = open(MyDevices.open().get());
 
-        shadowOf(screen).clickMenuItem(R.id.profile_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SafePlacesDetailsTest.askToDelete(screen);
 
         Run.until(screen::isFinishing);
         assertEquals("ResQ Button is removed from your account.", ShadowToast.getTextOfLatestToast());
@@ -89,16 +85,9 @@ public class TrackerButtonDetailsTest extends ServerBacked {
         AddSafePlaceTest.offline(() -> deleteAndChangeOwner(screen));
     }
 
-    /** Confirms the details screen's Delete. */
-    static void askToDelete(Activity screen) {
-        shadowOf(screen).clickMenuItem(R.id.profile_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Deletes the device, then hands it to Bob. */
     static void deleteAndChangeOwner(Activity screen) {
-        askToDelete(screen);
+        SafePlacesDetailsTest.askToDelete(screen);
         shadowOf(screen).clickMenuItem(R.id.profile_owner);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.tell_friend_email)).setText("bob@example.com");
