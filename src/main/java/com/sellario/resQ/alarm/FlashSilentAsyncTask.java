@@ -223,7 +223,7 @@ public class FlashSilentAsyncTask extends AsyncTask<String, String, String>
                 params = camera.getParameters();
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 
-                if (Build.VERSION.SDK_INT >= 23){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
                     // On API 23+, a texture, made once per task, gives the preview a target before
                     // it is stopped or started.
@@ -264,7 +264,7 @@ public class FlashSilentAsyncTask extends AsyncTask<String, String, String>
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 
                 camera.setParameters(params);
-                if (Build.VERSION.SDK_INT >= 23){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
                     if (surfaceTexture == null)
                         surfaceTexture = new SurfaceTexture(1);
