@@ -253,7 +253,7 @@ public class SetupUserProfile extends AppCompatActivity {
 
         // Same rule as the scan screen: location changes only when a non-empty prevLatitude is
         // stored, and a non-numeric value throws before the request is built.
-        if ((App.getPref().getString("prevLatitude")) != null && !(App.getPref().getString("prevLatitude")).equals("")) {
+        if (App.getPref().getString("prevLatitude") != null && !App.getPref().getString("prevLatitude").equals("")) {
 
             mLatitude = Double.parseDouble(App.getPref().getString("prevLatitude"));
             mLongitude = Double.parseDouble(App.getPref().getString("prevLongitude"));
@@ -303,7 +303,7 @@ public class SetupUserProfile extends AppCompatActivity {
             String url = "https://apps.backend.example:" + AppConfig.SETUP_USER_PROFILE_PORT + "/rest/SetupUserProfile";
             // Shown before the network check. It is dismissed in the offline branch and in both
             // listeners.
-            final MaterialDialog materialDialog1 =
+            final MaterialDialog materialDialog =
                     new MaterialDialog.Builder(this)
                             .title(R.string.profile_dialog)
                             .content(R.string.pleasewait)
@@ -312,13 +312,13 @@ public class SetupUserProfile extends AppCompatActivity {
                             .contentColor(getResources().getColor(R.color.black))
                             .titleColor(getResources().getColor(R.color.black))
                             .show();
-            if (AppConfig.isNetworkAvailable((this))) {
+            if (AppConfig.isNetworkAvailable(this)) {
 
-                PostApi obj = new PostApi(Request.Method.POST, url, request, new Response.Listener<JSONObject>() {
+                PostApi postApi = new PostApi(Request.Method.POST, url, request, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
 
-                        materialDialog1.dismiss();
+                        materialDialog.dismiss();
 
                         if (App.Debug)
                             Log.d(TAG, "PostApi onResponse  " + response.toString());
@@ -377,7 +377,7 @@ public class SetupUserProfile extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
-                        materialDialog1.dismiss();
+                        materialDialog.dismiss();
                         Toast.makeText(SetupUserProfile.this, "Could not connect to Server. Please retry after sometime", Toast.LENGTH_LONG).show();
 
                         if (App.Debug)
@@ -385,9 +385,9 @@ public class SetupUserProfile extends AppCompatActivity {
                             Log.d(TAG, "PostApi onErrorResponse  " + error.toString());
                     }
                 });
-                App.getVolleyQueue().add(obj);
+                App.getVolleyQueue().add(postApi);
             } else {
-                materialDialog1.dismiss();
+                materialDialog.dismiss();
                 Toast.makeText(this, "No Internet Connection ", Toast.LENGTH_SHORT).show();
             }
 
