@@ -73,8 +73,8 @@ public class CreateUser extends AppCompatActivity implements
     private SharedPreferences mSharedpreferences;
     private String mUserName, mPassword;
     private SharedPreferences.Editor editor;
-    private Spinner mBlood;
-    private List<String> mBloodGroup;
+    private Spinner mSalutation;
+    private List<String> mSalutations;
     private boolean permission = false;
 
 
@@ -231,15 +231,15 @@ public class CreateUser extends AppCompatActivity implements
         mFirstName = (EditText) findViewById(R.id.profile_name_first);
         mLastName = (EditText) findViewById(R.id.profile_name_last);
         mPhoneMobile = (EditText) findViewById(R.id.profile_phone_mobile);
-        mBlood = (Spinner) findViewById(R.id.blood_spinner);
-        mBloodGroup = new ArrayList<>();
-        mBloodGroup.add("Mr.");
-        mBloodGroup.add("Ms.");
-        mBloodGroup.add("Mrs.");
+        mSalutation = (Spinner) findViewById(R.id.blood_spinner);
+        mSalutations = new ArrayList<>();
+        mSalutations.add("Mr.");
+        mSalutations.add("Ms.");
+        mSalutations.add("Mrs.");
         ArrayAdapter<String> arrayAdapter =
-                new ArrayAdapter<>(this, R.layout.bloodgroup_item, mBloodGroup);
+                new ArrayAdapter<>(this, R.layout.bloodgroup_item, mSalutations);
         arrayAdapter.setDropDownViewResource(R.layout.bloodgroup_item);
-        mBlood.setAdapter(arrayAdapter);
+        mSalutation.setAdapter(arrayAdapter);
 
         mGuardianAngel = (Switch) findViewById(R.id.profile_switch);
         // Keeps a leading "+" in the mobile number and the cursor at the end
@@ -455,7 +455,7 @@ public class CreateUser extends AppCompatActivity implements
             String mobile = mPhoneMobile.getText().toString();
             boolean guardianAngel = mGuardianAngel.isChecked();
             JSONObject userProfile = new JSONObject();
-            userProfile.put("Salutation", mBlood.getSelectedItem().toString());
+            userProfile.put("Salutation", mSalutation.getSelectedItem().toString());
             userProfile.put("FirstName", firstName);
             userProfile.put("LastName", lastName);
             JSONObject userProfilePhone = new JSONObject();
@@ -704,7 +704,7 @@ public class CreateUser extends AppCompatActivity implements
             location.put("Ticks", ticks);
             userProfileDetails.put("Location", location);
             JSONObject userMain = new JSONObject();
-            userMain.put("Salutation", mBlood.getSelectedItem().toString());
+            userMain.put("Salutation", mSalutation.getSelectedItem().toString());
             userMain.put("FirstName", firstName);
             userMain.put("LastName", lastName);
             JSONObject userProfilePhone = new JSONObject();

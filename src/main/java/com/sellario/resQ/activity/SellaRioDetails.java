@@ -88,7 +88,7 @@ public class SellaRioDetails extends AppCompatActivity implements
      */
     private EditText mEmergencyName, mEmergencyEmail, mEmergencyPhone;
 
-    private EditText mMobile, mHome, mWork, bloodgroup;
+    private EditText mMobile, mHome, mWork, mSalutation;
     protected String mLastUpdateTime;
     private String mDeviceID, mSerialNo, mResponse;
     private Switch mNotifyPolice;
@@ -291,7 +291,7 @@ public class SellaRioDetails extends AppCompatActivity implements
             mEmergencyContact_title11 = (TextView) findViewById(R.id.emergencyContact_title11);
         }
 
-        bloodgroup = (EditText) findViewById(R.id.blood_spinner);
+        mSalutation = (EditText) findViewById(R.id.blood_spinner);
 
         mNotifyPolice = (Switch) findViewById(R.id.device_notify_switch);
         mNotifyVolunteer = (Switch) findViewById(R.id.device_notify_volunteers_switch);
@@ -654,7 +654,7 @@ public class SellaRioDetails extends AppCompatActivity implements
 
                                                     JSONObject smldevuser = smldev.getJSONObject("SmlDevUser");
                                                     String mSaluatation = smldevuser.getString("Salutation");
-                                                    bloodgroup.setText(mSaluatation);
+                                                    mSalutation.setText(mSaluatation);
 
                                                     String First_Name = smldevuser.getString("FirstName");
                                                     String Last_Name = smldevuser.getString("LastName");

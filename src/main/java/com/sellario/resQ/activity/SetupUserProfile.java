@@ -50,8 +50,8 @@ public class SetupUserProfile extends AppCompatActivity {
     private static final String TAG = SetupUserProfile.class.getName();
     private EditText mFirstName, mLastName, mPhoneMobile;
     private Switch mGuardianAngel;
-    private Spinner mBlood;
-    private List<String> mBloodGroup;
+    private Spinner mSalutation;
+    private List<String> mSalutations;
     private Button mSubmit;
     /**
      * Sent as the location when no prevLatitude has been stored.
@@ -88,20 +88,20 @@ public class SetupUserProfile extends AppCompatActivity {
         if (getIntent().hasExtra("Name")) {
             mFirstName.setText(getIntent().getStringExtra("Name"));
         }
-        mBlood = findViewById(R.id.blood_spinner);
-        mBloodGroup = new ArrayList<>();
+        mSalutation = findViewById(R.id.blood_spinner);
+        mSalutations = new ArrayList<>();
 
         // These entries are sent as the Salutation field. List order is the order shown in the
         // spinner.
-        mBloodGroup.add("Mr.");
-        mBloodGroup.add("Ms.");
-        mBloodGroup.add("Mrs.");
+        mSalutations.add("Mr.");
+        mSalutations.add("Ms.");
+        mSalutations.add("Mrs.");
 
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this,
                 R.layout.bloodgroup_item,
-                mBloodGroup);
+                mSalutations);
         spinnerArrayAdapter.setDropDownViewResource(R.layout.bloodgroup_item);
-        mBlood.setAdapter(spinnerArrayAdapter);
+        mSalutation.setAdapter(spinnerArrayAdapter);
 
         mGuardianAngel = findViewById(R.id.profile_switch);
 
@@ -283,7 +283,7 @@ public class SetupUserProfile extends AppCompatActivity {
             request.put("Location", locationObj);
 
             JSONObject userProfile = new JSONObject();
-            userProfile.put("Salutation", mBlood.getSelectedItem().toString());
+            userProfile.put("Salutation", mSalutation.getSelectedItem().toString());
             userProfile.put("FirstName", firstName);
             userProfile.put("LastName", lastName);
             JSONObject mobileNObj = new JSONObject();
