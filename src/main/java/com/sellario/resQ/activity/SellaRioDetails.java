@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.common.ConnectionResult;
@@ -296,7 +297,7 @@ public class SellaRioDetails extends AppCompatActivity implements
         mNotifyPolice = (Switch) findViewById(R.id.device_notify_switch);
         mNotifyVolunteer = (Switch) findViewById(R.id.device_notify_volunteers_switch);
         mAddress = (EditText) findViewById(R.id.device_address);
-        snackView = (View) findViewById(R.id.buttondetail);
+        snackView = findViewById(R.id.buttondetail);
         mUserID = App.myPref.getString("UserID", "");
         mDeviceID = App.myPref.getString("DeviceID", "null");
     }
@@ -353,7 +354,7 @@ public class SellaRioDetails extends AppCompatActivity implements
 
         tmpEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
-            public void onFocusChange(View arg0, boolean arg1)
+            public void onFocusChange(View v, boolean hasFocus)
             {
 
             }
@@ -623,7 +624,7 @@ public class SellaRioDetails extends AppCompatActivity implements
                 boolean network = AppConfig
                         .isNetworkAvailable(SellaRioDetails.this);
                 if (network) {
-                    PostApi postApi = new PostApi(1, KEY_url, jsonObject,
+                    PostApi postApi = new PostApi(Request.Method.POST, KEY_url, jsonObject,
                             new Response.Listener<JSONObject>() {
 
                                 @Override
@@ -638,12 +639,12 @@ public class SellaRioDetails extends AppCompatActivity implements
                                             String status = response.getString("Status");
                                             if (status.equalsIgnoreCase("OK")) {
                                                 if (response.has("Data")) {
-                                                    JSONObject object = response.getJSONObject("Data");
+                                                    JSONObject data = response.getJSONObject("Data");
                                                     // Each getJSONObject and getString throws
                                                     // JSONException on a missing key, which skips every
                                                     // later field and the dismiss below. Fields already
                                                     // set keep their new values.
-                                                    JSONObject smldev = object.getJSONObject("SmlDev");
+                                                    JSONObject smldev = data.getJSONObject("SmlDev");
                                                     Log.d("TAG", "onResponse:SmlDev  " + smldev.toString());
 
                                                     String Serialno = smldev.getString("SerialNo");
@@ -661,14 +662,14 @@ public class SellaRioDetails extends AppCompatActivity implements
                                                     mFirstName.setText(First_Name);
                                                     mLastName.setText(Last_Name);
 
-                                                    JSONObject object1 = smldevuser.getJSONObject("Phone");
-                                                    Log.d("Phone", "onResponse: " + object1.toString());
-                                                    String Mobile = object1.getString("Mobile");
+                                                    JSONObject phone = smldevuser.getJSONObject("Phone");
+                                                    Log.d("Phone", "onResponse: " + phone.toString());
+                                                    String Mobile = phone.getString("Mobile");
                                                     // Set after a "+", so a reload on return from the
                                                     // edit screen does not repeat the number. An empty
                                                     // number leaves just the "+".
                                                     if(!Mobile.equalsIgnoreCase(""))
-                                                        mMobile.setText("+" + object1.getString("Mobile"));
+                                                        mMobile.setText("+" + phone.getString("Mobile"));
 
                                                     String Email = smldevuser.getString("Email");
                                                     mEmail.setText(Email);
@@ -873,8 +874,8 @@ public class SellaRioDetails extends AppCompatActivity implements
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 });
         alertDialogBuilder.show();
@@ -889,14 +890,14 @@ public class SellaRioDetails extends AppCompatActivity implements
     private boolean checkPhoneNumber(String phone) {
         Pattern pR = Pattern.compile("[a-z]", Pattern.CASE_INSENSITIVE);
         Matcher m = pR.matcher(phone);
-        boolean bl = m.find();
+        boolean hasLetter = m.find();
 
         String regex = "[!@#$%&*_=|<>?{}\\[\\]~-]";
         Pattern p = Pattern.compile(regex);
         Matcher m1 = p.matcher(phone);
-        boolean b = m1.find();
+        boolean hasSymbol = m1.find();
 
-        if (!bl && !b) {
+        if (!hasLetter && !hasSymbol) {
             return true;
         } else {
             return false;
@@ -939,30 +940,30 @@ public class SellaRioDetails extends AppCompatActivity implements
         SharedPreferences preferences = getSharedPreferences("CreateUser", MODE_PRIVATE);
         String regId = preferences.getString("regId", "");
         long lastUpdateTime = System.currentTimeMillis() / 1000;
-        JSONObject object = new JSONObject();
+        JSONObject location = new JSONObject();
         try {
             jsonObject.put("UserID", Userid);
             jsonObject.put("DeviceID", Deviceid);
             jsonObject.put("GCMRegKey", regId);
             jsonObject.put("GCMProjectKey", "YOUR_GCM_PROJECT_ID");
 
-            object.put("Latitude", mlatitude);
-            object.put("Longitude", mlongitude);
-            object.put("Ticks", lastUpdateTime);
-            object.put("GPSOn", ResQWatchService.isLocationEnabled(this));
-            jsonObject.put("Location", object);
+            location.put("Latitude", mlatitude);
+            location.put("Longitude", mlongitude);
+            location.put("Ticks", lastUpdateTime);
+            location.put("GPSOn", ResQWatchService.isLocationEnabled(this));
+            jsonObject.put("Location", location);
             jsonObject.put("SerialNo", mSerialNo);
 
             JSONArray array = new JSONArray();
-            JSONObject object1 = new JSONObject();
+            JSONObject newOwner = new JSONObject();
             // The new owner goes under "Email" when the input is a valid address, otherwise under
             // "Mobile". The array always holds exactly one entry.
             if (isEmailValid(contact)) {
-                object1.put("Email", contact);
+                newOwner.put("Email", contact);
             } else
-                object1.put("Mobile", contact);
+                newOwner.put("Mobile", contact);
 
-            array.put(object1);
+            array.put(newOwner);
             jsonObject.put("NewOwner", array);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -971,7 +972,7 @@ public class SellaRioDetails extends AppCompatActivity implements
         String url = "https://api.service.example:"
                 + AppConfig.ADD_SML_DEV_PORT + "/rest/ResQ_ChangeButtonOwner";
         if (AppConfig.isNetworkAvailable(this)) {
-            PostApi postApi = new PostApi(1, url, jsonObject, new Response.Listener<JSONObject>() {
+            PostApi postApi = new PostApi(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     materialDialog.dismiss();
@@ -1068,7 +1069,7 @@ public class SellaRioDetails extends AppCompatActivity implements
             boolean network = AppConfig.isNetworkAvailable(this);
 
             if (network) {
-                PostApi postApi = new PostApi(1, KEY_url, jsonObject,
+                PostApi postApi = new PostApi(Request.Method.POST, KEY_url, jsonObject,
                         new Response.Listener<JSONObject>() {
 
                             @Override
