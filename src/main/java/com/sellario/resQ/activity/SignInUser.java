@@ -314,12 +314,12 @@ public class SignInUser extends AppCompatActivity implements GoogleApiClient.Con
 
     private void forgotPassword() {
 
-        final Dialog upgrade_dialog = new Dialog(this);
-        upgrade_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        upgrade_dialog.setContentView(R.layout.tell_friend_layout);
-        upgrade_dialog.show();
-        final EditText email = (EditText) upgrade_dialog.findViewById(R.id.tell_friend_email);
-        final EditText phone = (EditText) upgrade_dialog.findViewById(R.id.tell_friend_phone);
+        final Dialog forgotPasswordDialog = new Dialog(this);
+        forgotPasswordDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        forgotPasswordDialog.setContentView(R.layout.tell_friend_layout);
+        forgotPasswordDialog.show();
+        final EditText email = (EditText) forgotPasswordDialog.findViewById(R.id.tell_friend_email);
+        final EditText phone = (EditText) forgotPasswordDialog.findViewById(R.id.tell_friend_phone);
         // The phone field stays hidden. Its text, which the watcher may have reduced to "+", is
         // still passed to updateForgotPassword.
         phone.setVisibility(View.GONE);
@@ -353,9 +353,9 @@ public class SignInUser extends AppCompatActivity implements GoogleApiClient.Con
             }
         });
 
-        Button share = (Button) upgrade_dialog.findViewById(R.id.tell_friend_submit);
+        Button submit = (Button) forgotPasswordDialog.findViewById(R.id.tell_friend_submit);
 
-        share.setOnClickListener(new View.OnClickListener() {
+        submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -365,7 +365,7 @@ public class SignInUser extends AppCompatActivity implements GoogleApiClient.Con
                     if (isEmailValid(email.getText().toString())) {
 
                         updateForgotPassword(email.getText().toString(), phone.getText().toString());
-                        upgrade_dialog.dismiss();
+                        forgotPasswordDialog.dismiss();
                     }
                     else {
                         email.setError("Please Enter the Email");
@@ -1029,7 +1029,7 @@ public class SignInUser extends AppCompatActivity implements GoogleApiClient.Con
             Log.d("PortMapping", "PortMapping: " + portMapping.toString());
             if (portMapping.has("Port_CreateUser"))
             {
-                Log.d("portMapping", "Port_CreateUser: " + portMapping.getString("Port_CreateUser").toString());
+                Log.d("portMapping", "Port_CreateUser: " + portMapping.getString("Port_CreateUser"));
                 App.getPref().put("Port_CreateUser", portMapping.getString("Port_CreateUser"));
             }
             if (portMapping.has("Port_SetupUserProfile"))
@@ -1494,9 +1494,9 @@ public class SignInUser extends AppCompatActivity implements GoogleApiClient.Con
             for (Signature signature : packageInfo.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                // Flag 0 is Base64.DEFAULT, which ends the output with a newline. A 20-byte SHA-1
-                // digest gives 28 characters before that newline.
-                key = new String(Base64.encode(md.digest(), 0));
+                // Base64.DEFAULT ends the output with a newline. A 20-byte SHA-1 digest gives 28
+                // characters before that newline.
+                key = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 Log.e("Key Hash=", key);
             }
         } catch (PackageManager.NameNotFoundException e1) {
