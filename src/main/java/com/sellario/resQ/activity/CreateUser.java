@@ -465,7 +465,7 @@ public class CreateUser extends AppCompatActivity implements
             userProfile.put("GuardianAngel", guardianAngel);
             userDetails.put("UserProfile", userProfile);
 
-            SharedPreferences pref = getSharedPreferences(TAG, MODE_PRIVATE);
+            SharedPreferences pref = getSharedPreferences("CreateUser", MODE_PRIVATE);
             JSONObject device = new JSONObject();
             device.put("ModelNo", Build.MODEL);
             device.put("OS", Build.VERSION.SDK_INT);
@@ -688,7 +688,7 @@ public class CreateUser extends AppCompatActivity implements
 
 
         try {
-            SharedPreferences pref = getSharedPreferences(TAG, MODE_PRIVATE);
+            SharedPreferences pref = getSharedPreferences("CreateUser", MODE_PRIVATE);
             String regId = pref.getString("regId", "");
             JSONObject userProfileDetails = new JSONObject();
             String USERID = App.myPref.getString("UserID", "");
