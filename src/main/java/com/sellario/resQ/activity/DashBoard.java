@@ -351,16 +351,16 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
         String url = "https://api.service.example:" + AppConfig.VOLUNTEER_PORT + "/rest/VolunteerNotificationResponseStatus";
         if (AppConfig.isNetworkAvailable(this)) {
             SharedPreferences prefs = getSharedPreferences("CreateUser", MODE_PRIVATE);
-            String isRegisteredAlready = prefs.getString("regId", "");
+            String regId = prefs.getString("regId", "");
             try {
                 String UserID = App.myPref.getString("UserID", "");
                 String DeviceID = App.myPref.getString("DeviceID", "");
 
-                JSONObject obj = new JSONObject();
-                obj.put("UserID", UserID);
-                obj.put("DeviceID", DeviceID);
-                obj.put("GCMRegKey", isRegisteredAlready);
-                obj.put("GCMProjectKey", "YOUR_GCM_PROJECT_NUMBER");
+                JSONObject requestJson = new JSONObject();
+                requestJson.put("UserID", UserID);
+                requestJson.put("DeviceID", DeviceID);
+                requestJson.put("GCMRegKey", regId);
+                requestJson.put("GCMProjectKey", "YOUR_GCM_PROJECT_NUMBER");
                 // Ticks are whole seconds since the epoch. For example, 123456789 ms becomes
                 // 123456.
                 long time_stamp = System.currentTimeMillis() / 1000;
@@ -369,12 +369,12 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
                 Location.put("Latitude", mLatitude);
                 Location.put("Longitude", mLongitude);
                 Location.put("Ticks", time_stamp);
-                obj.put("Location", Location);
-                obj.put("IncidentCode",incidentCode);
-                obj.put("WillHelp",WillHelp);
-                Log.d(TAG, "Inform Volunteer status: Postdata" + obj.toString());
+                requestJson.put("Location", Location);
+                requestJson.put("IncidentCode",incidentCode);
+                requestJson.put("WillHelp",WillHelp);
+                Log.d(TAG, "Inform Volunteer status: Postdata" + requestJson.toString());
                 if (AppConfig.isNetworkAvailable(this)) {
-                    PostApi mPostApi = new PostApi(Request.Method.POST, url, obj, new Response.Listener<JSONObject>() {
+                    PostApi postApi = new PostApi(Request.Method.POST, url, requestJson, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
 
@@ -404,7 +404,7 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
                             }
                         }
                     });
-                    App.getVolleyQueue().add(mPostApi);
+                    App.getVolleyQueue().add(postApi);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -464,10 +464,10 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
         if (AppConfig.isNetworkAvailable(this)) {
 
             try {
-                String isRegisteredAlready = "";
+                String regId = "";
 
                 SharedPreferences prefs = getSharedPreferences("CreateUser", MODE_PRIVATE);
-                isRegisteredAlready = prefs.getString("regId", "");
+                regId = prefs.getString("regId", "");
 
                 NotificationManager notificationManager = (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -477,7 +477,7 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
 
                 requestJson.put("UserID", UserID);
                 requestJson.put("DeviceID", deviceId);
-                requestJson.put("GCMRegKey", isRegisteredAlready);
+                requestJson.put("GCMRegKey", regId);
                 requestJson.put("GCMProjectKey", "YOUR_GCM_PROJECT_NUMBER");
                 requestJson.put("IncidentCode", IncidentCode);
 
