@@ -204,13 +204,13 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
      * not, Play Services shows the system dialog to enable them.
      */
     void TurnOnGps() {
-        GoogleApiClient mGoogleApiClient;
+        GoogleApiClient googleApiClient;
 
-        mGoogleApiClient = new GoogleApiClient.Builder(DashBoard.this)
+        googleApiClient = new GoogleApiClient.Builder(DashBoard.this)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(DashBoard.this)
                 .build();
-        mGoogleApiClient.connect();
+        googleApiClient.connect();
 
         LocationRequest locationRequest = LocationRequest.create();
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -224,14 +224,14 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
         // With setAlwaysShow(true), the settings dialog appears without a "never" option.
         builder.setAlwaysShow(true);
 
-        PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build());
+        PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build());
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
                 final Status status = result.getStatus();
                 result.getLocationSettingsStates();
                 // The client was built for this check alone.
-                mGoogleApiClient.disconnect();
+                googleApiClient.disconnect();
 
 
                 switch (status.getStatusCode()) {
@@ -442,8 +442,8 @@ public class DashBoard extends AppCompatActivity implements OnMapReadyCallback, 
         alertDialogBuilder.setPositiveButton("Ok",
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 });
         alertDialogBuilder.show();
