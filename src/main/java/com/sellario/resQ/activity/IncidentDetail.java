@@ -268,12 +268,12 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
                 String regId = prefs.getString("regId", "");
                 JSONObject request = new JSONObject();
 
-                String mUserID = App.myPref.getString("UserID", "");
-                String mDeviceID = App.myPref.getString("DeviceID", "");
+                String userID = App.myPref.getString("UserID", "");
+                String deviceID = App.myPref.getString("DeviceID", "");
 
-                request.put("UserID", mUserID);
+                request.put("UserID", userID);
 
-                request.put("DeviceID", mDeviceID);
+                request.put("DeviceID", deviceID);
 
                 request.put("GCMRegKey", regId);
                 request.put("GCMProjectKey", "YOUR_GCM_PROJECT_KEY");
@@ -338,31 +338,31 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
 
                                                         Log.d(TAG, "" + location_data.get("Latitude"));
                                                         Log.d(TAG, "" + location_data.get("Longitude"));
-                                                        double mLatitude_ = Double.parseDouble(location_data.getString("Latitude"));
-                                                        double mLongitude_ = Double.parseDouble(location_data.getString("Longitude"));
-                                                        String mLocationDesc_ = location_data.getString("LocationDesc");
-                                                        Log.d(TAG, "LocationDesc" + location_data.get("LocationDesc")+mLocationDesc_);
+                                                        double latitude = Double.parseDouble(location_data.getString("Latitude"));
+                                                        double longitude = Double.parseDouble(location_data.getString("Longitude"));
+                                                        String locationDesc = location_data.getString("LocationDesc");
+                                                        Log.d(TAG, "LocationDesc" + location_data.get("LocationDesc")+locationDesc);
                                                         maddress = location_data.getString("Address");
-                                                        String mName_ = Incident_data.getString("HelpRequiredFor");
-                                                        String mobile_ = Phone_data.getString("Mobile");
+                                                        String name = Incident_data.getString("HelpRequiredFor");
+                                                        String mobile = Phone_data.getString("Mobile");
 
-                                                        String Home_ = Phone_data.getString("Home");
-                                                        String work_ = Phone_data.getString("Work");
+                                                        String home = Phone_data.getString("Home");
+                                                        String work = Phone_data.getString("Work");
 
-                                                        mLatitude = mLatitude_;
-                                                        mLongitude = mLongitude_;
-                                                        mName = mName_;
-                                                        mLocationDesc = mLocationDesc_;
+                                                        mLatitude = latitude;
+                                                        mLongitude = longitude;
+                                                        mName = name;
+                                                        mLocationDesc = locationDesc;
                                                         // Number preference is Mobile, then Home, then Work.
                                                         // If all three are empty, mPhone keeps whatever it
                                                         // held before, from the intent or an earlier fetch,
                                                         // because it is never reset.
-                                                        if(!mobile_.equalsIgnoreCase("")) {
-                                                            mPhone = mobile_;
-                                                        }else if(!Home_.equalsIgnoreCase("")) {
-                                                            mPhone = Home_;
-                                                        }else if(!work_.equalsIgnoreCase("")) {
-                                                            mPhone = work_;
+                                                        if(!mobile.equalsIgnoreCase("")) {
+                                                            mPhone = mobile;
+                                                        }else if(!home.equalsIgnoreCase("")) {
+                                                            mPhone = home;
+                                                        }else if(!work.equalsIgnoreCase("")) {
+                                                            mPhone = work;
                                                         }
                                                         if(mPhone!=null)
                                                             incidentname.setText("Name : "+mName +"\nPhone : "+mPhone);
@@ -498,7 +498,7 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
      * Plain dialog with a single button that only closes it.
      */
     private void showErrorMessage(String title, String Message) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(Message);
         builder.setTitle(title);
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -666,9 +666,9 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
      */
     private String getCompleteAddressString(double LATITUDE, double LONGITUDE) {
         String strAdd = "";
-        Geocoder geocoder1 = new Geocoder(this, Locale.getDefault());
+        Geocoder geocoder = new Geocoder(this, Locale.getDefault());
         try {
-            List<Address> addresses = geocoder1.getFromLocation(LATITUDE, LONGITUDE, 1);
+            List<Address> addresses = geocoder.getFromLocation(LATITUDE, LONGITUDE, 1);
             if (addresses != null) {
                 Address returnedAddress = addresses.get(0);
                 StringBuilder strReturnedAddress = new StringBuilder("");
@@ -804,7 +804,7 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
                 // The check is repeated here, so the indefinite snackbar shows only if
                 // connectivity drops between the two checks.
                 if (AppConfig.isNetworkAvailable(this)) {
-                    PostApi jsonRequest1 = new PostApi(Request.Method.POST, url, jsonRequest,
+                    PostApi postApi = new PostApi(Request.Method.POST, url, jsonRequest,
                             new Response.Listener<JSONObject>() {
 
 
@@ -882,7 +882,7 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
                         }
                     });
 
-                    App.getVolleyQueue().add(jsonRequest1);
+                    App.getVolleyQueue().add(postApi);
                 } else {
 
                     Snackbar.make(snackView, "No Internet Connection", Snackbar.LENGTH_INDEFINITE)
@@ -955,7 +955,7 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
      * and finishes this activity. A dismissal by other means, such as the back key, leaves this
      * screen open.
      */
-    public void IncidentPopup(String popupdetail_) {
+    public void IncidentPopup(String msg) {
         Log.d(TAG, "forgotPopup");
         final Dialog dialog = new Dialog(IncidentDetail.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -964,7 +964,7 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
 
 
         TextView titletext = (TextView) dialog.findViewById(R.id.forgot_title);
-        titletext.setText(popupdetail_);
+        titletext.setText(msg);
         Button submitButton = (Button) dialog.findViewById(R.id.forgot_passwd_submit);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
