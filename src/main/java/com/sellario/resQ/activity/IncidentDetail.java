@@ -85,10 +85,10 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
     private LocationManager manager;
 
 
-    private ImageView mAddDevice;
-    private ImageView mAlert;
-    private ImageView mMyDevices;
-    private ImageView mSettings;
+    private ImageView mPoliceButton;
+    private ImageView mFireButton;
+    private ImageView mAmbulanceButton;
+    private ImageView mFalseAlarmButton;
     private ImageView mresolved;
 
     private Polyline line;
@@ -177,21 +177,21 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
                     // "NO" greys the button. Any value other than "YES" also makes it inert, but
                     // leaves it coloured.
                     if(Police.equalsIgnoreCase("NO")) {
-                        mAddDevice.setImageResource(R.drawable.ic_police_grey);
+                        mPoliceButton.setImageResource(R.drawable.ic_police_grey);
                         police_text.setTextColor(ContextCompat.getColor(this, R.color.false_color));
                     }
                     if(Ambulance.equalsIgnoreCase("NO")) {
-                        mMyDevices.setImageResource(R.drawable.ic_ambulance_grey);
+                        mAmbulanceButton.setImageResource(R.drawable.ic_ambulance_grey);
                         ambulance_text.setTextColor(ContextCompat.getColor(this, R.color.false_color));
 
                     }
                     if(Fire.equalsIgnoreCase("NO")) {
-                        mAlert.setImageResource(R.drawable.ic_fire_truck_grey);
+                        mFireButton.setImageResource(R.drawable.ic_fire_truck_grey);
                         truck_text.setTextColor(ContextCompat.getColor(this, R.color.false_color));
 
                     }
                     if(FalseAlarm.equalsIgnoreCase("NO")) {
-                        mSettings.setImageResource(R.drawable.ic_false_alarm_grey);
+                        mFalseAlarmButton.setImageResource(R.drawable.ic_false_alarm_grey);
                         false_alarm_text.setTextColor(ContextCompat.getColor(this, R.color.false_color));
 
                     }
@@ -403,21 +403,21 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
                                                         // later reply turns it to "YES", although the click
                                                         // then works again.
                                                         if (Police.equalsIgnoreCase("NO")) {
-                                                            mAddDevice.setImageResource(R.drawable.ic_police_grey);
+                                                            mPoliceButton.setImageResource(R.drawable.ic_police_grey);
                                                             police_text.setTextColor(ContextCompat.getColor(IncidentDetail.this, R.color.false_color));
                                                         }
                                                         if (Ambulance.equalsIgnoreCase("NO")) {
-                                                            mMyDevices.setImageResource(R.drawable.ic_ambulance_grey);
+                                                            mAmbulanceButton.setImageResource(R.drawable.ic_ambulance_grey);
                                                             ambulance_text.setTextColor(ContextCompat.getColor(IncidentDetail.this, R.color.false_color));
 
                                                         }
                                                         if (Fire.equalsIgnoreCase("NO")) {
-                                                            mAlert.setImageResource(R.drawable.ic_fire_truck_grey);
+                                                            mFireButton.setImageResource(R.drawable.ic_fire_truck_grey);
                                                             truck_text.setTextColor(ContextCompat.getColor(IncidentDetail.this, R.color.false_color));
 
                                                         }
                                                         if (FalseAlarm.equalsIgnoreCase("NO")) {
-                                                            mSettings.setImageResource(R.drawable.ic_false_alarm_grey);
+                                                            mFalseAlarmButton.setImageResource(R.drawable.ic_false_alarm_grey);
                                                             false_alarm_text.setTextColor(ContextCompat.getColor(IncidentDetail.this, R.color.false_color));
 
                                                         }
@@ -514,10 +514,10 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
      * The five buttons share one click handler type, which tells them apart by view id.
      */
     private void init() {
-        mAddDevice = (ImageView) findViewById(R.id.adddevice);
-        mAlert = (ImageView) findViewById(R.id.alert);
-        mMyDevices = (ImageView) findViewById(R.id.mydevices);
-        mSettings = (ImageView) findViewById(R.id.setting);
+        mPoliceButton = (ImageView) findViewById(R.id.adddevice);
+        mFireButton = (ImageView) findViewById(R.id.alert);
+        mAmbulanceButton = (ImageView) findViewById(R.id.mydevices);
+        mFalseAlarmButton = (ImageView) findViewById(R.id.setting);
         mresolved = (ImageView) findViewById(R.id.setting1);
 
 
@@ -530,10 +530,10 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
         false_alarm_text = (TextView) findViewById(R.id.false_alarm_text);
         resolved_text = (TextView) findViewById(R.id.resolved_text);
 
-        mAddDevice.setOnClickListener(new Listener());
-        mAlert.setOnClickListener(new Listener());
-        mMyDevices.setOnClickListener(new Listener());
-        mSettings.setOnClickListener(new Listener());
+        mPoliceButton.setOnClickListener(new Listener());
+        mFireButton.setOnClickListener(new Listener());
+        mAmbulanceButton.setOnClickListener(new Listener());
+        mFalseAlarmButton.setOnClickListener(new Listener());
         mresolved.setOnClickListener(new Listener());
 
         // The dialog cannot be dismissed by the user; only code can close it.
@@ -715,27 +715,28 @@ public class IncidentDetail extends AppCompatActivity implements OnMapReadyCallb
     }
 
     /**
-     * Maps each button to the incident type sent to the server. mAddDevice carries the police
-     * icon, mAlert fire, mMyDevices ambulance (sent as "Medical"), mSettings false alarm and
-     * mresolved resolved. A tap acts only when the matching flag equals "YES", ignoring case.
+     * Maps each button to the incident type sent to the server. mPoliceButton carries the police
+     * icon, mFireButton fire, mAmbulanceButton ambulance (sent as "Medical"), mFalseAlarmButton
+     * false alarm and mresolved resolved. A tap acts only when the matching flag equals "YES",
+     * ignoring case.
      */
     class Listener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
-            if (v.getId() == mAddDevice.getId()) {
+            if (v.getId() == mPoliceButton.getId()) {
                 if(Police.equalsIgnoreCase("YES")) {
                     informIncident("Police");
                 }
-            } else if (v.getId() == mAlert.getId()) {
+            } else if (v.getId() == mFireButton.getId()) {
                 if(Fire.equalsIgnoreCase("YES")) {
                     informIncident("Fire");
                 }
-            } else if (v.getId() == mMyDevices.getId()) {
+            } else if (v.getId() == mAmbulanceButton.getId()) {
                 if(Ambulance.equalsIgnoreCase("YES")) {
                     informIncident("Medical");
                 }
-            } else if (v.getId() == mSettings.getId()) {
+            } else if (v.getId() == mFalseAlarmButton.getId()) {
                 if(FalseAlarm.equalsIgnoreCase("YES")) {
                     informIncident("False Alarm");
                 }
