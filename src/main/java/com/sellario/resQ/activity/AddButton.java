@@ -671,8 +671,8 @@ public class AddButton extends AppCompatActivity
 
         mPhoneMobile.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus){
                     mPhoneMobile.setHint("mobile");
                 }else {
                     mPhoneMobile.setHint("add phone");
@@ -687,15 +687,15 @@ public class AddButton extends AppCompatActivity
 
         mPhoneMobile.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 Log.i("beforeTextChanged",charSequence.toString());
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 Log.i("onTextChanged",charSequence.toString() );
 
-                if (i == 0){
+                if (start == 0){
 
                 Selection.setSelection(mPhoneMobile.getText(),mPhoneMobile.getText().length());
 
@@ -728,7 +728,7 @@ public class AddButton extends AppCompatActivity
 
         mPhoneMobile.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
             }
         });
 
@@ -743,12 +743,12 @@ public class AddButton extends AppCompatActivity
 
         mEmergencyAlarmPin.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -761,12 +761,12 @@ public class AddButton extends AppCompatActivity
 
         mAlarmPin.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -1006,17 +1006,17 @@ public class AddButton extends AppCompatActivity
 
         tmpEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 Log.i("beforeTextChanged",charSequence.toString());
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 Log.i("onTextChanged",charSequence.toString() );
 
                 // When a change starts at offset 0, the cursor is moved to the end so typing
                 // continues after the prefix.
-                if (i == 0){
+                if (start == 0){
 
                     Selection.setSelection(tmpEditText.getText(),tmpEditText.getText().length());
 
@@ -1052,7 +1052,7 @@ public class AddButton extends AppCompatActivity
 
         tmpEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
             }
         });
 

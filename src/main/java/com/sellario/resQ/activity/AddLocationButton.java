@@ -1487,7 +1487,7 @@ public class AddLocationButton extends AppCompatActivity {
         tmpEditText.setText(Html.fromHtml("<b>+" + AppConfig.GetCountryZipCode(this) + "</b>"));
         tmpEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
             }
         });
 
