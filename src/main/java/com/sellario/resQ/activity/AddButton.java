@@ -982,7 +982,7 @@ public class AddButton extends AppCompatActivity
      */
     private void getHelpPopup(String title, String message) {
 
-        android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(AddButton.this);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(AddButton.this);
         alertDialog.setCancelable(false);
         alertDialog.setTitle(title);
         alertDialog.setMessage(message);
@@ -1640,7 +1640,7 @@ public class AddButton extends AppCompatActivity
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == android.app.Activity.RESULT_OK) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case All_CONTACT_PICKER_RESULT:
                     Cursor cursor = null;
@@ -1810,7 +1810,7 @@ public class AddButton extends AppCompatActivity
      */
     private void showListContact(final List<String> List_String , final String ListDescription , final EditText editTextTemp){
         try {
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             final String title = "Select "+ListDescription;
 
             builder.setTitle(title);
@@ -1838,7 +1838,7 @@ public class AddButton extends AppCompatActivity
                     final String strName = arrayAdapter.getItem(which);
 
 
-                    android.support.v7.app.AlertDialog.Builder builderInner = new android.support.v7.app.AlertDialog.Builder(AddButton.this);
+                    AlertDialog.Builder builderInner = new AlertDialog.Builder(AddButton.this);
                     builderInner.setMessage(strName);
                     builderInner.setTitle("You have selected  ");
                     builderInner.setPositiveButton("Ok", new DialogInterface.OnClickListener() {

@@ -54,7 +54,7 @@ import org.json.JSONObject;
 
 public class AddTrackerButton extends AppCompatActivity {
 
-    private final static String TAG = com.sellario.resQ.activity.AddTrackerButton.class.getName();
+    private final static String TAG = AddTrackerButton.class.getName();
     private LinearLayout inrangelay,notifcontentlayout,notifemaillayout;
     private Switch notify_all_mobile;
     private EditText tracker_name_first, tracker_description, entrytitle, entrymassage, entryclick
@@ -1311,7 +1311,7 @@ public class AddTrackerButton extends AppCompatActivity {
                                             // Opens the details screen for the saved serial and
                                             // closes this one, so Back does not return to the
                                             // form.
-                                            Intent trackerBtnDetails= new Intent(com.sellario.resQ.activity.AddTrackerButton.this, com.sellario.resQ.activity.TrackerButtonDetails.class);
+                                            Intent trackerBtnDetails= new Intent(AddTrackerButton.this, TrackerButtonDetails.class);
                                             trackerBtnDetails.putExtra("SerialNo",mSerialNo);
                                             startActivity(trackerBtnDetails);
                                             finish();
@@ -1380,7 +1380,7 @@ public class AddTrackerButton extends AppCompatActivity {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // touch released over the right-hand drawable
                     if (event.getRawX() >= (emergencyContact_title_clear.getRight() - emergencyContact_title_clear.getCompoundDrawables()[2].getBounds().width())) {
-                        Toast.makeText(com.sellario.resQ.activity.AddTrackerButton.this, "Trying to connect ", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AddTrackerButton.this, "Trying to connect ", Toast.LENGTH_SHORT).show();
                         // These fields carry the target slot across the picker activity. The
                         // picked name, email and phone go into whichever slot was tapped last.
                         editTextTempEmail = mEmergencyEmail;
@@ -1402,7 +1402,7 @@ public class AddTrackerButton extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (event.getRawX() >= (emergencyContact_title_clear1.getRight() - emergencyContact_title_clear1.getCompoundDrawables()[2].getBounds().width())) {
-                        Toast.makeText(com.sellario.resQ.activity.AddTrackerButton.this, "Trying to connect ", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AddTrackerButton.this, "Trying to connect ", Toast.LENGTH_SHORT).show();
                         editTextTempEmail = mEmergencyEmail1;
                         editTextTempName  = mEmergencyName1;
                         editTextTempPhone = mEmergencyPhone1;
@@ -1419,7 +1419,7 @@ public class AddTrackerButton extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (event.getRawX() >= (emergencyContact_title_clear2.getRight() - emergencyContact_title_clear2.getCompoundDrawables()[2].getBounds().width())) {
-                        Toast.makeText(com.sellario.resQ.activity.AddTrackerButton.this, "Trying to connect ", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AddTrackerButton.this, "Trying to connect ", Toast.LENGTH_SHORT).show();
                         editTextTempEmail = mEmergencyEmail2;
                         editTextTempName  = mEmergencyName2;
                         editTextTempPhone = mEmergencyPhone2;
@@ -1436,7 +1436,7 @@ public class AddTrackerButton extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (event.getRawX() >= (emergencyContact_title_clear3.getRight() - emergencyContact_title_clear3.getCompoundDrawables()[2].getBounds().width())) {
-                        Toast.makeText(com.sellario.resQ.activity.AddTrackerButton.this, "Trying to connect ", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AddTrackerButton.this, "Trying to connect ", Toast.LENGTH_SHORT).show();
                         editTextTempEmail = mEmergencyEmail3;
                         editTextTempName  = mEmergencyName3;
                         editTextTempPhone = mEmergencyPhone3;
@@ -1453,7 +1453,7 @@ public class AddTrackerButton extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (event.getRawX() >= (emergencyContact_title_clear4.getRight() - emergencyContact_title_clear4.getCompoundDrawables()[2].getBounds().width())) {
-                        Toast.makeText(com.sellario.resQ.activity.AddTrackerButton.this, "Trying to connect ", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AddTrackerButton.this, "Trying to connect ", Toast.LENGTH_SHORT).show();
                         editTextTempEmail = mEmergencyEmail4;
                         editTextTempName  = mEmergencyName4;
                         editTextTempPhone = mEmergencyPhone4;
@@ -1470,7 +1470,7 @@ public class AddTrackerButton extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (event.getRawX() >= (emergencyContact_title_clear5.getRight() - emergencyContact_title_clear5.getCompoundDrawables()[2].getBounds().width())) {
-                        Toast.makeText(com.sellario.resQ.activity.AddTrackerButton.this, "Trying to connect ", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AddTrackerButton.this, "Trying to connect ", Toast.LENGTH_SHORT).show();
                         editTextTempEmail = mEmergencyEmail5;
                         editTextTempName  = mEmergencyName5;
                         editTextTempPhone = mEmergencyPhone5;
@@ -1597,7 +1597,7 @@ public class AddTrackerButton extends AppCompatActivity {
                         editTextTempName.setText(stringName);
                     }
                     if (arrListEmail.isEmpty()) {
-                        Toast.makeText(com.sellario.resQ.activity.AddTrackerButton.this, "No Email for Selected Contact", Toast.LENGTH_LONG).show();
+                        Toast.makeText(AddTrackerButton.this, "No Email for Selected Contact", Toast.LENGTH_LONG).show();
                     } else {
                         showListContact(arrListEmail, "Email", editTextTempEmail);
                     }
@@ -1639,7 +1639,7 @@ public class AddTrackerButton extends AppCompatActivity {
                 cursorPhone.close();
             }
             if (contactNumbers.isEmpty()) {
-                Toast.makeText(com.sellario.resQ.activity.AddTrackerButton.this, "No Phone Number for Selected Contact", Toast.LENGTH_LONG).show();
+                Toast.makeText(AddTrackerButton.this, "No Phone Number for Selected Contact", Toast.LENGTH_LONG).show();
             } else {
                 showListContact(contactNumbers, "Phone Number", editTextTempPhone);
             }
@@ -1682,7 +1682,7 @@ public class AddTrackerButton extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final String strName = arrayAdapter.getItem(which);
-                    android.support.v7.app.AlertDialog.Builder builderPhone = new android.support.v7.app.AlertDialog.Builder(com.sellario.resQ.activity.AddTrackerButton.this);
+                    android.support.v7.app.AlertDialog.Builder builderPhone = new android.support.v7.app.AlertDialog.Builder(AddTrackerButton.this);
                     builderPhone.setMessage(strName);
                     builderPhone.setTitle("You have selected  ");
                     builderPhone.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
