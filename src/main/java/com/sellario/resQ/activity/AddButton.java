@@ -814,17 +814,17 @@ public class AddButton extends AppCompatActivity
         if(getIntent().hasExtra("UserProfile")) {
             String strResponse =  getIntent().getStringExtra("UserProfile");
             try {
-                JSONObject object  = new JSONObject(strResponse);
+                JSONObject profile  = new JSONObject(strResponse);
 
-                String salutation  =  object.getString("Salutation");
+                String salutation  =  profile.getString("Salutation");
                 if( mBloodGroup.contains(salutation))
                 mBlood.setSelection(mBloodGroup.indexOf(salutation));
-                mFirstName.setText(object.getString("FirstName"));
-                mLastName .setText(object.getString("LastName"));
-                JSONObject phoneObject  = new JSONObject(object.getString("Phone"));
+                mFirstName.setText(profile.getString("FirstName"));
+                mLastName .setText(profile.getString("LastName"));
+                JSONObject phoneObject  = new JSONObject(profile.getString("Phone"));
 
                 mPhoneMobile.append(phoneObject.getString("Mobile"));
-                JSONObject emailObject  = new JSONObject(object.getString("Email"));
+                JSONObject emailObject  = new JSONObject(profile.getString("Email"));
                 mEmail.setText(emailObject.getString("Home"));
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -463,12 +463,12 @@ public class AddMyAlexaEnabled extends AppCompatActivity {
 		// fails to parse, the mobile field is reset to the default prefix and gains another
 		// watcher.
 		try {
-			JSONObject	obj = new JSONObject(UserProfile);
-			nametext.setText(obj.getString("FirstName")+" "+obj.getString("LastName"));
+			JSONObject	profile = new JSONObject(UserProfile);
+			nametext.setText(profile.getString("FirstName")+" "+profile.getString("LastName"));
 			
-			spinnername.setSelection(spinnernamedata.indexOf(obj.getString("Salutation")));
+			spinnername.setSelection(spinnernamedata.indexOf(profile.getString("Salutation")));
 			
-			mobiletext.setText("+"+obj.getJSONObject("Phone").getString("Mobile"));
+			mobiletext.setText("+"+profile.getJSONObject("Phone").getString("Mobile"));
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
