@@ -348,7 +348,7 @@ public class AddMyAlexaEnabled extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(null);
 
-		snackView = (View) findViewById(R.id.adddevice_layout);
+		snackView = findViewById(R.id.adddevice_layout);
 		
 		 editAddresstext = (EditText) findViewById(R.id.editAddresstext);
 		 
