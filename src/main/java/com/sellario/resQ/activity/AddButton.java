@@ -1312,8 +1312,7 @@ public class AddButton extends AppCompatActivity
             jSmlDevUser.put("Phone",jPhone);
             JSONObject jEmail = new JSONObject();
             jEmail.put("Home",email);
-            // Email is sent as a plain string, the same form in which the edit response is read at
-            // 802.
+            // Email is sent as a plain string, the same form in which InitUI reads the edit response.
             jSmlDevUser.put("Email",email);
             jSmlDevUser.put("Address",address);
             jSmlDevUser.put("Allergies", allergies);
