@@ -1565,11 +1565,11 @@ public class AddButton extends AppCompatActivity
      * the slot from the device contacts. The slot's three fields become the targets written by
      * onActivityResult and retrieveContactNumber.
      */
-    private void SetupIndividualContactListerner(final TextView ContactNo, final EditText Contact_Name , final EditText Contact_Mobile , final EditText Contact_Email )
+    private void SetupIndividualContactListerner(final TextView ClearID, final EditText Contact_Name , final EditText Contact_Mobile , final EditText Contact_Email )
     {
 
-        ContactNo.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_contact_mail_black_24dp,0);
-        ContactNo.setOnTouchListener(new View.OnTouchListener() {
+        ClearID.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_contact_mail_black_24dp,0);
+        ClearID.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() ==  MotionEvent.ACTION_UP) {
@@ -1580,7 +1580,7 @@ public class AddButton extends AppCompatActivity
                     // listener. A tap elsewhere still reaches the clear listener. Index 2 of
                     // getCompoundDrawables() is the right drawable, set just above, so it is not
                     // null.
-                    if (event.getRawX() >= (ContactNo.getRight() - ContactNo.getCompoundDrawables()[2].getBounds().width())) {
+                    if (event.getRawX() >= (ClearID.getRight() - ClearID.getCompoundDrawables()[2].getBounds().width())) {
                     Toast.makeText(AddButton.this,"Trying to connect ",Toast.LENGTH_SHORT).show();
                         // These fields carry the target slot across the permission dialog and the
                         // picker activity. A later tap on another slot overwrites them.
