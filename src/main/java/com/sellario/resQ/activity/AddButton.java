@@ -139,8 +139,8 @@ public class AddButton extends AppCompatActivity
     private String mUserID;
     private String mDeviceID;
     private String mResponse;
-    private Spinner mBlood;
-    private List<String> mBloodGroup;
+    private Spinner mSalutation;
+    private List<String> mSalutations;
     private TextView mEmergencyContactAdd,mEmergencyContactAdd1,mEmergencyContactAdd2,mEmergencyContactAdd3,
             mEmergencyContactAdd4,mEmergencyContactAdd5,mEmergencyContactAdd6,mEmergencyContactAdd7,
             mEmergencyContactAdd8,mEmergencyContactAdd9,mEmergencyContactAdd10,mEmergencyContactAdd11,
@@ -604,18 +604,18 @@ public class AddButton extends AppCompatActivity
 
         mNotifyPolice =(Switch)findViewById(R.id.device_notify_switch);
         mNotifyVolunteer =(Switch)findViewById(R.id.device_notify_volunteers_switch);
-        mBlood =(Spinner)findViewById(R.id.blood_spinner);
-        mBloodGroup = new ArrayList<>();
+        mSalutation =(Spinner)findViewById(R.id.blood_spinner);
+        mSalutations = new ArrayList<>();
         // The spinner entries are salutations. A saved value selects an entry only on an exact,
         // case-sensitive match; otherwise the first entry stays selected.
-        mBloodGroup.add("Mr.");
-        mBloodGroup.add("Ms.");
-        mBloodGroup.add("Mrs.");
+        mSalutations.add("Mr.");
+        mSalutations.add("Ms.");
+        mSalutations.add("Mrs.");
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
-                R.layout.bloodgroup_item, mBloodGroup);
+                R.layout.bloodgroup_item, mSalutations);
         dataAdapter.setDropDownViewResource(R.layout.bloodgroup_item);
-        mBlood.setAdapter(dataAdapter);
+        mSalutation.setAdapter(dataAdapter);
         mEmergencyContactAdd  = (TextView) findViewById(R.id.device_emergency_add_button);
         mEmergencyContactAdd1  = (TextView) findViewById(R.id.device_emergency_add_button1);
         mEmergencyContactAdd2  = (TextView) findViewById(R.id.device_emergency_add_button2);
@@ -817,8 +817,8 @@ public class AddButton extends AppCompatActivity
                 JSONObject profile  = new JSONObject(strResponse);
 
                 String salutation  =  profile.getString("Salutation");
-                if( mBloodGroup.contains(salutation))
-                mBlood.setSelection(mBloodGroup.indexOf(salutation));
+                if( mSalutations.contains(salutation))
+                mSalutation.setSelection(mSalutations.indexOf(salutation));
                 mFirstName.setText(profile.getString("FirstName"));
                 mLastName .setText(profile.getString("LastName"));
                 JSONObject phoneObject  = new JSONObject(profile.getString("Phone"));
@@ -870,8 +870,8 @@ public class AddButton extends AppCompatActivity
                     mMaxEmergencyContacts =   jsonObject.getJSONObject("Emergency").getInt("MaxEmergencyContacts");
                      String salutation  =  jsonObject.getString("Salutation");
 
-                     if(mBloodGroup.contains(salutation))
-                         mBlood.setSelection(mBloodGroup.indexOf(salutation));
+                     if(mSalutations.contains(salutation))
+                         mSalutation.setSelection(mSalutations.indexOf(salutation));
                      mFirstName.setText(jsonObject.getString("FirstName"));
                      mLastName .setText(jsonObject.getString("LastName"));
                      mEmail.setText(jsonObject.getString("Email"));
@@ -1138,7 +1138,7 @@ public class AddButton extends AppCompatActivity
             mSerialNo.requestFocus();
             return ;
         }
-        if(mBlood.getSelectedItem().toString().equalsIgnoreCase("N/A"))
+        if(mSalutation.getSelectedItem().toString().equalsIgnoreCase("N/A"))
         {
             Message = "Please Select Salutation ";
             Toast.makeText(this, Message, Toast.LENGTH_SHORT).show();
@@ -1304,7 +1304,7 @@ public class AddButton extends AppCompatActivity
             jSmlDev.put("SerialNo", serialNo);
             jSmlDev.put("NickName",nickName);
             JSONObject jSmlDevUser = new JSONObject();
-            jSmlDevUser.put("Salutation",mBlood.getSelectedItem().toString() );
+            jSmlDevUser.put("Salutation",mSalutation.getSelectedItem().toString() );
             jSmlDevUser.put("FirstName",f_Name);
             jSmlDevUser.put("LastName",l_name);
             JSONObject jPhone = new JSONObject();
