@@ -233,27 +233,27 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
 
                 PostApi gettingResponse = new PostApi(Request.Method.POST, url, request, new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject request) {
+                    public void onResponse(JSONObject response) {
 
                         materialDialog.dismiss();
 
                         if (App.Debug)
-                            Log.d(TAG, "onResponse" + request.toString());
+                            Log.d(TAG, "onResponse" + response.toString());
                         try {
                             // A reply without Status, or with a status other than fail or ok, just
                             // closes the dialog. ok also reads ErrorMsg as the success text. If
                             // ErrorMsg is missing, getString throws, the exception is logged, and
                             // resetState is skipped.
-                            if (request.has("Status")) {
-                                String status = request.getString("Status");
+                            if (response.has("Status")) {
+                                String status = response.getString("Status");
                                 if (status.equalsIgnoreCase("fail")) {
 
-                                    String errorMsg = request.getString("ErrorMsg");
+                                    String errorMsg = response.getString("ErrorMsg");
                                     showMessage("Error", errorMsg);
 
                                 } else if (status.equalsIgnoreCase("ok")) {
 
-                                    String errorMsg = request.getString("ErrorMsg");
+                                    String errorMsg = response.getString("ErrorMsg");
                                     showMessage("Success", errorMsg);
                                     resetState();
 
@@ -267,12 +267,12 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
                     // Every Volley failure, including HTTP error codes, is reported as no
                     // connection.
                     @Override
-                    public void onErrorResponse(VolleyError request) {
+                    public void onErrorResponse(VolleyError error) {
 
                         materialDialog.dismiss();
                         showMessage("Alert", "No internet connection");
                         if (App.Debug) {
-                            Log.d(TAG, "onErrorResponse" + request.toString());
+                            Log.d(TAG, "onErrorResponse" + error.toString());
 
                         }
 
