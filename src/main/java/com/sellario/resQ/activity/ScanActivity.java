@@ -191,7 +191,7 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
             String regId = sharedPreferences.getString("regId", "");
 
             // Location
-            if ((App.getPref().getString("prevLatitude")) != null && !(App.getPref().getString("prevLatitude")).equals("")) {
+            if (App.getPref().getString("prevLatitude") != null && !App.getPref().getString("prevLatitude").equals("")) {
 
                 mLatitude = Double.parseDouble(App.getPref().getString("prevLatitude"));
                 mLongitude = Double.parseDouble(App.getPref().getString("prevLongitude"));
@@ -229,9 +229,9 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
 
 
             String url = "https://apps.backend.example:" + AppConfig.ADD_SML_DEV_PORT + "/rest/ResQ_LabelAsset";
-            if (AppConfig.isNetworkAvailable((this))) {
+            if (AppConfig.isNetworkAvailable(this)) {
 
-                PostApi gettingResponse = new PostApi(Request.Method.POST, url, request, new Response.Listener<JSONObject>() {
+                PostApi labelAssetRequest = new PostApi(Request.Method.POST, url, request, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
 
@@ -278,7 +278,7 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
 
                     }
                 });
-                App.getVolleyQueue().add(gettingResponse);
+                App.getVolleyQueue().add(labelAssetRequest);
             } else {
                 materialDialog.dismiss();
                 showMessage("Alert", "No internet connection");
@@ -299,10 +299,9 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
      */
     private void resetState() {
 
-        boolean truth = false;
         trackerLL.performClick();
-        updateVisibilityForFabReturn(truth);
-        updateVisibilityForFabAdvance(truth);
+        updateVisibilityForFabReturn(false);
+        updateVisibilityForFabAdvance(false);
         clearTheDisplayValues();
 
         isTrackerIdentified = false;
@@ -361,20 +360,20 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
         });
     }
 
-    public void updateVisibilityForFabAdvance(final boolean truth) {
+    public void updateVisibilityForFabAdvance(final boolean visible) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                fabAdvance.setVisibility(truth ? View.VISIBLE : View.GONE);
+                fabAdvance.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         });
     }
 
-    public void updateVisibilityForFabReturn(final boolean truth) {
+    public void updateVisibilityForFabReturn(final boolean visible) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                fabReturn.setVisibility(truth ? View.VISIBLE : View.GONE);
+                fabReturn.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         });
     }
