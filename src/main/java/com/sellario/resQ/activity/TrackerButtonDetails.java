@@ -313,10 +313,8 @@ public class TrackerButtonDetails extends AppCompatActivity {
         App.getVolleyQueue().getCache().remove(GetSmlDeviceInfo);
 
         if (AppConfig.isNetworkAvailable(this)) {
-            SharedPreferences sp = null;
-            String regId = null;
-            sp = getSharedPreferences("CreateUser", 0);
-            regId = sp.getString("regId", "");
+            SharedPreferences sp = getSharedPreferences("CreateUser", MODE_PRIVATE);
+            String regId = sp.getString("regId", "");
 
             try {
                 JSONObject jsonObjectReq = new JSONObject();
@@ -758,12 +756,10 @@ public class TrackerButtonDetails extends AppCompatActivity {
                 .show();
         if (App.Debug)
             Log.d("LocationDetails", "sendDataTOServer");
-        SharedPreferences sp = null;
-        String regId = null;
 
         try {
-            sp = getSharedPreferences("CreateUser", 0);
-            regId = sp.getString("regId", "");
+            SharedPreferences sp = getSharedPreferences("CreateUser", MODE_PRIVATE);
+            String regId = sp.getString("regId", "");
             JSONObject deleteData = new JSONObject();
 
             deleteData.put("UserID", mUserID);
@@ -968,7 +964,7 @@ public class TrackerButtonDetails extends AppCompatActivity {
         boolean hasLetter = letter.matcher(s).find();
         boolean hasSymbol = symbol.matcher(s).find();
 
-        if (hasLetter == true || hasSymbol == true) {
+        if (hasLetter || hasSymbol) {
             result = false;
         } else {
             result = true;
@@ -1003,7 +999,7 @@ public class TrackerButtonDetails extends AppCompatActivity {
             lng = Double.parseDouble(App.getPref().getString("prevLongitude"));
             Log.e(" Location", lat + " | " + lng);
         }
-        SharedPreferences sp = getSharedPreferences("CreateUser", 0);
+        SharedPreferences sp = getSharedPreferences("CreateUser", MODE_PRIVATE);
         String regId = sp.getString("regId", "");
         ticks = System.currentTimeMillis() / 1000;
         JSONObject jsonObjectLoc = new JSONObject();
