@@ -356,7 +356,7 @@ public class TrackerButtonDetails extends AppCompatActivity {
                                     // the edit screen receives the last response even if it was
                                     // not OK. It stays null until the first response arrives.
                                     mResponse = response.toString();
-                                    JSONObject jsonObject;
+                                    JSONObject jsonObjectSmlDev;
                                     JSONObject jsonObjectSmlDevUser;
                                     try {
                                         if (response.has("Status")) {
@@ -370,9 +370,9 @@ public class TrackerButtonDetails extends AppCompatActivity {
                                                     // string. getString throws JSONException if a key is
                                                     // missing, which skips everything below.
                                                     JSONObject dataObj = new JSONObject(response.getString("Data"));
-                                                    jsonObject = new JSONObject(dataObj.getString("SmlDev"));
-                                                    Log.d("LocationDetails", "onResponse:SmlDev " + jsonObject.toString());
-                                                    jsonObjectSmlDevUser = new JSONObject(jsonObject.getString("SmlDevUser"));
+                                                    jsonObjectSmlDev = new JSONObject(dataObj.getString("SmlDev"));
+                                                    Log.d("LocationDetails", "onResponse:SmlDev " + jsonObjectSmlDev.toString());
+                                                    jsonObjectSmlDevUser = new JSONObject(jsonObjectSmlDev.getString("SmlDevUser"));
                                                     Log.d("LocationDetails", "onResponse:smlDevUser " + jsonObjectSmlDevUser.toString());
                                                     JSONObject jsonObjectTracker = new JSONObject(jsonObjectSmlDevUser.getString("Tracker"));
                                                     Log.d("LocationDetails", "onResponse:Tracker " + jsonObjectTracker.toString());
@@ -380,7 +380,7 @@ public class TrackerButtonDetails extends AppCompatActivity {
                                                     // The serial number from the server replaces the one
                                                     // from the intent. Later delete and change-owner
                                                     // requests send this value.
-                                                    mSerialNo = jsonObject.getString("SerialNo");
+                                                    mSerialNo = jsonObjectSmlDev.getString("SerialNo");
                                                     tracker_name_first.setText(jsonObjectTracker.getString("Name"));
                                                     tracker_description.setText(jsonObjectTracker.getString("Description"));
                                                     UUID = jsonObjectTracker.getString("UUID");
@@ -788,9 +788,9 @@ public class TrackerButtonDetails extends AppCompatActivity {
             deleteData.put("SerialNo", mSerialNo);
             if (App.Debug)
                 Log.d("LocationDetails", "sendDataTOServer" + deleteData.toString());
-            String deleteButton = "https://apps.service.example:" + AppConfig.Port_DeleteSellaRio + "/rest/DeleteSellaRio";
+            String urlDeleteButton = "https://apps.service.example:" + AppConfig.Port_DeleteSellaRio + "/rest/DeleteSellaRio";
             if (AppConfig.isNetworkAvailable(TrackerButtonDetails.this)) {
-                PostApi jsonObjectRequest = new PostApi(Request.Method.POST, deleteButton, deleteData,
+                PostApi jsonObjectRequest = new PostApi(Request.Method.POST, urlDeleteButton, deleteData,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -811,9 +811,8 @@ public class TrackerButtonDetails extends AppCompatActivity {
 
                                         } else if (Status.equalsIgnoreCase("ok")) {
                                             Toast.makeText(TrackerButtonDetails.this, "ResQ Button is removed from your account.", Toast.LENGTH_SHORT).show();
-                                            Intent a;
-                                            a = new Intent(TrackerButtonDetails.this, ResQbuttonsGridView.class);
-                                            startActivity(a);
+                                            Intent intent = new Intent(TrackerButtonDetails.this, ResQbuttonsGridView.class);
+                                            startActivity(intent);
                                             finish();
                                         }
                                     }
@@ -1057,9 +1056,8 @@ public class TrackerButtonDetails extends AppCompatActivity {
 
                                     } else if (Status.equalsIgnoreCase("ok")) {
                                         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
-                                        Intent a;
-                                        a = new Intent(TrackerButtonDetails.this, ResQbuttonsGridView.class);
-                                        startActivity(a);
+                                        Intent intent = new Intent(TrackerButtonDetails.this, ResQbuttonsGridView.class);
+                                        startActivity(intent);
                                         finish();
                                     }
 
