@@ -194,7 +194,7 @@ public class LocationButtonDetails extends AppCompatActivity {
 
                     // Ticks is in whole seconds, not milliseconds. For example, 1,700,000,000,123
                     // ms divided by 1000 gives 1,700,000,000 s.
-                    long Ticks=(System.currentTimeMillis()) / 1000;
+                    long Ticks=System.currentTimeMillis() / 1000;
                     JSONObject jsonobjectLoc = new JSONObject();
                     jsonobjectLoc.put("Latitude", prevLatitude);
                     jsonobjectLoc.put("Longitude", prevLongitude);
@@ -418,7 +418,7 @@ public class LocationButtonDetails extends AppCompatActivity {
             jsonObject.put("GCMProjectKey", "YOUR_GCM_PROJECT_KEY");
 
             // These are also whole seconds, computed the same way as in getLocationDetail.
-            long Ticks = (System.currentTimeMillis()) / 1000;
+            long Ticks = System.currentTimeMillis() / 1000;
             JSONObject jsonobjectLoc = new JSONObject();
             jsonobjectLoc.put("Latitude", mLatitude);
             jsonobjectLoc.put("Longitude", mLongitude);
