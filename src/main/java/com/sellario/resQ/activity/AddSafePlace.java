@@ -143,7 +143,7 @@ public class AddSafePlace extends AppCompatActivity implements
         }
         // ValidateUI reads the user name from these preferences, so they must be loaded before the
         // done action can run.
-        prefs = getSharedPreferences("CreateUser", 0);
+        prefs = getSharedPreferences("CreateUser", MODE_PRIVATE);
 
         init();
     }
@@ -631,12 +631,11 @@ public class AddSafePlace extends AppCompatActivity implements
     //region Upadate To Server
     private void updateToServer() {
 
-        String strTitle1 = getResources().getString(R.string.Add_Safe_Places);
+        String strTitle = getResources().getString(R.string.Add_Safe_Places);
         if (mActivity.equalsIgnoreCase("Edit")) {
             // The progress title tells an update apart from an add.
-            strTitle1 = "Updating Safe Places";
+            strTitle = "Updating Safe Places";
         }
-        final String strTitle = strTitle1;
 
         final MaterialDialog materialDialog = new MaterialDialog.Builder(this).title(strTitle).
                 content(R.string.pleasewait).progress(true, 0).progressIndeterminateStyle(true)
@@ -874,7 +873,6 @@ public class AddSafePlace extends AppCompatActivity implements
             Log.e("getCurrentSsid", mLatitude + " | " + mLongitude);
         }
         JSONObject jsonObject = new JSONObject();
-        String strNotifyType=notifyType;
 
         try {
             jsonObject.put("UserID", userId);
@@ -955,7 +953,7 @@ public class AddSafePlace extends AppCompatActivity implements
 
             jsonObject.put("ResQEmails", jsonArrayResQEmails);
 
-            jsonObject.put("NotificationType", strNotifyType);
+            jsonObject.put("NotificationType", notifyType);
 
 
             Log.d(TAG, "createBlobData: " + jsonObject.toString());
@@ -1008,7 +1006,7 @@ public class AddSafePlace extends AppCompatActivity implements
         mLocationRequest = new LocationRequest();
         mLocationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
         mLocationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
-        mLocationRequest.setPriority(com.google.android.gms.location.LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     @Override
@@ -1254,8 +1252,7 @@ public class AddSafePlace extends AppCompatActivity implements
 
                         if (emailList.isEmpty()) {
 
-                            // A duration of 1 equals Toast.LENGTH_LONG.
-                            Toast.makeText(this, "No Email for Selected Contact", 1).show();
+                            Toast.makeText(this, "No Email for Selected Contact", Toast.LENGTH_LONG).show();
                         } else {
 
                             showEmailList(emailList);
@@ -1399,11 +1396,11 @@ public class AddSafePlace extends AppCompatActivity implements
 
         // Returns true only when the text has no letter and none of the listed symbols, the same
         // test ValidateUI applies inline. "5550100" gives true and "555-0100" gives false.
-        boolean isUpperCase = Pattern.compile("[a-z]",
+        boolean hasAlphabet = Pattern.compile("[a-z]",
                 Pattern.CASE_INSENSITIVE).matcher(strPhoneNumber).find();
-        boolean isUnderscoreExist = Pattern.compile("[!@#$%&*_=|<>?{}\\[\\]~-]").matcher(strPhoneNumber).find();
+        boolean hasSpecial = Pattern.compile("[!@#$%&*_=|<>?{}\\[\\]~-]").matcher(strPhoneNumber).find();
 
-        if (isUpperCase || isUnderscoreExist)
+        if (hasAlphabet || hasSpecial)
             return false;
 
         return true;
