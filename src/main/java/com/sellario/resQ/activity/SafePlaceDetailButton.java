@@ -195,8 +195,8 @@ public class SafePlaceDetailButton extends AppCompatActivity {
         try {
             // The registration id comes from the "CreateUser" preferences and is sent as an empty
             // string if it was never stored.
-            SharedPreferences referrerPrefs = getSharedPreferences("CreateUser", 0);
-            String registrationId = referrerPrefs.getString("regId", "");
+            SharedPreferences prefs = getSharedPreferences("CreateUser", MODE_PRIVATE);
+            String registrationId = prefs.getString("regId", "");
             JSONObject myJData = new JSONObject();
             myJData.put("UserID",   App.myPref.getString("UserID", ""));
             // A missing DeviceID is sent as the literal text "null", while a missing UserID is
@@ -376,7 +376,7 @@ public class SafePlaceDetailButton extends AppCompatActivity {
     }
 
     private boolean isEmailValid(CharSequence email) {
-        return android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     /**
@@ -385,11 +385,11 @@ public class SafePlaceDetailButton extends AppCompatActivity {
      * commas pass.
      */
     private boolean checkPhoneNumber(String number) {
-        Pattern pattern1 = Pattern.compile("[a-z]", Pattern.CASE_INSENSITIVE);
-        Matcher matcher1 = pattern1.matcher(number);
-        Pattern pattern = Pattern.compile("[!@#$%&*_=|<>?{}\\[\\]~-]");
-        Matcher matcher = pattern.matcher(number);
-        return !matcher1.find() && !matcher.find();
+        Pattern letterPattern = Pattern.compile("[a-z]", Pattern.CASE_INSENSITIVE);
+        Matcher letterMatcher = letterPattern.matcher(number);
+        Pattern symbolPattern = Pattern.compile("[!@#$%&*_=|<>?{}\\[\\]~-]");
+        Matcher symbolMatcher = symbolPattern.matcher(number);
+        return !letterMatcher.find() && !symbolMatcher.find();
     }
 
     /**
@@ -405,7 +405,7 @@ public class SafePlaceDetailButton extends AppCompatActivity {
                 .contentColor(getResources().getColor(R.color.black)).titleColor(getResources().getColor(R.color.black))
                 .show();
 
-        JSONObject j1o = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         String UserID = App.myPref.getString("UserID", "null");
         String DeviceID = App.myPref.getString("DeviceID", "null");
         // Unlike deleteSafePlace, Location is always sent here; with no stored position it is 0,
@@ -417,22 +417,22 @@ public class SafePlaceDetailButton extends AppCompatActivity {
             longitude = Double.parseDouble(App.getPref().getString("prevLongitude"));
             Log.e(" Location", latitude + " | " + longitude);
         }
-        SharedPreferences referrerPrefs = getSharedPreferences("CreateUser", 0);
-        String registrationId = referrerPrefs.getString("regId", "");
+        SharedPreferences prefs = getSharedPreferences("CreateUser", MODE_PRIVATE);
+        String registrationId = prefs.getString("regId", "");
         long ticks = System.currentTimeMillis() / 1000;
         JSONObject location = new JSONObject();
         try {
-            j1o.put("UserID", UserID);
-            j1o.put("DeviceID", DeviceID);
-            j1o.put("GCMRegKey", registrationId);
-            j1o.put("GCMProjectKey", "YOUR_GCM_PROJECT_NUMBER");
+            jsonObject.put("UserID", UserID);
+            jsonObject.put("DeviceID", DeviceID);
+            jsonObject.put("GCMRegKey", registrationId);
+            jsonObject.put("GCMProjectKey", "YOUR_GCM_PROJECT_NUMBER");
             location.put("Latitude", latitude);
             location.put("Longitude", longitude);
             location.put("Ticks", ticks);
-            j1o.put("Location", location);
-            j1o.put("Identifier", mMySafePlace.getIdentifier());
+            jsonObject.put("Location", location);
+            jsonObject.put("Identifier", mMySafePlace.getIdentifier());
             // The purchase state is always sent as false.
-            j1o.put("AppPurchaseState", false);
+            jsonObject.put("AppPurchaseState", false);
 
             /**Share list
              * **/
@@ -441,7 +441,7 @@ public class SafePlaceDetailButton extends AppCompatActivity {
             JSONObject emailObj = new JSONObject();
             emailObj.put("Email", emailid);
             shareList.put(emailObj);
-            j1o.put("ShareList", shareList);
+            jsonObject.put("ShareList", shareList);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -452,7 +452,7 @@ public class SafePlaceDetailButton extends AppCompatActivity {
         if (AppConfig.isNetworkAvailable(this)) {
 
 
-            PostApi request = new PostApi(Request.Method.POST, url, j1o,
+            PostApi request = new PostApi(Request.Method.POST, url, jsonObject,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -687,9 +687,8 @@ public class SafePlaceDetailButton extends AppCompatActivity {
     private void showEmailList(List<String> number) {
 
         try {
-            AlertDialog.Builder b;
-            b = new AlertDialog.Builder(this);
-            b.setTitle("Select Phone ");
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Select Phone ");
 
             final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(
                     this, android.R.layout.select_dialog_singlechoice);
@@ -697,7 +696,7 @@ public class SafePlaceDetailButton extends AppCompatActivity {
             for (int i = 0; i < number.size(); i++) {
                 arrayAdapter.add(number.get(i));
             }
-            b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -706,7 +705,7 @@ public class SafePlaceDetailButton extends AppCompatActivity {
 
                 }
             });
-            b.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
+            builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -732,7 +731,7 @@ public class SafePlaceDetailButton extends AppCompatActivity {
                 }
             });
 
-            b.show();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
