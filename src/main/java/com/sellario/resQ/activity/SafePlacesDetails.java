@@ -543,21 +543,19 @@ public class SafePlacesDetails extends AppCompatActivity
                     List<String> listPhone = new ArrayList<String>();
                     try {
                         // getData() method will have the Content Uri of the selected contact
-                        Uri CONTENT_URI;
-                        CONTENT_URI = data.getData();
-                        Log.v(TAG, "Got a contact result: " + CONTENT_URI.toString());
-                        Uri EMAIL_CONTENT_URI = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
+                        Uri contactUri = data.getData();
+                        Log.v(TAG, "Got a contact result: " + contactUri.toString());
                         // Getting contact ID
-                        String lastPath = CONTENT_URI.getLastPathSegment();
+                        String lastPath = contactUri.getLastPathSegment();
                         // Query the email rows of the contact
-                        emailCur = getContentResolver().query(EMAIL_CONTENT_URI, null,
+                        emailCur = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
                                 ContactsContract.CommonDataKinds.Email.CONTACT_ID
                                         + "=?", new String[] { lastPath }, null);
                         int nameIdx = emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME);
                         int dataIdx = emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
 
                         // Only the phone numbers found here feed the selection dialog.
-                        listPhone = retrieveContactNumber(CONTENT_URI);
+                        listPhone = retrieveContactNumber(contactUri);
 
 
                     } catch (Exception e) {
