@@ -143,7 +143,7 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
         buildGoogleApiClient();
         init();
         //check ringtones are copied or not
-        if (!App.getPref().getBoolean("pref_key_ringtones_copied")) {
+        if (!App.getPref().getBoolean(RingtoneImporter.COPIED_KEY)) {
             if (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -178,8 +178,8 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
 
     private boolean getLoginStatus() {
         SharedPreferences pref = getSharedPreferences("CreateUser", MODE_PRIVATE);
-        String devID = pref.getString("IsSETUP", "");
-        if (devID.isEmpty()) {
+        String setupStatus = pref.getString("IsSETUP", "");
+        if (setupStatus.isEmpty()) {
             Log.i(TAG, "Calling Create User.");
             return false;
         }
@@ -623,7 +623,7 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
         logout_icon = (ImageView) findViewById(R.id.logout_icon);
 
         mAbout.setOnClickListener(new Listener());
-        mAbout.setBackgroundColor(0xffffffff);
+        mAbout.setBackgroundColor(Color.WHITE);
         mTellAFriend.setOnClickListener(new Listener());
         mProfile.setOnClickListener(new Listener());
         mNotifications.setOnClickListener(new Listener());
@@ -729,7 +729,7 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
         if (!isMyServiceRunning(ResQWatchService.class)) {
             Log.d("ResQ", "service is running   " + prefs.getString("UserID", ""));
             Intent service = new Intent(this, ResQWatchService.class);
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 startService(service);
             } else {
                 startForegroundService(service);
@@ -1196,8 +1196,7 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
     }
 
     private void tellAFriend() {
-        final Dialog mTellAFriendSubmit;
-        mTellAFriendSubmit = new Dialog(this);
+        final Dialog mTellAFriendSubmit = new Dialog(this);
         mTellAFriendSubmit.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mTellAFriendSubmit.setContentView(R.layout.tell_friend_layout);
         mTellAFriendSubmit.show();
@@ -1451,8 +1450,8 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
         } else if (id == R.id.video) {
             getVideoList();
         }else if(id == R.id.but_resq_button){
-            Intent intent1 = new Intent(this, BuySellaRio.class);
-            startActivity(intent1);
+            Intent intent = new Intent(this, BuySellaRio.class);
+            startActivity(intent);
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
@@ -1461,9 +1460,9 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
 
     private void getVideoList() {
 
-        SharedPreferences preImprt = getSharedPreferences("CreateUser",
+        SharedPreferences prefs = getSharedPreferences("CreateUser",
                 MODE_PRIVATE);
-        String GCMRegID = preImprt.getString("regId", "");
+        String GCMRegID = prefs.getString("regId", "");
         if (AppConfig.isNetworkAvailable(SettingsNewDesign.this)) {
             final MaterialDialog materialDialog = new MaterialDialog.Builder(this)
                     .title("Getting Videos.")
@@ -1576,16 +1575,16 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
     }
 
     private void helpNotification() {
-      String dialog = "Disable";
+      String buttonLabel = "Disable";
         if (App.getPref().getBoolean("isWillingToVolunteer")) {
-            dialog = "Disable";
+            buttonLabel = "Disable";
         } else {
-            dialog = "Enable";
+            buttonLabel = "Enable";
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(SettingsNewDesign.this);
         builder.setMessage("Are you sure you want Volunteer Notification(s)?");
-        builder.setPositiveButton(dialog, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(buttonLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which)
 
             {
@@ -1923,8 +1922,8 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
                         ResQbuttonsGridView.class);
                 startActivity(mYourResQbuttons);
             } else if (v.getId() == mProfile.getId()) {
-                Intent about = new Intent(SettingsNewDesign.this, ProfileActivity.class);
-                startActivity(about);
+                Intent profile = new Intent(SettingsNewDesign.this, ProfileActivity.class);
+                startActivity(profile);
             } else if (v.getId() == mNotifications.getId()) {
               if (App.getPref().getBoolean("isWillingToVolunteer")){
                   listener.onCheckedChanged(null, false);
@@ -1939,8 +1938,8 @@ public class SettingsNewDesign extends AppCompatActivity implements GoogleApiCli
                 Intent mMyPlaces = new Intent(SettingsNewDesign.this, SafePlaces.class);
                 startActivity(mMyPlaces);
             } else if (v.getId() ==mMyalexaenabled.getId()) {
-                Intent mMyPlaces = new Intent(SettingsNewDesign.this, MyAlexaEnabled.class);
-                startActivity(mMyPlaces);
+                Intent myAlexaEnabled = new Intent(SettingsNewDesign.this, MyAlexaEnabled.class);
+                startActivity(myAlexaEnabled);
             }
         }
     }
