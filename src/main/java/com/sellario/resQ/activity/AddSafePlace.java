@@ -970,7 +970,7 @@ public class AddSafePlace extends AppCompatActivity implements
 
     protected void startLocationUpdates() {
         Log.d(TAG, "startLocationUpdates: ");
-        if ((ActivityCompat.checkSelfPermission(AddSafePlace.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if ((ActivityCompat.checkSelfPermission(AddSafePlace.this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED)) {
 
 
@@ -1016,7 +1016,7 @@ public class AddSafePlace extends AppCompatActivity implements
     }
 
     private void initialiseGoogleClient() {
-        if ((ActivityCompat.checkSelfPermission(AddSafePlace.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if ((ActivityCompat.checkSelfPermission(AddSafePlace.this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED)) {
 
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);

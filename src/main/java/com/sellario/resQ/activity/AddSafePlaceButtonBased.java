@@ -522,7 +522,7 @@ public class AddSafePlaceButtonBased extends AppCompatActivity {
 
     public void doLaunchContactPicker() {
         int permissionCheck = ContextCompat.checkSelfPermission(AddSafePlaceButtonBased.this,
-                android.Manifest.permission.READ_CONTACTS);
+                Manifest.permission.READ_CONTACTS);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(AddSafePlaceButtonBased.this, new String[]{Manifest.permission.READ_CONTACTS}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
         } else {
