@@ -101,7 +101,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(value = 21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ResQWatchService extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
     public static final long UPDATE_INTERVAL_IN_MILLISECONDS = 600000;
@@ -356,7 +356,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
             stopSelf();
         } else {
             BluetoothTimerTask();
-            mTimer.scheduleAtFixedRate(mTimerTask, 1000, 60000);
+            mTimer.scheduleAtFixedRate(mTimerTask, 1000, TIMER_DURATION);
 
             if (flagStartAsync) {
                 scanWifi();
