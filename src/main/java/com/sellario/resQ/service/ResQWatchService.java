@@ -290,7 +290,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
         int minor = (scanRecord[27] & 0xff) * 0x100 + (scanRecord[28] & 0xff);
 
         // Tx Power (reference RSSI value)
-        int txPwr = (int) scanRecord[29];
+        int txPwr = scanRecord[29];
         Log.d(TAG, "onLeScan:BleDetectedReceiver RSSI:" + rssi + " TxPWR:" + txPwr);
 
         //Normal Proximity
@@ -463,8 +463,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
                                     Log.v(TAG, "timestamp diff2 " + " " + diff);
                                 if (diff >= 30) {
                                     if (App.Debug) Log.d("Revome", "Revome device  ");
-                                    String sharedPrefKey = hashID;
-                                    if (App.getPref().getString(sharedPrefKey, "").equalsIgnoreCase("YES"))
+                                    if (App.getPref().getString(hashID, "").equalsIgnoreCase("YES"))
                                         reportLocation(hashID, "NO", "", 0.0);
                                 }
                             }
@@ -863,7 +862,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
             //Wifi scan info
 
             WifiManager mainWifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            if (mainWifi.isWifiEnabled() == true) {
+            if (mainWifi.isWifiEnabled()) {
                 JSONArray wifiNetWorks = new JSONArray();
                 List<android.net.wifi.ScanResult> wifiScanList = mainWifi.getScanResults();
                 if (wifiScanList != null) {
@@ -900,9 +899,9 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
                     while (i.hasNext()) {
 
                         JSONObject jdevices = new JSONObject();
-                        Map.Entry<String, UnKnownDevices> data = (Map.Entry<String, UnKnownDevices>) i.next();
+                        Map.Entry<String, UnKnownDevices> data = i.next();
                         System.out.println(data.getKey() + " = " + data.getValue());
-                        UnKnownDevices unKnownDevices = (UnKnownDevices) data.getValue();
+                        UnKnownDevices unKnownDevices = data.getValue();
 
                         long timeStamp = unKnownDevices.getTimeStamp();
                         long diff = (System.currentTimeMillis() / 1000) - timeStamp;
@@ -932,9 +931,9 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
             JSONArray locationBeaconsListArr = new JSONArray();
             Iterator<Map.Entry<String, ResQHashModel>> i = mResQHash.entrySet().iterator();
             while (i.hasNext()) {
-                Map.Entry<String, ResQHashModel> data = (Map.Entry<String, ResQHashModel>) i.next();
+                Map.Entry<String, ResQHashModel> data = i.next();
                 System.out.println(data.getKey() + " = " + data.getValue());
-                ResQHashModel resQHashModel = (ResQHashModel) data.getValue();
+                ResQHashModel resQHashModel = data.getValue();
 
                 if (resQHashModel.getBUTTON_TYPE() != null && resQHashModel.getBUTTON_TYPE().equalsIgnoreCase("Location")) {
                     JSONObject jlocatonBeaconsObj = new JSONObject();
@@ -2083,7 +2082,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
     }
 
     private boolean isEmailValid(CharSequence email) {
-        return android.util.Patterns.EMAIL_ADDRESS.matcher(email)
+        return Patterns.EMAIL_ADDRESS.matcher(email)
                 .matches();
     }
 
@@ -2418,9 +2417,9 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
                 while (i.hasNext()) {
 
                     JSONObject jdevices = new JSONObject();
-                    Map.Entry<String, UnKnownDevices> data = (Map.Entry<String, UnKnownDevices>) i.next();
+                    Map.Entry<String, UnKnownDevices> data = i.next();
                     System.out.println(data.getKey() + " = " + data.getValue());
-                    UnKnownDevices unKnownDevices = (UnKnownDevices) data.getValue();
+                    UnKnownDevices unKnownDevices = data.getValue();
 
                     long timeStamp = unKnownDevices.getTimeStamp();
                     long diff = (System.currentTimeMillis() / 1000) - timeStamp;
@@ -2445,9 +2444,9 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
             JSONArray locationBeaconsListArr = new JSONArray();
             Iterator<Map.Entry<String, ResQHashModel>> i = mResQHash.entrySet().iterator();
             while (i.hasNext()) {
-                Map.Entry<String, ResQHashModel> data = (Map.Entry<String, ResQHashModel>) i.next();
+                Map.Entry<String, ResQHashModel> data = i.next();
                 System.out.println(data.getKey() + " = " + data.getValue());
-                ResQHashModel resQHashModel = (ResQHashModel) data.getValue();
+                ResQHashModel resQHashModel = data.getValue();
 
                 if (resQHashModel.getBUTTON_TYPE() != null) {
                     if (resQHashModel.getBUTTON_TYPE().equalsIgnoreCase("Location")) {
@@ -2673,7 +2672,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
             String action = intent.getAction();
             if (action.equals("SMS_SEND")) {
                 Log.d(TAG, "onReceive: SMS_SEND");
-                boolean sendSMS = (boolean) intent.getBooleanExtra("SendSMS", false);
+                boolean sendSMS = intent.getBooleanExtra("SendSMS", false);
                 Log.d(TAG, "onReceive: " + action + " " + sendSMS);
                 App.getPref().put("SendSMS", sendSMS);
                 Log.d(TAG, "onReceive: " + App.getPref().getBoolean("SendSMS"));
