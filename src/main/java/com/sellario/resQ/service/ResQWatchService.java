@@ -53,6 +53,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
+import com.sellario.resQ.NotificationIntent;
 import com.sellario.resQ.R;
 import com.sellario.resQ.activity.DashBoard;
 import com.sellario.resQ.activity.IncidentDetail;
@@ -952,16 +953,16 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
             mainObj.put("SmlDevStatus", smlDevStatus);
             if (App.Debug)
                 Log.d(TAG, "reportLocation: " + mainObj.toString());
-            String data1 = SERVER_BASE_URL + AppConfig.REPORT_LOCATION_PORT + "/rest/ReportLocation";
+            String url = SERVER_BASE_URL + AppConfig.REPORT_LOCATION_PORT + "/rest/ReportLocation";
 
 
-            if (App.Debug) Log.d(TAG, "reportLocation  " + data1);
+            if (App.Debug) Log.d(TAG, "reportLocation  " + url);
             if (App.Debug)
                 Log.e(TAG, "reportLocation  " + status + " " + mainObj.toString());
             if (AppConfig.isNetworkAvailable(ResQWatchService.this)) {
 
                 PostApi jsonObjReq = new PostApi(Request.Method.POST,
-                        data1, mainObj, new Response.Listener<JSONObject>() {
+                        url, mainObj, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (App.Debug) Log.d(TAG, "reportLocation OnResponse" + response.toString());
@@ -1170,16 +1171,16 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
 
             if (App.Debug) Log.d(TAG, "sendDataToServer: " + mainObj.toString());
 
-            String data1 = SERVER_BASE_URL + AppConfig.REPORT_SMLDEV_ENTRY_PORT + "/rest/SmlDeviceEntry";
+            String url = SERVER_BASE_URL + AppConfig.REPORT_SMLDEV_ENTRY_PORT + "/rest/SmlDeviceEntry";
 
 
             if (AppConfig.isNetworkAvailable(this)) {
                 if (App.Debug) Log.d("Beacon detection", "network available");
 
-                if (App.Debug) Log.e(TAG, "SmlDeviceEntry " + data1);
+                if (App.Debug) Log.e(TAG, "SmlDeviceEntry " + url);
 
                 PostApi jsonObjReq = new PostApi(Request.Method.POST,
-                        data1, mainObj, new Response.Listener<JSONObject>() {
+                        url, mainObj, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (App.Debug)
@@ -1500,11 +1501,11 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
 
             Log.d(TAG, "sendDataToServer Location: " + mainObj.toString());
             Log.e(TAG, "sendDataToServer AsyncCall : " + mainObj.toString());
-            String data1 = SERVER_BASE_URL + AppConfig.Port_AsyncNotification + "/rest/AsyncNotificationWait";
+            String url = SERVER_BASE_URL + AppConfig.Port_AsyncNotification + "/rest/AsyncNotificationWait";
 
             if (AppConfig.isNetworkAvailable(this)) {
                 Log.d("Beacon detection", "network available");
-                DelayedPostApi jsonObjReq = new DelayedPostApi(Request.Method.POST, data1, mainObj,
+                DelayedPostApi jsonObjReq = new DelayedPostApi(Request.Method.POST, url, mainObj,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -1612,7 +1613,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
         int id;
         Intent intent;
         Random random = new Random();
-        int m = random.nextInt(9999 - 1000) + 1000;
+        int randomId = random.nextInt(9999 - 1000) + 1000;
 
 
         if (NotificationType.equalsIgnoreCase("IncidentReportType") && mIncidentCode != null) {
@@ -1649,7 +1650,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
             intent.putExtra("mDisableMajor", mDisableMajor);
             intent.putExtra("mDisableMinor", mDisableMinor);
 
-            id = m;
+            id = randomId;
 
         } else if (NotificationType.equalsIgnoreCase("IncidentLocation") && mIncidentCode != null) {
             //we need to track the location
@@ -1703,14 +1704,14 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
         } else {
 
             intent = new Intent(this, SettingsNewDesign.class);
-            id = m;
+            id = randomId;
         }
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 
-        Intent mNoIntent = new Intent(this, com.sellario.resQ.NotificationIntent.class);
+        Intent mNoIntent = new Intent(this, NotificationIntent.class);
 
         PendingIntent pIntentlogin = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent pIntentlogin_No = PendingIntent.getActivity(this, 0, mNoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -2465,13 +2466,13 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
             //end ArrayofLocationBeacons
             Log.d(TAG, "reportDeviceInRangeToServer: " + mainObj.toString());
 
-            String data1 = SERVER_BASE_URL + AppConfig.REPORT_LOCATION_PORT + "/rest/Resq_ReportDevicesInRange";
+            String url = SERVER_BASE_URL + AppConfig.REPORT_LOCATION_PORT + "/rest/Resq_ReportDevicesInRange";
 
 
             if (AppConfig.isNetworkAvailable(this)) {
 
                 PostApi jsonObjReq = new PostApi(Request.Method.POST,
-                        data1, mainObj, new Response.Listener<JSONObject>() {
+                        url, mainObj, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
 
@@ -2587,11 +2588,11 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
             locationsObj.put("GPSOn", isLocationEnabled(App.getAppContext()));
 
             mainObj.put("Location", locationsObj);
-            String data1 = SERVER_BASE_URL + AppConfig.Port_ReportDeviceLocation + "/rest/ReportDeviceLocation";
+            String url = SERVER_BASE_URL + AppConfig.Port_ReportDeviceLocation + "/rest/ReportDeviceLocation";
             if (AppConfig.isNetworkAvailable(App.getAppContext())) {
 
                 PostApi jsonObjReq = new PostApi(Request.Method.POST,
-                        data1, mainObj, new Response.Listener<JSONObject>() {
+                        url, mainObj, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (App.Debug) Log.d("", "Response : " + response.toString());
@@ -2709,12 +2710,12 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
 
         if (mResQHash.containsKey(uuid.toString().toUpperCase() + ":" + major + ":" + minor)) {
             String incidentKey = uuid.toString().toUpperCase() + ":" + major + ":" + minor;
-            long stamp_ms;
+            long lastReportTime;
             ResQHashModel resQHashModel = mResQHash.get(incidentKey);
             if (resQHashModel != null) {
-                stamp_ms = resQHashModel.getLAST_REPORT_TIME();
+                lastReportTime = resQHashModel.getLAST_REPORT_TIME();
                 long stamp_s = System.currentTimeMillis() / 1000;
-                long diff_s = (stamp_s - stamp_ms);
+                long diff_s = (stamp_s - lastReportTime);
                 resQHashModel.setLAST_SEEN_TIME(System.currentTimeMillis() / 1000);
                 resQHashModel.setBUTTON_LATITUDE(mLatitude);
                 resQHashModel.setBUTTON_LONGITUDE(mLongitude);
