@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The static flags are shared by every instance and act as guards between delayed entry/exit
@@ -140,7 +140,7 @@ public class NetworkChangeListener extends BroadcastReceiver {
             JSONArray mResQEmail = new JSONArray();
 
 
-            java.util.List<MySafePlace> listItems = App.mDBHandler.getAllMyPlaces();
+            List<MySafePlace> listItems = App.mDBHandler.getAllMyPlaces();
             // A place with both notify flags on is added once, through the entry branch. Only null
             // emails are skipped: empty strings are sent, and duplicates across places are kept.
             for (MySafePlace listItem : listItems) {
