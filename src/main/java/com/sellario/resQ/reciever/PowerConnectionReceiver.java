@@ -20,15 +20,15 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d("PowerConnectionReceiver", "onReceive: ");
         // -1 when the intent has no status extra; the value is only logged.
-        int isCharging = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        Log.d("PowerConnectionReceiver", "onReceive:isCharging " + isCharging + (isCharging == BatteryManager.BATTERY_STATUS_CHARGING ||
-                isCharging == BatteryManager.BATTERY_STATUS_FULL) + BatteryManager.BATTERY_STATUS_CHARGING);
+        int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        Log.d("PowerConnectionReceiver", "onReceive:isCharging " + status + (status == BatteryManager.BATTERY_STATUS_CHARGING ||
+                status == BatteryManager.BATTERY_STATUS_FULL) + BatteryManager.BATTERY_STATUS_CHARGING);
         if (getLoginStatus(context)) {
             Log.d("PowerConnectionReceiver", "onReceive:IsSetup done ");
             if (!isMyServiceRunning(ResQWatchService.class, context)) {
                 Log.d("PowerConnectionReceiver", "onReceive:service not running restarting again ");
-                Intent intent2 = new Intent(context, ResQWatchService.class);
-                context.startService(intent2);
+                Intent serviceIntent = new Intent(context, ResQWatchService.class);
+                context.startService(serviceIntent);
             } else {
                 Log.d("PowerConnectionReceiver", "onReceive:service already running  again ");
             }
