@@ -130,8 +130,7 @@ private void reportToServer(final Context context, final double latitude, final 
             });
             App.getVolleyQueue().add(mPostApi);
         }else{
-            QueueData mQueueData = null;
-            mQueueData = new QueueData();
+            QueueData mQueueData = new QueueData();
             mQueueData.setBlobType("ReportDeviceLocation");
             mQueueData.setBlobData(mJsonObject);
             mQueueData.setHashID("UpdateLocation");
