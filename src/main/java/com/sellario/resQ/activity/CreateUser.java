@@ -102,9 +102,9 @@ public class CreateUser extends AppCompatActivity implements
         buildGoogleApiClient();
         if (App.Debug) Log.d(TAG, "onCreate ");
 
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE)
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(CreateUser.this, new String[]{android.Manifest.permission.READ_PHONE_STATE}, REQUEST_LOCATION_INI);
+            ActivityCompat.requestPermissions(CreateUser.this, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_LOCATION_INI);
 
         } else {
             permission = true;

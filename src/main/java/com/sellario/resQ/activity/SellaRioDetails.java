@@ -909,7 +909,7 @@ public class SellaRioDetails extends AppCompatActivity implements
      * phone check.
      */
     private boolean isEmailValid(CharSequence email) {
-        return android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     /**
