@@ -1413,7 +1413,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
                  * and only for the default uuid
                  * Send SMS If Permission is Granted
                  */
-                if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
 
                     if (App.getPref().getBoolean("SendSMS")) {
 
@@ -1899,7 +1899,7 @@ public class ResQWatchService extends Service implements GoogleApiClient.Connect
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager.isWifiEnabled()) {
 
-            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             List<android.net.wifi.ScanResult> results = wifiManager.getScanResults();
