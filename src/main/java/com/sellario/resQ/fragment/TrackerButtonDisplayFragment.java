@@ -278,7 +278,7 @@ public class TrackerButtonDisplayFragment extends Fragment {
             compositeDisposable = new CompositeDisposable();
 
             compositeDisposable.add(getCurrentIntentAsObservable()
-                    .subscribe(new io.reactivex.functions.Consumer<Intent>() {
+                    .subscribe(new Consumer<Intent>() {
                                    @Override
                                    public void accept(Intent intent) throws Exception {
                                        sendIntentForProcessing(intent);
@@ -297,7 +297,7 @@ public class TrackerButtonDisplayFragment extends Fragment {
         compositeDisposable.add(processIncomingReadings(intent)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.functions.Consumer<ResQHashModel>() {
+                .subscribe(new Consumer<ResQHashModel>() {
                                @Override
                                public void accept(ResQHashModel resQHashModel) throws Exception {
                                }
